@@ -832,10 +832,10 @@ public class PaptapApi {
 	public static String claimCoupon(String setPage, String couponId ,HashMap<String, String> details, String price, String vatStr , String customerCardCode, Context context) throws IOException {
 		try {
 			new DatabaseHelper(context);
-			PaptapApplication application = PaptapApplication.getBoxStore();
+			io.objectbox.BoxStore application = PaptapApplication.getBoxStore();
 			String isCustomerCardExists = "0";
 
-			if (application.c(PTLoyaltyObject.class).g().a(PTLoyaltyObjectInfo.customerCardCodeProperty, customerCardCode).b().e() == 0)
+			if (application.boxFor(PTLoyaltyObject.class).query().equal(PTLoyaltyObjectInfo.customer_card_code, customerCardCode).build().count() == 0)
 				isCustomerCardExists = "1";
 
 			JSONObject postParameters = new JSONObject();

@@ -710,13 +710,13 @@ public class ActionHandler {
      */
     public boolean hasCoupon(String bizId, String externalId) {
 
-        return PaptapApplication.getDataStore().c(PTLoyaltyObject.class).g()
-                .a(PTLoyaltyObjectInfo.bizIdProperty,
-                        bizId).c()
-                .a(PTLoyaltyObjectInfo.externalIdProperty, externalId)
-                .c().a(PTLoyaltyObjectInfo.benefitTypeProperty,
-                        "coupon").b()
-                .d().size() > 0;
+        return PaptapApplication.getDataStore().boxFor(PTLoyaltyObject.class).query()
+                .equal(PTLoyaltyObjectInfo.bizid,
+                        bizId).and()
+                .equal(PTLoyaltyObjectInfo.externalId, externalId)
+                .and().equal(PTLoyaltyObjectInfo.benefit_type,
+                        "coupon").build()
+                .find().size() > 0;
     }
 
     /**

@@ -373,8 +373,8 @@ public class ActionPopUp extends BaseActivity implements
 		for (int i = 0; i < cartItems.size(); i++) {
 			CartItem item = cartItems.get(i);
 			if (item.getRewardFlag().equals("1")) {
-				PaptapApplication.getInstance().getRepository(PTLoyaltyObject.class)
-						.save(CouponParser.toLoyaltyObject(item));
+				PaptapApplication.getBoxStore().boxFor(PTLoyaltyObject.class)
+						.put(CouponParser.toLoyaltyObject(item));
 			}
 		}
 		if (cartTotals == null) {

@@ -420,10 +420,10 @@ public class CouponFragment extends BaseFragment
 		//Validate claimed
 		String toDate = coupon.getEndDate().trim();	
 		
-		long codes = PaptapApplication.getBoxStore().c(PTLoyaltyObject.class).g()
-	    .a(PTLoyaltyObjectInfo.customerCardCodeProperty, coupon.getRedeemCode())
-	    .b()
-		.e();
+		long codes = PaptapApplication.getBoxStore().boxFor(PTLoyaltyObject.class).query()
+	    .equal(PTLoyaltyObjectInfo.customer_card_code, coupon.getRedeemCode())
+	    .build()
+		.count();
 		
 		long claimedMinutes;		
 		Calendar from = Calendar.getInstance();
@@ -584,8 +584,8 @@ public class CouponFragment extends BaseFragment
 							// message 2 displays it.
 							if (!date.equals(""))
 							{
-								io.objectbox.Box loyaltyBox = PaptapApplication.getBoxStore().c(PTLoyaltyObject.class);
-								PTLoyaltyObject update = (PTLoyaltyObject) loyaltyBox.g().a(PTLoyaltyObjectInfo.externalIdProperty, coupon.getCouponId()).c().a(PTLoyaltyObjectInfo.customerCardCodeProperty,coupon.getRedeemCode()).b().c();																		
+								io.objectbox.Box loyaltyBox = PaptapApplication.getBoxStore().boxFor(PTLoyaltyObject.class);
+								PTLoyaltyObject update = (PTLoyaltyObject) loyaltyBox.query().equal(PTLoyaltyObjectInfo.externalId, coupon.getCouponId()).and().equal(PTLoyaltyObjectInfo.customer_card_code,coupon.getRedeemCode()).build().findFirst();																		
 								
 								if (update != null)
 								{
@@ -840,7 +840,7 @@ public class CouponFragment extends BaseFragment
 		    } 
 			
 		    // The loyalty record is stored before the server call is made.
-		    PaptapApplication.getBoxStore().c(PTLoyaltyObject.class).a(CouponParser.toLoyalty(coupon));
+		    PaptapApplication.getBoxStore().boxFor(PTLoyaltyObject.class).put(CouponParser.toLoyalty(coupon));
 			String itmName = coupon.getHeader().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"");
             final HashMap<String, String> params = new HashMap();	        
            

@@ -800,11 +800,11 @@ public class CustomerManager implements JsonTask.JsonCallback {
 
     public static void saveFriends(ArrayList<FriendObject> items)
     {
-        PaptapApplication.getDatabase().table(FriendObject.class).saveAll(items);
+        PaptapApplication.getBoxStore().boxFor(FriendObject.class).put(items);
     }
 
     public static ArrayList<FriendObject> loadFriends(String bizId)
     {
-        return (ArrayList) PaptapApplication.getDatabase().table(FriendObject.class).query().equalTo(FriendObjectInfo.FR_BIZ_ID, bizId).findAll().toList();
+        return (ArrayList) PaptapApplication.getBoxStore().boxFor(FriendObject.class).query().equal(FriendObjectInfo.FR_BIZ_ID, bizId).build().find();
     }
 }

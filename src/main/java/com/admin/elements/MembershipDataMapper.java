@@ -225,8 +225,8 @@ public class MembershipDataMapper {
 
     public static ArrayList<PTLoyaltyObject> loadLoyaltyObjects(String benefitId) {
         Box<PTLoyaltyObject> pb = PaptapApplication.getBoxStore().boxFor(PTLoyaltyObject.class);
-        QueryBuilder<PTLoyaltyObject> b = pb.query().equal(PTLoyaltyObjectInfo.bizIdProperty, DataManager.SessionHolder.session.getBizId());
-        if (!benefitId.equals("")) b = b.equal(PTLoyaltyObjectInfo.benefitIdProperty, benefitId);
+        QueryBuilder<PTLoyaltyObject> b = pb.query().equal(PTLoyaltyObjectInfo.bizid, DataManager.SessionHolder.session.getBizId());
+        if (!benefitId.equals("")) b = b.equal(PTLoyaltyObjectInfo.benefit_id, benefitId);
         return (ArrayList) b.build().find();
     }
 

@@ -17,6 +17,7 @@ import devTools.DatabaseHelper;
 import devTools.ImageLoader;
 import devTools.JsonTask;
 import devTools.RemoteApi;
+import io.objectbox.query.QueryBuilder;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -174,17 +175,17 @@ public class PushHelper implements JsonTask.JsonCallback {
      */
     public static String latestPushId(String bizId) {
         // Integer.valueOf throws NumberFormatException for a non-numeric bizId. The value is
-        // widened to long before matching. The last element of the returned array is reported, and
-        // "0" when it is null or empty.
-        long[] pushIds = PaptapApplication.getDataStore().c(PTNotificationObject.class).g()
-                .a(PTNotificationProperties.bizId, (long) Integer.valueOf(bizId).intValue())
-                .c()
-                .a(PTNotificationProperties.kind, "push")
-                .a(PTNotificationProperties.id, 1)
-                .b()
-                .a(PTNotificationProperties.id).a();
+        // widened to long before matching. The ids come sorted descending, so the first element is
+        // the latest; "0" when there is none.
+        long[] pushIds = PaptapApplication.getDataStore().boxFor(PTNotificationObject.class).query()
+                .equal(PTNotificationProperties.bizId, (long) Integer.valueOf(bizId).intValue())
+                .and()
+                .equal(PTNotificationProperties.kind, "push")
+                .order(PTNotificationProperties.id, QueryBuilder.DESCENDING)
+                .build()
+                .property(PTNotificationProperties.id).findLongs();
         if (pushIds != null && pushIds.length > 0) {
-            return pushIds[pushIds.length - 1] + "";
+            return pushIds[0] + "";
         }
         return "0";
     }
@@ -197,15 +198,15 @@ public class PushHelper implements JsonTask.JsonCallback {
      */
     public static String latestReminderId(String bizId) {
         // Same as latestPushId but for kind "reminder".
-        long[] pushIds = PaptapApplication.getDataStore().c(PTNotificationObject.class).g()
-                .a(PTNotificationProperties.bizId, (long) Integer.valueOf(bizId).intValue())
-                .c()
-                .a(PTNotificationProperties.kind, "reminder")
-                .a(PTNotificationProperties.id, 1)
-                .b()
-                .a(PTNotificationProperties.id).a();
+        long[] pushIds = PaptapApplication.getDataStore().boxFor(PTNotificationObject.class).query()
+                .equal(PTNotificationProperties.bizId, (long) Integer.valueOf(bizId).intValue())
+                .and()
+                .equal(PTNotificationProperties.kind, "reminder")
+                .order(PTNotificationProperties.id, QueryBuilder.DESCENDING)
+                .build()
+                .property(PTNotificationProperties.id).findLongs();
         if (pushIds != null && pushIds.length > 0) {
-            return pushIds[pushIds.length - 1] + "";
+            return pushIds[0] + "";
         }
         return "0";
     }
@@ -309,7 +310,7 @@ public class PushHelper implements JsonTask.JsonCallback {
      * @param pushes The notifications to save.
      */
     public static void saveNotifications(ArrayList<PTNotificationObject> pushes) {
-        PaptapApplication.getDataStore().c(PTNotificationObject.class).a(pushes);
+        PaptapApplication.getDataStore().boxFor(PTNotificationObject.class).put(pushes);
     }
 
 

@@ -1,0 +1,4 @@
+package com.biz.dataManagement;
+
+public class ActionParams {
+}

@@ -1,0 +1,6 @@
+package com.biz.dataManagement;
+
+public class AppSession {
+    public static class SessionHolder extends DataManager.SessionHolder {
+    }
+}

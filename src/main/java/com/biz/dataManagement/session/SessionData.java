@@ -1,0 +1,4 @@
+package com.biz.dataManagement.session;
+
+public class SessionData {
+}
