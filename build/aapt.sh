@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
-# Unzips the AARs' classes into target/classes and makes R and the resource apk with Debian's aapt.
+# Unzips the AARs' classes into the build folder's classes/ (target/ unless one is given) and makes R and the resource apk with Debian's aapt.
 set -e
 cd "$(dirname "$0")/.."
-t=target; mkdir -p $t/classes $t/generated-sources/r
+t=$(realpath -m "${1:-target}"); mkdir -p $t/classes $t/generated-sources/r
 res=(-S src/main/res); pk=()
 for a in $t/aars/*.aar; do
   d=${a%.aar}; rm -rf "$d"; mkdir -p "$d"; unzip -qo "$a" -d "$d"
-  [ -f "$d/classes.jar" ] && (cd $t/classes && unzip -qo "../../$d/classes.jar" -x 'META-INF/*' || [ $? = 11 ])
+  [ -f "$d/classes.jar" ] && (cd $t/classes && unzip -qo "$d/classes.jar" -x 'META-INF/*' || [ $? = 11 ])
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res+=(-S "$d/res")
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1); [ -n "$p" ] && pk+=("$p")
 done
@@ -15,4 +15,4 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r --extra-packages "$extra" -F $t/resources.ap_
 mkdir -p $t/classes/com/android/tools
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=%s\n' \
-  "$PWD/$t/resources.ap_" "$PWD/src/main/AndroidManifest.xml" com.paptap.pt429723 > $t/classes/com/android/tools/test_config.properties
+  "$t/resources.ap_" "$PWD/src/main/AndroidManifest.xml" com.paptap.pt429723 > $t/classes/com/android/tools/test_config.properties

@@ -94,10 +94,10 @@ public class PaptapApi {
 				ByteArrayOutputStream baos = new  ByteArrayOutputStream();
 				img.compress(Bitmap.CompressFormat.PNG, 90, baos);
 				byte[] b = baos.toByteArray();
-				imageData = Base64.a(b);
+				imageData = Base64.encode(b);
 			}
 			String nameOfUser = String.format(
-					"%s_%s.png", DataManager.SessionHolder.appData.getAppId()
+					"%s_%s.png", DataManager.SessionHolder.session.getAppId()
 					,setUser
 					);
 			JSONObject params = new JSONObject();
@@ -1081,8 +1081,8 @@ public class PaptapApi {
 
 		if (jsonObject.has("variants") && !isSingle){
 			JSONArray jsonArrayVariants = jsonObject.getJSONArray("variants");
-			DataManager.SessionHolder.appData.getShop().getVariants().clear();
-			DataManager.SessionHolder.appData.getCart().getVariants().clear();
+			DataManager.SessionHolder.session.getShop().getVariants().clear();
+			DataManager.SessionHolder.session.getCart().getVariants().clear();
 			for (int j=0;j<jsonArrayVariants.length();j++){
 				JSONObject jsonObjectVariant = (JSONObject) jsonArrayVariants.get(j);
 				ProductVariant variantObject = new ProductVariant();
@@ -1098,8 +1098,8 @@ public class PaptapApi {
 					hashMap.put(attributeKey[i],attributeValue[i]);
 					variantObject.getAttributes().add(i,hashMap);
 				}
-				DataManager.SessionHolder.appData.getShop().getVariants().add(j, variantObject);
-				DataManager.SessionHolder.appData.getCart().getVariants().add(j, variantObject);
+				DataManager.SessionHolder.session.getShop().getVariants().add(j, variantObject);
+				DataManager.SessionHolder.session.getCart().getVariants().add(j, variantObject);
 			}
 		}
 		if (isSingle == false) {

@@ -430,7 +430,7 @@ public class ActionHandler {
     public void joinClub() {
         if (DataManager.SessionHolder.isCustomersEnabled()) {
 
-            if(activity.getFragmentManager().findFragmentByTag("Customers")==null)
+            if(((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("Customers")==null)
             {
                 Bundle pendingBundle = new Bundle();
                 pendingBundle.putString("biz_id", DataManager.SessionHolder.bizInfo.getBizId());
@@ -658,7 +658,7 @@ public class ActionHandler {
     }
 
     /**
-     * Only "claimCoupon" and "addMeeting" can yield true; every other action type returns false.
+     * Only "claimCoupon" and "addAppointment" can yield true; every other action type returns false.
      * For claimCoupon the answer is false when no coupons are loaded for the business. Otherwise
      * it is decided by the first record_id entry alone, and it is false when there are no entries
      * or no record_id entry. Entries that fail to read are skipped.
@@ -691,10 +691,10 @@ public class ActionHandler {
                 }
 
             }
-        } else if (params.getActionType().equals("addMeeting")) {
+        } else if (params.getActionType().equals("addAppointment")) {
 
-            // addMeeting is available when at least one meeting is loaded for the business.
-            if (ScheduleApi.loadMeetings(DataManager.SessionHolder.bizInfo.getBizId()).size() == 0) {
+            // addAppointment is available when at least one meeting is loaded for the business.
+            if (ScheduleApi.loadBizMeetings(DataManager.SessionHolder.bizInfo.getBizId()).size() == 0) {
                 return false;
             } else {
                 return true;
@@ -891,7 +891,7 @@ public class ActionHandler {
             case "Coupons":
                 return new com.jaltaTix.CouponsListFragment();
             case "Coupons_Info":
-                return new com.jaltaTix.CouponInfoFragment();
+                return new com.jaltaTix.CouponFragment();
             case "CustomForms":
                 return new com.jaltaTix.CustomFormsFragment();
             case "Gallery":
@@ -938,6 +938,8 @@ public class ActionHandler {
                 return new OneButtonFragment();
             case "Order_info":
                 return new OrderDetailFragment();
+            // Callers open "Customers" for the customer's own club area, the personal zone.
+            case "Customers":
             case "PersonalZone":
                 return new PersonalZoneFragment();
             case "PointsShop":
@@ -1260,7 +1262,7 @@ public class ActionHandler {
                 if (AppUtils.getSetting("shortUrl").isEmpty()) {
                     String url = String.format("%s/admin/api/get_invite_short_url/%s/%s",
                             AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),
-                            DataManager.SessionHolder.bizInfo.getBizId(), DeviceHelper.DeviceInfo.uuid);
+                            DataManager.SessionHolder.bizInfo.getBizId(), config.Constants.deviceId);
                     JsonTask task = new JsonTask(PaptapApplication.getAppContext());
                     shortLink = task.execute(url);
                     AppUtils.setSetting("shortUrl", shortLink);

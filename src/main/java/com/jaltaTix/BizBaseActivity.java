@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -80,14 +81,13 @@ import com.biz.dataManagement.OrderData;
 import com.biz.dataManagement.ProductItem;
 import com.biz.dataManagement.ScratchCardPrize;
 import com.admin.elements.CartOrderApi;
-import com.core.CustomerDataUtils;
+import com.admin.elements.MembershipDataMapper;
 import com.admin.elements.CustomerManager;
-import com.core.DeviceUtils;
 import com.core.GroupManager;
 import com.core.LocaleManager;
-import com.core.PrizeManager;
-import com.core.PushManager;
-import com.core.SubscriptionUtils;
+import com.admin.elements.ScratchCardHelper;
+import com.admin.elements.PushHelper;
+import com.admin.elements.SubscriptionRepository;
 import com.global.ActionHandler;
 import com.global.ActivityMessageListener;
 import com.global.LocationService;
@@ -113,7 +113,9 @@ import devTools.JsonTask;
 import devTools.PaptapApi;
 import devTools.RootViewWatcher;
 
-import io.intercom.com.bumptech.glide.Glide;
+import com.bumptech.glide.Glide;
+
+import config.Constants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -242,7 +244,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         }
 
         //check if this is a subscriber and it's a Layout120
-        if ((DataManager.SessionHolder.defaultSubscription != null || (!AppUtils.isPreview() && SubscriptionUtils.hasSubscription(DataManager.SessionHolder.biz.getId()))) && !viewType.equals("WelcomeX") && viewType.equals("Layout120"))
+        if ((DataManager.SessionHolder.defaultSubscription != null || (!AppUtils.isPreview() && SubscriptionRepository.hasPrimaryItem(DataManager.SessionHolder.biz.getId()))) && !viewType.equals("WelcomeX") && viewType.equals("Layout120"))
             viewType = "PersonalLayout120";
         findViewById(R.id.appbar).setVisibility(View.VISIBLE);
     }
@@ -489,7 +491,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         DataManager.SessionHolder.setInitialized(true);
 
         if (findViewById(R.id.mainLayout) != null)
-            this.scrollOffset = ((AppBarLayout.ScrollingViewBehavior) ((CoordinatorLayout.LayoutParams) findViewById(R.id.mainLayout).getLayoutParams()).getBehavior()).d();
+            this.scrollOffset = ((AppBarLayout.ScrollingViewBehavior) ((CoordinatorLayout.LayoutParams) findViewById(R.id.mainLayout).getLayoutParams()).getBehavior()).getTopAndBottomOffset();
 
         if (fromCreator)
             showAdminBar();
@@ -553,7 +555,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
     public void promptCredentialsIfNeeded() {
         //check if customer is registered on this biz_id and show credentials(sign up/login) when opening app
-        if (!CustomerManager.isRegistered(DataManager.SessionHolder.biz.getId()) && AppUtils.getPref("showCredentials").equals("1") && (!DataManager.SessionHolder.isAdminMode() && !fromCreator) && !AppUtils.getSetting("isAppetize", this).equals("1")) {
+        if (!CustomerManager.hasCustomerWithPhone(DataManager.SessionHolder.biz.getId()) && AppUtils.getPref("showCredentials").equals("1") && (!DataManager.SessionHolder.isAdminMode() && !fromCreator) && !AppUtils.getSetting("isAppetize", this).equals("1")) {
             openSignIn(false);
             AppUtils.setPref("showCredentials", "0");
         }
@@ -563,8 +565,8 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         applyTheme();
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.a(menuLayoutId, fragment);
-        fragmentTransaction.d();
+        fragmentTransaction.add(menuLayoutId, fragment);
+        fragmentTransaction.commit();
 
         try {
             Fragment theFragment = ActionHandler.createFragment(viewType);
@@ -588,11 +590,11 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
             //used for Welcome X
             if (!modID.equals("-1")) {
-                fragmentTransaction.a(tag);
+                fragmentTransaction.addToBackStack(tag);
             }
-            fragmentTransaction.a(R.id.mainLayout, theFragment, tag);
+            fragmentTransaction.add(R.id.mainLayout, theFragment, tag);
             //Commit the transaction
-            fragmentTransaction.d();
+            fragmentTransaction.commit();
 
             if (pushType != null && !pushType.equals("")) {
                 int push_Type = Integer.valueOf(pushType);
@@ -663,12 +665,11 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         //get data
         try {
             if (AppUtils.isOnline(this)) {
-                jsonDataList = PaptapApi.fetchBizData(this.bizId, this);
+                jsonDataList = PaptapApi.getBizFull(this.bizId, this);
                 dataManager.loadData(jsonDataList, this);
                 return 1;
             } else {
                 if (DataManager.SessionHolder.getAppMode().equals("1")) {
-                    PaptapApi.loadOfflineData(this.bizId, this);
                     dataManager.loadLocalData(this.bizId, this);
                     return 1;
                 } else {
@@ -694,13 +695,13 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                 case 2:
                 case 3:
                 case 4:
-                    pushData = PushManager.buildPushBundle(push, pushType);
+                    pushData = PushHelper.buildTypedPushBundle(push, pushType);
                     openScreen(pushData);
                     break;
                 case 5:
                     Intent popupIntent = new Intent(this, PopUp.class);
 
-                    popupIntent.putExtras(PushManager.buildPopupBundle(push));
+                    popupIntent.putExtras(PushHelper.buildOpenPushBundle(push));
                     startActivity(popupIntent);
                     overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
                     break;
@@ -709,52 +710,52 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                     AppUtils.showToastMessage(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id), this.message, "error", false);
 
                     if(push.has("push_id"))
-                        PushManager.setPushRead(push.getString("push_id"));
+                        PushHelper.markPushOpened(push.getString("push_id"));
 
                     break;
                 case 7:
-                    openScreen(PushManager.buildRequestBundle(push));
+                    openScreen(PushHelper.buildChatBundle(push));
                     break;
                 case 8:
-                    PrizeManager.showPointsReward((RelativeLayout) findViewById(R.id.prizeBobileX), Integer.parseInt(push.getString("received_points")), false, push.getString("points_reason_text"));
+                    ScratchCardHelper.showPointsPrizeMessage((RelativeLayout) findViewById(R.id.prizeBobileX), Integer.parseInt(push.getString("received_points")), false, push.getString("points_reason_text"));
                     break;
                 case 9:
                     //get points reward
                     showProgress("");
-                    PrizeManager.fetchReward(this, push.getString("external_id"));
+                    ScratchCardHelper.fetchScratchCard(this, push.getString("external_id"));
                     break;
                 case 10:
-                    PrizeManager.showMessage((RelativeLayout) findViewById(R.id.prizeBobileX), this.message);
+                    ScratchCardHelper.showTextPrize((RelativeLayout) findViewById(R.id.prizeBobileX), this.message);
                     break;
                 case 11:
-                    pushData = PushManager.buildPersonalZoneBundle(push, "calendar");
+                    pushData = PushHelper.buildPushBundle(push, "calendar");
                     openScreen(pushData);
                     break;
                 case 12:
-                    pushData = PushManager.buildPersonalZoneBundle(push, "friends");
+                    pushData = PushHelper.buildPushBundle(push, "friends");
                     openScreen(pushData);
                     break;
                 case 13:
-                    pushData = PushManager.buildPersonalZoneBundle(push, "benefits");
+                    pushData = PushHelper.buildPushBundle(push, "benefits");
                     openScreen(pushData);
                     break;
                 case 14:
-                    pushData = PushManager.buildPersonalZoneBundle(push, "orders");
+                    pushData = PushHelper.buildPushBundle(push, "orders");
                     openScreen(pushData);
                     break;
                 case 15:
-                    pushData = PushManager.buildPersonalZoneBundle(push, "requests");
+                    pushData = PushHelper.buildPushBundle(push, "requests");
                     openScreen(pushData);
                     break;
                 case 16:
-                    pushData = PushManager.buildPersonalZoneBundle(push, "documents");
+                    pushData = PushHelper.buildPushBundle(push, "documents");
                     openScreen(pushData);
                     break;
                 case 31:
-                    PrizeManager.showPointsReward((RelativeLayout) findViewById(R.id.prizeBobileX), Integer.parseInt(push.getString("received_points")), false, getString(R.string.scratch_empty_text));
+                    ScratchCardHelper.showPointsPrizeMessage((RelativeLayout) findViewById(R.id.prizeBobileX), Integer.parseInt(push.getString("received_points")), false, getString(R.string.scratch_empty_text));
                     break;
                 case 32:
-                    PrizeManager.showPointsReward((RelativeLayout) findViewById(R.id.prizeBobileX), Integer.parseInt(push.getString("received_points")), false, getString(R.string.points_from_friend_text));
+                    ScratchCardHelper.showPointsPrizeMessage((RelativeLayout) findViewById(R.id.prizeBobileX), Integer.parseInt(push.getString("received_points")), false, getString(R.string.points_from_friend_text));
                     break;
                 case 33:
                     Bundle subscriptionBundle = new Bundle();
@@ -783,7 +784,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                 String customerData = "0";
                 if (DataManager.SessionHolder.getAppMode().equals("1") && AppUtils.isOnline(BizBaseActivity.this)) {
                     try {
-                        customerData = PaptapApi.checkDataUpdate(String.valueOf(bizId), Constants.Customer.getId(), BizBaseActivity.this);
+                        customerData = PaptapApi.checkNeedUpdate(String.valueOf(bizId), Constants.getUserId(), BizBaseActivity.this);
                     } catch (Exception exception) {
                     }
                 }
@@ -802,10 +803,10 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                     try {
                         if (DataManager.SessionHolder.getAppMode().equals("0")) {
                             dataManager.loadDefaults(BizBaseActivity.this, true);
-                            PaptapApi.markDataLoaded(String.valueOf(bizId), BizBaseActivity.this);
+                            PaptapApi.setIsUpdated(String.valueOf(bizId), Constants.getUserId(), BizBaseActivity.this);
                         } else {
                             dataManager.loadFromServer(BizBaseActivity.this, true);
-                            PaptapApi.confirmDataUpdate(String.valueOf(bizId), Constants.Customer.getId(), BizBaseActivity.this);
+                            PaptapApi.setIsUpdated(String.valueOf(bizId), Constants.getUserId(), BizBaseActivity.this);
                         }
                         AppUtils.setPref("firstRun", "0");
                     } catch (Exception exception) {
@@ -1104,7 +1105,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             imageLoader.loadIcon(imgUrl, localUrl, imgButtonList, iconFolder, AppUtils.getContrastColor(DataManager.SessionHolder.theme.getBackgroundColor()), 16, 16);
 
             if (notification_text != null) {
-                int real_notifications_count = CustomerDataUtils.getUnreadCount();
+                int real_notifications_count = MembershipDataMapper.totalBadgeCount();
                 if (real_notifications_count > 0) {
                     notification_text.setVisibility(TextView.VISIBLE);
                     notification_text.setText("" + real_notifications_count);
@@ -1150,11 +1151,11 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                     }
 
                     @Override
-                    public void a(Drawable drawable) {
+                    public void onBitmapFailed(Drawable drawable) {
                     }
 
                     @Override
-                    public void b(Drawable drawable) {
+                    public void onPrepareLoad(Drawable drawable) {
                     }
                 };
 
@@ -1295,7 +1296,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             appbar.setBackgroundColor(0x0);
             fadeLayout = (LinearLayout) findViewById(R.id.fade_layout);
 
-            appbar.a(new AppBarLayout.OnOffsetChangedListener() {
+            appbar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override
                 public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
                     float per = ((float) Math.abs(i)) / (float) appBarLayout.getTotalScrollRange();
@@ -1336,7 +1337,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         FragmentManager fragmentManager = getSupportFragmentManager();
         String modID = data.getString("modID") == null ? "" : data.getString("modID");
         if (menuFragment != null && modID.equals("0")) {
-            getSupportFragmentManager().a("Menu", 0);
+            getSupportFragmentManager().popBackStack("Menu", 0);
             setupAppBarFade("Menu");
             menuStack.clear();
             menuStack.add(String.valueOf(this.menuPosition));
@@ -1410,7 +1411,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             try {
                 progressDialog = ProgressDialog.show(BizBaseActivity.this, "", getResources().getString(R.string.menu_label_26), true, false);
                 //Check if user tries to open the chat, but is not signed up
-                if (viewType.equals("Chat") && !CustomerManager.isSignedUp(DataManager.SessionHolder.biz.getId()) && !DataManager.SessionHolder.isAdminMode()) {
+                if (viewType.equals("Chat") && !CustomerManager.hasCustomerWithPhone(DataManager.SessionHolder.biz.getId()) && !DataManager.SessionHolder.isAdminMode()) {
                     hideProgress();
                     Intent intent = new Intent(this, ActionPopUp.class);
                     Bundle orderNowBundle = new Bundle();
@@ -1431,19 +1432,19 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
                     if (existingFragment != null && (viewType.equals("Actions") || viewType.equals("Modules") || viewType.equals("Menu"))) {
 
-                        fragmentManager.a(viewType, 0);
+                        fragmentManager.popBackStack(viewType, 0);
                         setupAppBarFade(viewType);
                         if (progressDialog != null && progressDialog.isShowing())
                             progressDialog.dismiss();
                     } else {
                         //add to BackStack if we need to, so it can be popped out if back is pressed
                         if (addToStack)
-                            fragmentTransaction.a(viewType);
+                            fragmentTransaction.addToBackStack(viewType);
 
-                        fragmentTransaction.b(R.id.mainLayout, fragment, viewType);
+                        fragmentTransaction.replace(R.id.mainLayout, fragment, viewType);
 
                         //Commit the transaction
-                        fragmentTransaction.d();
+                        fragmentTransaction.commit();
                     }
 
                 }
@@ -1488,7 +1489,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                     break;
                 }
             }
-            int counter = CustomerDataUtils.getUnreadCount();
+            int counter = MembershipDataMapper.totalBadgeCount();
             if (homepageNotAlert != null) {
                 if (counter > 0) {
                     homepageNotAlert.setText("" + counter);
@@ -1529,7 +1530,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         }
 
         if (getSupportFragmentManager().findFragmentByTag("Menu") != null) {
-            getSupportFragmentManager().a("Menu", 0);
+            getSupportFragmentManager().popBackStack("Menu", 0);
             //change appbar to Menu specific
             setupAppBarFade("Menu");
         } else {
@@ -1631,7 +1632,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             }
 
             try {
-                fragmentManager.c();
+                fragmentManager.popBackStack();
             } catch (Exception e) {
                 hideProgress();
                 e.printStackTrace();
@@ -1716,18 +1717,18 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
     public void syncPushFeatured() {
         try {
-            String userDeviceId = DeviceUtils.getDeviceId(DataManager.SessionHolder.biz.getId(), Constants.Customer.table);
-            String readIds = PushManager.getReadPushIds(DataManager.SessionHolder.biz.getId());
-            String featuredIds = PushManager.getFeaturedPushIds(DataManager.SessionHolder.biz.getId());
+            String userDeviceId = Constants.getUserId();
+            String readIds = PushHelper.latestReminderId(DataManager.SessionHolder.biz.getId());
+            String featuredIds = PushHelper.latestPushId(DataManager.SessionHolder.biz.getId());
             String phone = AppUtils.getSetting("validPhoneNumber", this);
-            pushResponse = PaptapApi.fetchPushData(DataManager.SessionHolder.biz.getId(), "push", userDeviceId, featuredIds, readIds, phone, this);
+            pushResponse = PaptapApi.getPersonalZone(DataManager.SessionHolder.biz.getId(), "push", userDeviceId, featuredIds, readIds, phone, this);
 
             try {
                 JSONObject jsonObject;
                 if (!pushResponse.getString("push").equals("")) {
                     jsonObject = new JSONObject(pushResponse.getString("push"));
                     JSONArray pushMessageReads = jsonObject.getJSONArray("featured");
-                    PushManager.saveFeaturedPushes(DataManager.SessionHolder.biz.getId(), pushMessageReads);
+                    PushHelper.parsePushList(DataManager.SessionHolder.biz.getId(), pushMessageReads);
                 }
 
             } catch (JSONException e) {
@@ -1824,7 +1825,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
     }
 
     public void toggleLocationService() {
-        if (CustomerManager.isSignedUp(DataManager.SessionHolder.biz.getId()) && !AppUtils.getSetting("isAppetize", this).equals("1")) {
+        if (CustomerManager.hasCustomerWithPhone(DataManager.SessionHolder.biz.getId()) && !AppUtils.getSetting("isAppetize", this).equals("1")) {
             if (DataManager.SessionHolder.isLocationTrackingEnabled()) {
                 if ((AppUtils.isFineLocationOptional() || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     startService(new Intent(this, LocationService.class));
@@ -1845,12 +1846,11 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
         if (popupParentGroup != null) {
             ImageView blurImage = (ImageView) popupLayout.findViewById(R.id.blurImage);
-            a.a.a.a_2.a(this)
-                    .a(25)
-                    .a()
-                    .b(2)
-                    .a(popupParentGroup)
-                    .a(blurImage);
+            Bitmap capture = Bitmap.createBitmap(Math.max(1, popupParentGroup.getWidth() / 50), Math.max(1, popupParentGroup.getHeight() / 50), Bitmap.Config.ARGB_8888);
+            Canvas captureCanvas = new Canvas(capture);
+            captureCanvas.scale(capture.getWidth() / (float) Math.max(1, popupParentGroup.getWidth()), capture.getHeight() / (float) Math.max(1, popupParentGroup.getHeight()));
+            popupParentGroup.draw(captureCanvas);
+            blurImage.setImageBitmap(capture);
         }
 
         popupLayout.findViewById(R.id.roundedLayout).setBackgroundColor(Color.TRANSPARENT);
@@ -2325,7 +2325,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                             CustomerManager loginService = new CustomerManager(BizBaseActivity.this);
                             //register SMS receiver
                             startSmsRetriever();
-                            loginService.signUp(DataManager.SessionHolder.biz.getId(), fullName.getText().toString().trim(), BizBaseActivity.this.phoneNumber, ((Country) spinner.getItemAtPosition(spinner.getSelectedItemPosition())).b(), customerFlag);
+                            loginService.validatePhoneNumber(DataManager.SessionHolder.biz.getId(), fullName.getText().toString().trim(), BizBaseActivity.this.phoneNumber, ((Country) spinner.getItemAtPosition(spinner.getSelectedItemPosition())).getDialCode(), customerFlag);
                             BizBaseActivity.this.showProgress("");
                         }
 
@@ -2361,7 +2361,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                     private void verifyCode(EditText validationCode, boolean actionDisabled) {
                         String code = validationCode.getText().toString();
                         CustomerManager verifyService = new CustomerManager(BizBaseActivity.this);
-                        verifyService.verifyCode(DataManager.SessionHolder.biz.getId(), code, actionDisabled || BizBaseActivity.this.isNewVisitor);
+                        verifyService.validatePhoneCode(DataManager.SessionHolder.biz.getId(), code, actionDisabled || BizBaseActivity.this.isNewVisitor);
                     }
 
 
@@ -2439,23 +2439,23 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                 dataManager = new DataManager(DataManager.SessionHolder.biz.getId(), this);
 
                 JSONObject custData = customerData.getJSONObject("cust_data");
-                CustomerManager.saveCustomerData(custData);
-                CustomerDataUtils.saveMembership(custData.getJSONObject("membership"));
+                CustomerManager.saveCustomer(custData);
+                MembershipDataMapper.saveMembership(custData.getJSONObject("membership"));
 
                 if (custData.has("cust_default_sub") && !custData.getString("cust_default_sub").equals("")) {
                     JSONObject subscriptionJsonObject = custData.getJSONObject("cust_default_sub");
                     if (subscriptionJsonObject.getString("md_mod_id").equals("10")) {
-                        DataManager.SessionHolder.defaultSubscription = CustomerDataUtils.parseSubscription(subscriptionJsonObject, Integer.valueOf(bizId));
+                        DataManager.SessionHolder.defaultSubscription = MembershipDataMapper.parseSubscription(subscriptionJsonObject, Integer.valueOf(bizId));
                         new Thread(() -> saveSubscription(subscriptionJsonObject)).start();
                     } else {
-                        DataManager.SessionHolder.defaultSubscription = CustomerDataUtils.parsePunchPass(subscriptionJsonObject, Integer.valueOf(bizId));
+                        DataManager.SessionHolder.defaultSubscription = MembershipDataMapper.parsePunchPass(subscriptionJsonObject, Integer.valueOf(bizId));
                         new Thread(() -> saveMembershipSubscription(subscriptionJsonObject)).start();
                     }
                 }
 
                 try {
                     if (custData.has("default_payment_source") && !custData.getString("default_payment_source").equals("")) {
-                        DataManager.SessionHolder.defaultPaymentSource = CartOrderApi.parsePaymentSource(custData.getJSONObject("default_payment_source"));
+                        DataManager.SessionHolder.defaultPaymentSource = CartOrderApi.parseCard(custData.getJSONObject("default_payment_source"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -2473,12 +2473,12 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
     private static void saveSubscription(JSONObject subscriptionJsonObject) {
         DatabaseHelper dbHelper = new DatabaseHelper(PaptapApplication.getContext());
-        CustomerDataUtils.saveSubscription(subscriptionJsonObject, dbHelper);
+        MembershipDataMapper.saveSubscription(subscriptionJsonObject, dbHelper);
     }
 
     private static void saveMembershipSubscription(JSONObject subscriptionJsonObject) {
         DatabaseHelper dbHelper = new DatabaseHelper(PaptapApplication.getContext());
-        CustomerDataUtils.savePunchPass(subscriptionJsonObject, dbHelper);
+        MembershipDataMapper.savePunchPass(subscriptionJsonObject, dbHelper);
     }
 
     // called after the verification response was received
@@ -2507,12 +2507,12 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             AppUtils.setSetting("showCredentials", "1", this);
             AppUtils.setSetting("validPhoneNumber", phoneNumber, this);
             if (BizBaseActivity.this.custTable == null) {
-                BizBaseActivity.this.custTable = Constants.Customer.table;
+                BizBaseActivity.this.custTable = Constants.getUserId();
             }
             // save phone number
-            CustomerManager.updateCustomer(DataManager.SessionHolder.biz.getId(), BizBaseActivity.this.custTable, String.format("cust_phone1='%s'", AppUtils.escapeSql(BizBaseActivity.this.phoneNumber)));
+            CustomerManager.updateCustomerField(DataManager.SessionHolder.biz.getId(), BizBaseActivity.this.custTable, String.format("cust_phone1='%s'", AppUtils.escapeSql(BizBaseActivity.this.phoneNumber)));
             if (!BizBaseActivity.this.customerName.isEmpty()) {
-                CustomerManager.updateCustomer(DataManager.SessionHolder.biz.getId(), BizBaseActivity.this.custTable, String.format("cust_first_name='%s'", AppUtils.escapeSql(BizBaseActivity.this.customerName)));
+                CustomerManager.updateCustomerField(DataManager.SessionHolder.biz.getId(), BizBaseActivity.this.custTable, String.format("cust_first_name='%s'", AppUtils.escapeSql(BizBaseActivity.this.customerName)));
             }
             if (isVerifyOnly) {
                 credentialsContainer.removeView(credentialsView);
@@ -2522,7 +2522,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                 credentialsView.animate().setListener(null);
                 BizBaseActivity.this.hideProgress();
             } else {
-                String name = CustomerManager.getCustomerName(DataManager.SessionHolder.biz.getId(), Constants.Customer.table);
+                String name = CustomerManager.getCustomerFirstName(DataManager.SessionHolder.biz.getId(), Constants.getUserId());
                 signupStage = 3;
                 ((TextView) credentialsView.findViewById(R.id.texResend)).setText(getResources().getString(R.string.menu_label_175));
                 credentialsView.findViewById(R.id.mainWrapper).setVisibility(View.GONE);
@@ -2605,7 +2605,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
                 JSONObject subscriptionJson = new JSONObject(extraParams);
                 String csubId = subscriptionJson.getString("csub_id");
-                CustomerDataUtils.useSubscription(this, Integer.valueOf(csubId), DataManager.SessionHolder.biz.getId());
+                MembershipDataMapper.markGeoSubscriptionUsed(this, Integer.valueOf(csubId), DataManager.SessionHolder.biz.getId());
                 this.closeAlert((View) view.getTag());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2654,7 +2654,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         if (resultCode == 623)
         {
             //empty Cart when deleting it
-            CartOrderApi.clearCart("tbl_cart_booking", "");
+            CartOrderApi.deleteCartItem("tbl_cart_booking", "");
             updateCartBadge("tbl_cart_booking");
         }
 
@@ -2711,10 +2711,10 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             if (!AppUtils.isEmpty(result) && !result.equals("0")) {
                 try {
                     // parse orders to get correct order id
-                    CartOrderApi.parseOrders(new JSONArray(result), false);
+                    CartOrderApi.savePayRequests(new JSONArray(result), false);
 
                     // start the action to open payments
-                    List<?> orders = CartOrderApi.getOrders(externalId);
+                    List<?> orders = CartOrderApi.loadPayRequests(externalId);
                     OrderData orderData = (OrderData) orders.get(0);
                     Bundle payload = new Bundle();
                     payload.putString("Label", "");
@@ -2759,13 +2759,13 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             if (type.equals("scratch")) {
 
                 JSONObject scratchData = data.getJSONObject("data").getJSONObject("card");
-                final ScratchCardPrize prize = PrizeManager.parseScratchCard(scratchData);
+                final ScratchCardPrize prize = ScratchCardHelper.parseScratchCard(scratchData);
 
                 if (prize.getType().equals("color")) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            PrizeManager.showScratchCard((RelativeLayout) findViewById(R.id.prizeBobileX), prize);
+                            ScratchCardHelper.showScratchCard((RelativeLayout) findViewById(R.id.prizeBobileX), prize);
                         }
                     });
                 } else {
@@ -2780,7 +2780,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    PrizeManager.showScratchCard((RelativeLayout) findViewById(R.id.prizeBobileX), prize);
+                                    ScratchCardHelper.showScratchCard((RelativeLayout) findViewById(R.id.prizeBobileX), prize);
                                 }
                             });
                         }
@@ -2802,7 +2802,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                             e.printStackTrace();
                         }
 
-                        PrizeManager.showPoints((RelativeLayout) findViewById(R.id.prizeBobileX), amount, text);
+                        ScratchCardHelper.showPointsPrize((RelativeLayout) findViewById(R.id.prizeBobileX), amount, text);
                     }
                 });
             }
@@ -2821,7 +2821,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                             e.printStackTrace();
                         }
 
-                        PrizeManager.showPoints((RelativeLayout) findViewById(R.id.prizeBobileX), amount, getString(R.string.points_from_friend_text));
+                        ScratchCardHelper.showPointsPrize((RelativeLayout) findViewById(R.id.prizeBobileX), amount, getString(R.string.points_from_friend_text));
                     }
                 });
             }
@@ -2839,7 +2839,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             e.printStackTrace();
         }
 
-        PrizeManager.showPoints((RelativeLayout) findViewById(R.id.prizeBobileX), amount, getString(R.string.scratch_empty_text));
+        ScratchCardHelper.showPointsPrize((RelativeLayout) findViewById(R.id.prizeBobileX), amount, getString(R.string.scratch_empty_text));
     }
 
     private void showMembershipMessage(JSONObject data) {
@@ -2851,7 +2851,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             e.printStackTrace();
         }
 
-        PrizeManager.showMessage((RelativeLayout) findViewById(R.id.prizeBobileX), text);
+        ScratchCardHelper.showTextPrize((RelativeLayout) findViewById(R.id.prizeBobileX), text);
     }
 
     @Override
@@ -2931,12 +2931,12 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                 JSONObject jsonObject = new JSONObject(data);
                 JSONObject dataObject = jsonObject.getJSONObject("data");
 
-                final ScratchCardPrize prize = PrizeManager.parseScratchCard(dataObject);
+                final ScratchCardPrize prize = ScratchCardHelper.parseScratchCard(dataObject);
                 int itemWidth = 654;
                 int itemHeight = 490;
                 Bitmap bitmap = imageLoader.getBitmap(prize.getImageUrl(), "bizImages/temp", itemWidth, itemHeight);
                 prize.setImage(bitmap);
-                PrizeManager.showScratchCardReward((RelativeLayout) findViewById(R.id.prizeBobileX), prize, false);
+                ScratchCardHelper.showScratchCardWithPoints((RelativeLayout) findViewById(R.id.prizeBobileX), prize, false);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -3081,4 +3081,40 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         mainAlert.animate().translationY(0).setDuration(500);
     }
 
+
+    // "1" while the module menu is a bar under the screens (Layout1)
+    public String bottomBarMode = "0";
+
+    // the top bar shows the screen title, and a long press on it switches the server
+    protected void bindTopBar() {
+        titleText = (TextView) findViewById(R.id.toolbarTitle);
+        if (titleText != null)
+            titleText.setTextColor(AppUtils.toColor(AppUtils.getContrastColor(DataManager.SessionHolder.theme.getBackgroundColor())));
+        View topBar = findViewById(R.id.topNavigationBar);
+        if (topBar != null)
+            topBar.setOnLongClickListener(this);
+    }
+
+    // refreshes the cart and notification badges of the top bar and the menu
+    public void updateActionBarMenu() {
+        updateCartBadge("tbl_cart");
+        refreshNotificationBadge();
+        invalidateOptionsMenu();
+    }
+
+    // a screen that could not load its data: the progress goes and the error is shown
+    public void showErrorScreen(boolean show) {
+        hideProgress();
+        if (show)
+            AppUtils.showToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id), AppUtils.isEmpty(errorMessage) ? getResources().getString(R.string.comunication_error) : errorMessage, "error");
+    }
+
+    // builds the shown screen again, so it reads its data again
+    public void reloadScreen(boolean refreshBadges) {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.mainLayout);
+        if (current != null)
+            getSupportFragmentManager().beginTransaction().detach(current).attach(current).commit();
+        if (refreshBadges)
+            updateActionBarMenu();
+    }
 }

@@ -66,10 +66,10 @@ public class BookingFragment extends BaseFragment implements View.OnClickListene
         layoutInflater = inflater;
         dbHelper = new DatabaseHelper(activity);
         actionPadding = (LinearLayout) rootView.findViewById(R.id.container_main);
-        setBusy(false);
+        setLoading(false);
         // A business id of 0 means there is nothing to load, so the screen is left instead.
-        if (getBizId() != 0) {
-            showLoading();
+        if (getLayoutState() != 0) {
+            showProgress("");
             loadItems();
         } else if (getActivity() != null) {
             ((BizBaseActivity) getActivity()).navigateBack(true);
@@ -79,7 +79,7 @@ public class BookingFragment extends BaseFragment implements View.OnClickListene
 
     private void loadItems() {
         // The session is applied first because the request URL reads the business id from it.
-        applySession(DataManager.SessionHolder.getCurrentSession());
+        applyLayoutSettings(DataManager.SessionHolder.getCurrentSession());
         if (AppUtils.isNetworkAvailable(getContext())) {
             // Items that are already loaded are reused, so the level request (607) is sent only on
             // the first load.
@@ -93,9 +93,9 @@ public class BookingFragment extends BaseFragment implements View.OnClickListene
             // This is the offline path, which reads from the cache. Group 46 fills the pager, and
             // groups 47 and 48 each give a single item through get(0), so each of them must hold
             // at least one entry.
-            items = DataManager.SessionHolder.fetchItems(category, quantity, itemId, 46);
-            titleItem = DataManager.SessionHolder.fetchItems(category, quantity, itemId, 47).get(0);
-            mainItem = DataManager.SessionHolder.fetchItems(category, quantity, itemId, 48).get(0);
+            items = DataManager.SessionHolder.fetchItems(menuId, levelNo, parentId, 46);
+            titleItem = DataManager.SessionHolder.fetchItems(menuId, levelNo, parentId, 47).get(0);
+            mainItem = DataManager.SessionHolder.fetchItems(menuId, levelNo, parentId, 48).get(0);
             setupViews();
         }
     }
@@ -218,7 +218,7 @@ public class BookingFragment extends BaseFragment implements View.OnClickListene
             try {
                 meetingObject = parseBooking(new JSONObject(result), booking);
             } catch (JSONException e) {
-                hideLoading();
+                hideProgress();
                 e.printStackTrace();
             }
         }
@@ -226,7 +226,7 @@ public class BookingFragment extends BaseFragment implements View.OnClickListene
             try {
                 handleBookingResponse(new JSONObject(result));
             } catch (JSONException e) {
-                hideLoading();
+                hideProgress();
                 e.printStackTrace();
             }
         }
@@ -254,7 +254,7 @@ public class BookingFragment extends BaseFragment implements View.OnClickListene
                             meetingObject, comment);
                 }
                 ((BizBaseActivity) getActivity()).hideProgress();
-                setLoading(false);
+                onBookingFinished(false);
             } else {
                 // Only the no_place and already_exist errors show a message, and any other error
                 // code passes silently. A missing "error" key throws and lands in the catch.
@@ -290,11 +290,11 @@ public class BookingFragment extends BaseFragment implements View.OnClickListene
         if (view.getId() == R.id.actionButton) {
             switch (mainItem.getType()) {
                 case "product":
-                    itemTitle = mainItem.getTitle();
-                    itemId = String.format("%s", mainItem.getId());
-                    // The quantity is the item position plus one, so position 0 gives "1".
-                    quantity = String.valueOf(mainItem.getPosition() + 1);
-                    extraText = mainItem.getExtra();
+                    title = mainItem.getTitle();
+                    parentId = String.format("%s", mainItem.getId());
+                    // levelNo is the item position plus one, so position 0 gives "1".
+                    levelNo = String.valueOf(mainItem.getPosition() + 1);
+                    extraData = mainItem.getExtra();
                     DataManager.SessionHolder.addToCart(mainItem);
                     openModule("9");
                     break;
@@ -403,7 +403,7 @@ public class BookingFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void setLoading(boolean activate) {
+    public void onBookingFinished(boolean activate) {
         ((BizBaseActivity) getActivity()).closePopup();
         if (activate) {
             ((BizBaseActivity) getActivity()).isPopupVisible = false;

@@ -58,7 +58,7 @@ public class BookingPagerFragment extends BaseFragment
         parentGroup = container;
         activity = getActivity();
         layoutInflater = inflater;
-        databaseHelper = new DatabaseHelper(activity);
+        dbHelper = new DatabaseHelper(activity);
         hideProgress();
 
         setTitle(title);
@@ -215,7 +215,7 @@ public class BookingPagerFragment extends BaseFragment
      * itself is attached so the next screen has its data.
      */
     @Override
-    public void onSubscriptionClick(Organization subscription) {
+    public void onOrganizationClick(Organization subscription) {
         Bundle arguments = new Bundle();
 
         arguments.putString("biz_id", DataManager.SessionHolder.biz.getId());
@@ -234,10 +234,10 @@ public class BookingPagerFragment extends BaseFragment
     }
 
     /**
-     * Same as onSubscriptionClick, but for module 11, with the name passed as passID.
+     * Same as onOrganizationClick, but for module 11, with the name passed as passID.
      */
     @Override
-    public void onPunchPassClick(Person punchPass) {
+    public void onPersonClick(Person punchPass) {
         Bundle arguments = new Bundle();
 
         arguments.putString("biz_id", DataManager.SessionHolder.biz.getId());

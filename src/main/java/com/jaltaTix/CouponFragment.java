@@ -1,5 +1,6 @@
 package com.jaltaTix;
 
+import devTools.PaptapApi;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -39,7 +40,6 @@ import devTools.AppUtils;
 import devTools.DatabaseHelper;
 import devTools.ImageLoader;
 import devTools.JsonTask;
-import devTools.ServerApi;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -251,12 +251,12 @@ public class CouponFragment extends BaseFragment
 		layoutInflater = inflater;
 		dbHelper = new DatabaseHelper(activity); 
 		savedTab = ((BizBaseActivity)getActivity()).selectedTab;
-		setOptionsMenu(false);
-		setupViews();	
+		setHasOptionsMenu(false);
+		initViews();	
 
 		Bundle bundle = getArguments();		
 		setupToolbar();
-		moduleCode = "26";
+		menuId = "26";
 		
 		// A push opens the coupon by id and fetches it on a background thread. The result arrives
 		// as message 4, or message 0 on any exception.
@@ -269,7 +269,7 @@ public class CouponFragment extends BaseFragment
 				{					
 					try 				
 					{											
-						coupons = ServerApi.getCoupons(bizId,"-1","",couponId,activity);
+						coupons = PaptapApi.getCoupons(bizId,"-1","",parentId,activity);
 						handler.sendEmptyMessage(4);						
 					} catch (Exception e) 
 					{														
@@ -287,7 +287,7 @@ public class CouponFragment extends BaseFragment
 			if (coupon instanceof PTCouponObject)
 			{
 				this.coupon = (PTCouponObject)coupon;
-				couponId = this.coupon.getCouponId();
+				parentId = this.coupon.getCouponId();
 				showCouponDetails();
 			} else
 			{
@@ -299,7 +299,7 @@ public class CouponFragment extends BaseFragment
 				redeemCode = loyalty.getRedeemCode();
 				// Only the type "custom" enables the code and QR display.
 				isCustom = loyalty.getType().equals("custom") ? true : false;
-				couponId = loyalty.getCouponId();
+				parentId = loyalty.getCouponId();
 		
 				((BizBaseActivity)getActivity()).showProgress("");		
 				// The response returns through getJSON under COUPONS_ID. The progress shown above
@@ -313,7 +313,7 @@ public class CouponFragment extends BaseFragment
 	
 	public void showCouponDetails()
 	{
-		resetViews();
+		clearHeader();
 		
 		// The price is compared as a string. Only the exact text "0" counts as free, so "0.00" is
 		// treated as paid here and in onClaimClick.
@@ -575,7 +575,7 @@ public class CouponFragment extends BaseFragment
 								
 								 // On IOException the date stays empty, so message 3 shows the
 								 // code instead of a redemption date.
-								 date = ServerApi.getRedeemStatus(redeemCode, activity);
+								 date = PaptapApi.getRedeemStatus(redeemCode, activity);
 								
 							} catch (IOException e) {								
 							}
@@ -592,7 +592,7 @@ public class CouponFragment extends BaseFragment
 									update.setRedeemDate(date);
 									update.setClaimed("1");	
 									update.setRedeemCode(coupon.getRedeemCode());								
-									loyaltyBox.a(update);
+									loyaltyBox.put(update);
 								}
 								
 								redeemDate = date;
@@ -814,7 +814,7 @@ public class CouponFragment extends BaseFragment
 			return;
 		}
 		
-		if (!CustomerManager.isRegistered(DataManager.SessionHolder.bizInfo.getBizId()))
+		if (!CustomerManager.hasCustomerWithPhone(DataManager.SessionHolder.bizInfo.getBizId()))
 	    {
 	    	((BizBaseActivity)getActivity()).showSignupRequiredDialog();		    		    	
 	    	return;
@@ -857,7 +857,7 @@ public class CouponFragment extends BaseFragment
 				public void run() {
 					
 					try {
-						errorMessage = ServerApi.claimCoupon(DataManager.SessionHolder.bizInfo.getBizId(),tagId,params,"0",DataManager.SessionHolder.getCurrency(),redeemCode, activity);  
+						errorMessage = PaptapApi.claimCoupon(DataManager.SessionHolder.bizInfo.getBizId(),tagId,params,"0",DataManager.SessionHolder.getCurrency(),redeemCode, activity);  
 					} catch (IOException e) {							
 						
 						errorMessage = getResources().getString(R.string.comunication_error);
@@ -893,6 +893,55 @@ public class CouponFragment extends BaseFragment
 		}
 	}
 	
+	/**
+	 * Gives a claimed coupon back. The server gets the same call as for claiming; the local
+	 * record still exists, so the call unclaims. The local record is then dropped, and message 1
+	 * removes the tbl_coupons row and leaves the screen.
+	 */
+	public void onUnclaimClick(View view)
+	{
+		if (!AppUtils.isOnline(activity))
+		{
+			AppUtils.showToast(activity,(ViewGroup)rootView.findViewById(R.id.custom_toast_layout_id),getResources().getString(R.string.menu_label_230),"error");
+			return;
+		}
+
+		final String tagId = floatingButton.getTag().toString();
+		((BizBaseActivity)getActivity()).showProgress("");
+
+		final HashMap<String, String> params = new HashMap();
+		params.put("itmName", coupon.getHeader().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
+		params.put("quantity", "1");
+		params.put("price","0");
+		params.put("item_id", String.valueOf(coupon.getItemId()));
+		params.put("redeemCode", redeemCode);
+
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+
+				try {
+					errorMessage = PaptapApi.claimCoupon(DataManager.SessionHolder.bizInfo.getBizId(),tagId,params,"0",DataManager.SessionHolder.getCurrency(),redeemCode, activity);
+				} catch (IOException e) {
+					errorMessage = getResources().getString(R.string.comunication_error);
+				}
+
+				if (errorMessage.equals("ok"))
+				{
+					PaptapApplication.getBoxStore().boxFor(PTLoyaltyObject.class).query()
+						.equal(PTLoyaltyObjectInfo.externalId, coupon.getCouponId()).and()
+						.equal(PTLoyaltyObjectInfo.customer_card_code, redeemCode)
+						.build().remove();
+					handler.sendEmptyMessage(1);
+				} else
+				{
+					handler.sendEmptyMessage(0);
+				}
+			}
+		}).start();
+	}
+
 	@Override 
 	public void getJSON(int id, final String jSonString) 
  	{

@@ -1,5 +1,6 @@
 package com.jaltaTix;
 
+import devTools.PaptapApi;
 import android.app.Activity;
 import android.content.Context;
 import android.database.DatabaseUtils;
@@ -24,7 +25,6 @@ import config.Constants;
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
 import devTools.ImageLoader;
-import devTools.ServerApi;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -83,13 +83,13 @@ public class EventsFragment extends BaseFragment {
 
         // A screen state of 0 skips the action bar, the button and the load, and shows the error
         // screen instead.
-        if(getScreenState()!=0) {
+        if(getLayoutState()!=0) {
 
             //Set background color and load the events
             applyBackgroundColor();
 
             //Set action bar text and properties
-            setupActionBar();
+            setupToolbar();
 
             // Also starts loading the events, so it must run after recyclerView and bizId are set.
             setupAddEventButton();
@@ -104,7 +104,7 @@ public class EventsFragment extends BaseFragment {
     private void setupAddEventButton() {
 
         //Set the title bar text
-        setActionBarTitle(getResources().getString(R.string.menu_label_231));
+        setTitle(getResources().getString(R.string.menu_label_231));
 
 
         //Get the textAddEvent and set the add event text
@@ -147,7 +147,7 @@ public class EventsFragment extends BaseFragment {
                     bundle.putString("Label", getResources().getString(R.string.menu_label_215));
                     bundle.putString("Layout", "event");
                     bundle.putString("ms_view_type", "Calendar");
-                    bundle.putString("modID", modId);
+                    bundle.putString("modID", menuId);
                     bundle.putString("biz_id", bizId);
                     bundle.putString("biz_num_mod", bizNumMod );
                     bundle.putString("biz_mod_mod_name", getResources().getString(R.string.menu_label_215));
@@ -172,7 +172,7 @@ public class EventsFragment extends BaseFragment {
                     // session data, without touching tbl_events.
                     if(AppUtils.isNetworkAvailable((Context) activity)) {
                         //Get the customer's meetings from the server
-                        eventRecords = ServerApi.getCustMeetings(bizId, urlPrefs, activity);
+                        eventRecords = PaptapApi.getCustMeetings(bizId, urlPrefs, activity);
                         //Send message on success
                         handler.sendEmptyMessage(2);
                     }else{
@@ -307,9 +307,9 @@ public class EventsFragment extends BaseFragment {
     private void showEventList(){
 
 
-        // The list is built from SessionHolder.userData meetings, not from the rows just written
-        // to tbl_events.
-        eventAdapter = new com.meldeto.MeetingAdapter(activity, com.admin.elements.ScheduleApi.toMeetingList(SessionHolder.userData.getMeetings()), R.layout.event_selector, new com.meldeto.MeetingAdapter.MeetingClickListener() {
+        // The list is built from the fetched eventRecords, not from the rows just written to
+        // tbl_events.
+        eventAdapter = new com.meldeto.MeetingAdapter(activity, com.admin.elements.ScheduleApi.toMeetingList(eventRecords), R.layout.event_selector, new com.meldeto.MeetingAdapter.MeetingClickListener() {
             @Override
             public void onItemClick(PTMeetingObject item){
                 // No action on tap
@@ -360,9 +360,9 @@ public class EventsFragment extends BaseFragment {
         // in onResume.
         getActivity().findViewById(R.id.floatingButton).setVisibility(View.GONE);
 
-        // Pausables are paused before super.onPause().
-        if (firstPausable != null) firstPausable.onPause();
-        if (secondPausable != null) secondPausable.onPause();
+        // The web views are paused before super.onPause().
+        if (webView != null) webView.onPause();
+        if (secondaryWebView != null) secondaryWebView.onPause();
         super.onPause();
 
     }
@@ -373,6 +373,6 @@ public class EventsFragment extends BaseFragment {
     public void onDetach() {
         super.onDetach();
         // Runs after super.onDetach().
-        removeScreenshot(); //Remove screen shoot if any
+        releaseResources(); //Drop what the screen added to the activity
     }
 }

@@ -1,5 +1,6 @@
 package com.jaltaTix;
 
+import devTools.PaptapApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -28,7 +29,6 @@ import com.paptap.pt429723.R;
 
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
-import devTools.LevelApi;
 import devTools.YouTubeLauncher;
 
 /**
@@ -53,7 +53,7 @@ public class ItemListFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.frame_list, container, false);
         activity = (Activity) rootView.getContext();
         layoutInflater = inflater;
-        databaseHelper = new DatabaseHelper(activity);
+        dbHelper = new DatabaseHelper(activity);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.listBtnList);
         new ColorDrawable(AppUtils.toColor(DataManager.SessionHolder.session.getEmptyTextColor()));
@@ -82,7 +82,7 @@ public class ItemListFragment extends BaseFragment {
                     if (getLayoutState() == 2)
                         handler.sendEmptyMessage(1);
                     else {
-                        items = LevelApi.getLevel(bizId, menuId, levelNo, parentId, AppUtils.getSetting("CAT_ID", activity), AppUtils.getSetting("SUB_CAT_ID",  activity), activity);
+                        items = PaptapApi.getLevel(bizId, menuId, levelNo, parentId, AppUtils.getSetting("CAT_ID", activity), AppUtils.getSetting("SUB_CAT_ID",  activity), activity);
                         handler.sendEmptyMessage(2);
                     }
                 } catch (Exception e) {
@@ -227,10 +227,10 @@ public class ItemListFragment extends BaseFragment {
     @Override
     public void onPause() {
         // Either player may be null when this screen has none.
-        if (backgroundPlayer != null)
-            backgroundPlayer.onPause();
-        if (secondaryPlayer != null)
-            secondaryPlayer.onPause();
+        if (webView != null)
+            webView.onPause();
+        if (secondaryWebView != null)
+            secondaryWebView.onPause();
 
         super.onPause();
     }

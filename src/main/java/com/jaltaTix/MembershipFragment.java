@@ -84,22 +84,22 @@ public class MembershipFragment extends BaseFragment
             Bundle savedInstanceState) {
 
         super.onCreateView(inflater, container, savedInstanceState);
-        // parentActivity below is taken from this view's context, so the cast assumes the
+        // activity below is taken from this view's context, so the cast assumes the
         // inflater's context is the hosting Activity.
         View v = inflater.inflate(R.layout.frame_layout111, container, false);
         rootView = v;
         this.container = container;
 
-        parentActivity = (Activity) v.getContext();
+        activity = (Activity) v.getContext();
         layoutInflater = inflater;
 
-        dbHelper = new DatabaseHelper(parentActivity);
+        dbHelper = new DatabaseHelper(activity);
 
         setHeaderVisible(false);
 
 		// get parameters
-        if (readArguments() != 0) {
-            initModuleData();
+        if (getLayoutState() != 0) {
+            initServices();
             setupViews();
         } else if (getActivity() != null)
             ((BizBaseActivity) getActivity()).navigateBack(true);
@@ -202,7 +202,7 @@ public class MembershipFragment extends BaseFragment
 				refreshContent();
 			}
 		} else {
-        	items = SessionHolder.loadModuleItems(moduleId, levelNo, parentId);
+        	items = SessionHolder.loadModuleItems(menuId, levelNo, parentId);
 
 			membership = DataManager.loadMembership(getContext());
 			refreshContent();
@@ -257,7 +257,7 @@ public class MembershipFragment extends BaseFragment
 		// CustomerManager membership.
 		pointsBalanceView.setText(String.valueOf(membership.getPoints()));
 
-		if (!CustomerManager.isMember(SessionHolder.Biz.getBizId())) {
+		if (!CustomerManager.hasCustomerWithPhone(SessionHolder.Biz.getBizId())) {
 			membershipNameView.setText(getResources().getString(R.string.not_a_member));
 		}
 		else {
@@ -307,7 +307,7 @@ public class MembershipFragment extends BaseFragment
         if (task == MEETING_GET && getActivity() != null) {
             try {
                 JSONObject json1 = new JSONObject(json);
-                meeting = parseMeeting(json1, booking, this);
+                meeting = parseBooking(json1, booking, this);
             }
             catch (JSONException e) {
                 e.printStackTrace();
@@ -349,7 +349,7 @@ public class MembershipFragment extends BaseFragment
                 }
             }
             catch (JSONException e) {
-                hideLoadingDialog();
+                hideProgress();
                 e.printStackTrace();
             }
         }
@@ -359,7 +359,7 @@ public class MembershipFragment extends BaseFragment
                 handleBookingResult(new JSONObject(json));
             }
             catch (JSONException e) {
-                hideLoadingDialog();
+                hideProgress();
                 e.printStackTrace();
             }
         }
@@ -382,16 +382,16 @@ public class MembershipFragment extends BaseFragment
     private void handleCheckoutResponse(JSONObject json) {
         try {
             if (json.getString("code").equals("1")) {
-                ((BizBaseActivity) getActivity()).updateProgress("");
+                ((BizBaseActivity) getActivity()).showBlurPopup("");
                 booking.setVersion(json.getString("type"));
                 booking.setCategory(json.getString("multi_id"));
 
-                BookingService.showMeetingSummary(parentActivity, meeting, this);
-                ((BizBaseActivity) parentActivity).hideProgress();
+                BookingService.showBookingSummary(activity, meeting, this);
+                ((BizBaseActivity) activity).hideProgress();
             } else {
                 AppUtils.showToastMessage(
-                        parentActivity,
-                        (ViewGroup) parentActivity.findViewById(R.id.custom_toast_layout_id),
+                        activity,
+                        (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
                         getResources().getString(R.string.cant_use_at_this_time),
                         "error");
                 ((BizBaseActivity) getActivity()).hideProgress();
@@ -477,9 +477,9 @@ public class MembershipFragment extends BaseFragment
      * The booking cart table is emptied first so the purchase screen sees only this meeting.
      */
     private void openPurchaseScreen() {
-        CartOrderApi.clearTable("tbl_cart_booking", "");
+        CartOrderApi.deleteCartItem("tbl_cart_booking", "");
 
-        CartOrderApi.addMeeting(meeting);
+        CartOrderApi.addBookingToCart(meeting);
 
         ((BizBaseActivity) getActivity()).updateCartBadge("tbl_cart_booking");
         ((BizBaseActivity)getActivity()).purchaseInProgress = false;
@@ -528,35 +528,35 @@ public class MembershipFragment extends BaseFragment
 				placeLeftLabel.setText(String.format(
 						"%s %s",
 						placeLeft,
-						parentActivity.getResources().getString(R.string.menu_label_450)));
+						activity.getResources().getString(R.string.menu_label_450)));
 
 				placeLeftLabel.setTextColor(Color.parseColor(
 						SessionHolder.Session.getFontColor()));
 
 				if (placeLeft <= 5)
 					placeLeftLabel.setText(
-							parentActivity.getResources().getString(R.string.menu_label_451).replace("#number#", String.valueOf(placeLeft)));
+							activity.getResources().getString(R.string.menu_label_451).replace("#number#", String.valueOf(placeLeft)));
 
 				if (placeLeft <= 0) {
 					more.setVisibility(View.GONE);
-					placeLeftLabel.setText(parentActivity.getResources().getString(R.string.menu_label_454));
+					placeLeftLabel.setText(activity.getResources().getString(R.string.menu_label_454));
 				}
 
-					more.setText(parentActivity.getResources().getString(R.string.menu_label_152));
+					more.setText(activity.getResources().getString(R.string.menu_label_152));
 
 				// The calendar entry is written only when the user asked for it and either
 				// calendar permission is granted.
-				if ((android.support.v4.content.a_2.b(parentActivity, Manifest.permission.READ_CALENDAR) == android.content.pm.PackageManager.PERMISSION_GRANTED
-						|| android.support.v4.content.a_2.b(parentActivity, Manifest.permission.WRITE_CALENDAR) == android.content.pm.PackageManager.PERMISSION_GRANTED)
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) == android.content.pm.PackageManager.PERMISSION_GRANTED
+						|| android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) == android.content.pm.PackageManager.PERMISSION_GRANTED)
 						&& addToCalendar) {
 
 					ScheduleApi.addToCalendar(
-							parentActivity.getContentResolver(),
+							activity.getContentResolver(),
 							meeting, comment);
 				}
 
 				((BizBaseActivity) getActivity()).hideProgress();
-				setLoading(false);
+				onBookingFinished(false);
 			} else {
 				if (jsonObject.getString("error").equals("no_place"))
 					AppUtils.showToast(getActivity(),
@@ -589,11 +589,11 @@ public class MembershipFragment extends BaseFragment
 
         switch (module.getType()) {
             case "product":
-                screenLabel = module.getName();
+                title = module.getName();
                 parentId = String.format("%s", module.getParentId());
                 // The opened module is one level below the clicked item.
                 levelNo = String.valueOf(module.getLevelNo() + Integer.parseInt("1"));
-                payload = module.getPayload();
+                extraData = module.getPayload();
                 SessionHolder.setSelectedItem(module);
                 openModule("9");
             break;
@@ -616,8 +616,8 @@ public class MembershipFragment extends BaseFragment
                         ((BizBaseActivity) getActivity()).openScreen(linkbundle);
                 }
                 else {
-                    AppUtils.showToastMessage(parentActivity,
-                            (ViewGroup) parentActivity.findViewById(R.id.custom_toast_layout_id),
+                    AppUtils.showToastMessage(activity,
+                            (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
                             getResources().getString(R.string.menu_label_230),
                             "error");
                 }
@@ -625,7 +625,7 @@ public class MembershipFragment extends BaseFragment
 
             case "pointshop":
                 if (getActivity() != null) {
-                    if (!CustomerManager.isMember(SessionHolder.Biz.getBizId()))
+                    if (!CustomerManager.hasCustomerWithPhone(SessionHolder.Biz.getBizId()))
                         ((BizBaseActivity) getActivity()).showSignupRequiredDialog();
 
                     else {
@@ -748,8 +748,8 @@ public class MembershipFragment extends BaseFragment
                 // for the class id kept in booking's summary.
                 View tag = (View) v.getTag();
                 dismissDialog(tag);
-                ((BizBaseActivity) parentActivity).showProgress("");
-                SubscriptionRepository.useSubscription(this, SessionHolder.Biz.getBizId(), booking.getSummary());
+                ((BizBaseActivity) activity).showProgress("");
+                SubscriptionRepository.fetchSubscriptionForClass(this, SessionHolder.Biz.getBizId(), booking.getSummary());
                 break;
         }
     }
@@ -760,12 +760,12 @@ public class MembershipFragment extends BaseFragment
 
         if (command == MEETING_ADD) {
             if (getActivity() != null) {
-                hideLoadingDialog();
+                hideProgress();
                 ((BizBaseActivity)getActivity()).closePopup();
             }
         }
         if (command == MEETING_LIST_GET) {
-            hideLoadingDialog();
+            hideProgress();
         }
     }
 
@@ -800,7 +800,7 @@ public class MembershipFragment extends BaseFragment
 
     @Override
     public void onMeetingConfirmed(PTMeetingObject meetingObject, boolean addToCalendar, String notes) {
-        if (AppUtils.isOnline((Context) parentActivity)) {
+        if (AppUtils.isOnline((Context) activity)) {
             ((BizBaseActivity) getActivity()).showProgress("");
 
             // An empty or missing version is replaced with "none" and the category cleared before
@@ -819,15 +819,15 @@ public class MembershipFragment extends BaseFragment
 
         }
         else {
-            AppUtils.showToastMessage(parentActivity,
-                    (ViewGroup)parentActivity.findViewById(R.id.custom_toast_layout_id),
-                    parentActivity.getResources().getString(R.string.no_internet),
+            AppUtils.showToastMessage(activity,
+                    (ViewGroup)activity.findViewById(R.id.custom_toast_layout_id),
+                    activity.getResources().getString(R.string.no_internet),
                     "error");
         }
     }
 
     @Override
-    public void setLoading(boolean isLoading) {
+    public void onBookingFinished(boolean isLoading) {
 
         // Any open popup is closed first. A true argument also clears the popup flag and navigates
         // back.

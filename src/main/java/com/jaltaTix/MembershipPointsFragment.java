@@ -90,14 +90,14 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
         this.container = container;
         activity = (Activity)(rootView.getContext());
         layoutInflater = inflater;
-        databaseHelper = new DatabaseHelper(activity);
+        dbHelper = new DatabaseHelper(activity);
         setHeaderVisible(false);
 
 
         // A module id of 0 means there is nothing to show, so the fragment backs out instead of
         // building the views.
-        if(getModuleId()!=0){
-            showLoading();
+        if(getLayoutState()!=0){
+            showProgress("");
             setupViews();
         }else{
             if (getActivity() !=null)//we are using getActivity() to ensure the fragment is still part of the activity
@@ -161,7 +161,7 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
             }
         } else {
             //we are offline
-            items = SessionHolder.getOfflineItems(navModule,navIndex,navItemId);
+            items = SessionHolder.getOfflineItems(menuId,levelNo,parentId);
             membership = DataManager.loadMembership(getContext());
             bindData();
         }
@@ -215,7 +215,7 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
 
         // A user who is not registered never sees the next-level hint, even if the membership data
         // has one.
-        if (!CustomerManager.isRegistered(SessionHolder.business.getBizId())){
+        if (!CustomerManager.hasCustomerWithPhone(SessionHolder.business.getBizId())){
             membershipName.setText(getResources().getString(R.string.not_a_member));
         }else {
             if (membership.getMembershipName().isEmpty()) {
@@ -246,7 +246,7 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
                 // Parsed data is only stored while the fragment is still attached to an activity.
                 if (getActivity() != null){
                     membership = DataManager.parseMembership(response.getJSONObject("membership"));
-                    items =BizLoader.parseItems(response.getJSONArray("rows"));
+                    items =BizLoader.parseModules(response.getJSONArray("rows"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -257,7 +257,7 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
             if (getActivity() != null) {
                 try {
                     JSONObject eventsResponse = new JSONObject(returned);
-                    pstmMeetingObject = parseMeetingResponse(eventsResponse,classItem,this);
+                    pstmMeetingObject = parseBooking(eventsResponse,classItem,this);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -270,7 +270,7 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
                 // when the class has one; otherwise checkout opens directly. Any other code shows
                 // a toast only for the two known error values.
                 if (eventReq.getString("code").equals("1")) {
-                    pstmMeetingObject = ScheduleApi.createMeeting(classItem);
+                    pstmMeetingObject = ScheduleApi.toMeetingObject(classItem);
                     if (classItem.hasSubscription()) {
                         showSubscriptionDialog();
                     }else{
@@ -285,7 +285,7 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
                     }
                 }
             } catch (JSONException e) {
-                hideLoading();
+                hideProgress();
                 e.printStackTrace();
             }
         }
@@ -294,7 +294,7 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
                 JSONObject eventReq = new JSONObject(returned);
                 handleBookingResponse(eventReq);
             } catch (JSONException e) {
-                hideLoading();
+                hideProgress();
                 e.printStackTrace();
             }
         }
@@ -336,7 +336,7 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
      * to dismissDialog.
      */
     public void showSubscriptionDialog(){
-        setBackPressBlocked(true);
+        setOverlayVisible(true);
         final ViewGroup rootView = (ViewGroup) getActivity().findViewById(android.R.id.content);
         LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.two_button_dialog,rootView,false);
@@ -373,7 +373,7 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
                     public void onAnimationEnd(Animator animator) {
                         rootView.removeView(dialogView);
                         openCheckout();
-                        setBackPressBlocked(false);
+                        setOverlayVisible(false);
                     }
                     @Override
                     public void onAnimationCancel(Animator animator) {
@@ -393,8 +393,8 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
     private void openCheckout() {
         // The booking cart is emptied first, so this meeting is the only booking in it during
         // checkout.
-        CartOrderApi.clearTable("tbl_cart_booking", "");
-        CartOrderApi.addMeeting(pstmMeetingObject);
+        CartOrderApi.deleteCartItem("tbl_cart_booking", "");
+        CartOrderApi.addBookingToCart(pstmMeetingObject);
         ((BizBaseActivity) getActivity()).updateCartBadge("tbl_cart_booking");
         ((BizBaseActivity) getActivity()).purchaseInProgress = false;
 
@@ -478,18 +478,18 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
     public void onItemClick(ModuleItem item, int position) {
         selected_index = position;
         switch (item.getViewType()){
-            // navIndex is 1-based, so an item at position 0 is sent as "1".
+            // levelNo is 1-based, so an item at position 0 is sent as "1".
             case "product":
-                navLabel = item.getTitle();
-                navItemId = String.format("%s",item.getItemId());
-                navIndex = String.valueOf(item.getPosition()+1);
-                navExtra = item.getExtraData();
+                title = item.getTitle();
+                parentId = String.format("%s",item.getItemId());
+                levelNo = String.valueOf(item.getPosition()+1);
+                extraData = item.getExtraData();
                 SessionHolder.setSelectedItem(item);
                 openModule("9");
                 break;
             case "pointshop":
                 if (getActivity() != null) {
-                    if (!CustomerManager.isRegistered(SessionHolder.business.getBizId())) {
+                    if (!CustomerManager.hasCustomerWithPhone(SessionHolder.business.getBizId())) {
                         ((BizBaseActivity) getActivity()).showSignupRequiredDialog();
                         break;
                     }
@@ -501,7 +501,7 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
                     // cost.
                     dealItem.setPoints(Integer.parseInt(item.getPrice()));
                     dealItem.setId( item.getId());
-                    pointShopLauncher.launch(getActivity(), dealItem);
+                    pointShopLauncher.open(getActivity(), dealItem);
                 }
                 break;
             case "coupon":
@@ -556,9 +556,9 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
                         AppUtils.showAlert(getContext(), false, getActivity().getResources().getString(R.string.menu_label_330), getActivity().getResources().getString(R.string.menu_label_9), "", "askForMerchant");
                         return;
                     }
-                    ScheduleApi.loadClass(classItem, 612, MembershipPointsFragment.this);
+                    ScheduleApi.checkClassDates(classItem, 612, MembershipPointsFragment.this);
                 }else{
-                    ScheduleApi.loadClass(classItem, 608, MembershipPointsFragment.this);
+                    ScheduleApi.checkClassDates(classItem, 608, MembershipPointsFragment.this);
                 }
                 break;
             case "service":
@@ -599,7 +599,7 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
             // The tag holds the alert view set in showSubscriptionDialog.
             dismissDialog((View) v.getTag());
             ((BizBaseActivity) activity).showProgress("");
-            SubscriptionRepository.useSubscription(this,SessionHolder.business.getBizId(),classItem.getSummary());
+            SubscriptionRepository.fetchSubscriptionForClass(this,SessionHolder.business.getBizId(),classItem.getSummary());
         }
     }
 
@@ -607,12 +607,12 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
     public void onResult(int task,Object result) {
         if(task==609) {
             if (getActivity() != null) {
-                hideLoading();
+                hideProgress();
             }
         }
         if(task==610) {
             if (getActivity() != null) {
-                hideLoading();
+                hideProgress();
             }
         }
     }
@@ -689,7 +689,7 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
                     }
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        setBackPressBlocked(false);
+                        setOverlayVisible(false);
                         ((ViewGroup)parentView.getParent()).removeView(parentView);
 
                     }

@@ -1,5 +1,6 @@
 package com.jaltaTix;
 
+import devTools.PaptapApi;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -21,7 +22,6 @@ import com.paptap.pt429723.R;
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
 import devTools.ImageLoader;
-import devTools.ServerApi;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class NewsFragment extends BaseFragment {
 
 
         //Set background color and load the news
-        if(getScreenState()!=0) {
+        if(getLayoutState()!=0) {
             applyBackgroundColor();
             initNews();
         } else //Do nothing
@@ -91,7 +91,7 @@ public class NewsFragment extends BaseFragment {
         imageLoader = new ImageLoader(activity);
 
         //Set action bar text and properties
-        setActionBarTitle(label);
+        setTitle(title);
 
         loadNews();
 
@@ -117,7 +117,7 @@ public class NewsFragment extends BaseFragment {
                         imageLoader.downloadSvg(clockSvg, imgRtclock);
 
                         // Empty strings for both cursor arguments request the first page.
-                        firstPage = ServerApi.getNews(bizId, "", "", activity);
+                        firstPage = PaptapApi.getNews(bizId, "", "", activity);
                         //Send message on success
                         handler.sendEmptyMessage(2);
                     }
@@ -235,7 +235,7 @@ public class NewsFragment extends BaseFragment {
                                 handler.sendEmptyMessage(0);
                             } else {
                                 // Asks for the items after the last loaded recordID.
-                                nextPage = ServerApi.getNews(bizId, "", lastRecordId, activity);
+                                nextPage = PaptapApi.getNews(bizId, "", lastRecordId, activity);
                                 //Send message on success
                                 handler.sendEmptyMessage(3);
                             }
@@ -290,8 +290,8 @@ public class NewsFragment extends BaseFragment {
     @Override
     public void onPause() {
 
-        if (firstPausable != null) firstPausable.onPause();
-        if (secondPausable != null) secondPausable.onPause();
+        if (webView != null) webView.onPause();
+        if (secondaryWebView != null) secondaryWebView.onPause();
         super.onPause();
 
     }

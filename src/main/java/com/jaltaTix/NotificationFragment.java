@@ -49,10 +49,10 @@ public class NotificationFragment extends BaseFragment {
 
         setBackVisible(false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.listBtnList);
-        ColorDrawable dividerDrawable = new ColorDrawable(AppUtils.getContrastColor(DataManager.SessionHolder.Session.getPrimaryColor()));
+        ColorDrawable dividerDrawable = new ColorDrawable(AppUtils.contrastColor(DataManager.SessionHolder.Session.getPrimaryColor()));
 
-        setupLayout();
-        applyScreenSettings(screenSettings);
+        initViews();
+        applyLayout(layoutName);
 
         // All stored notifications are read at once while the view is created.
         notifications = (ArrayList<PTNotificationObject>) PaptapApplication.getBoxStore().boxFor(PTNotificationObject.class).getAll();
@@ -79,8 +79,8 @@ public class NotificationFragment extends BaseFragment {
                 bundle.putString("ms_view_type", AppUtils.isEmpty(data.getViewType()) ? "Info" : data.getViewType());
                 bundle.putString("modID", AppUtils.isEmpty(data.getModuleId()) ? "29" : data.getModuleId());
                 bundle.putString("ms_level_no", AppUtils.isEmpty(data.getLevelNo()) ? "1" : data.getLevelNo());
-                bundle.putString("biz_id", bizID);
-                bundle.putString("biz_num_mod", moduleNo);
+                bundle.putString("biz_id", bizId);
+                bundle.putString("biz_num_mod", bizNumMod);
                 bundle.putString("md_parent", md_parent);
                 bundle.putString("biz_mod_mod_name", data.getTitle());
                 bundle.putString("frompush" , "1");
@@ -122,10 +122,10 @@ public class NotificationFragment extends BaseFragment {
     @Override
     public void onPause() {
         // Child views are paused before the fragment's own onPause.
-        if (pausableView != null)
-            pausableView.onPause();
-        if (extraPausableView != null)
-            extraPausableView.onPause();
+        if (webView != null)
+            webView.onPause();
+        if (secondaryWebView != null)
+            secondaryWebView.onPause();
         super.onPause();
     }
 

@@ -48,7 +48,7 @@ public class OneButtonFragment extends BaseFragment {
         activity = (Activity) rootView.getContext();
         this.layoutInflater = inflater;
         this.container = container;
-        databaseHelper = new devTools.DatabaseHelper(activity);
+        dbHelper = new devTools.DatabaseHelper(activity);
         imageLoader = new devTools.ImageLoader(getActivity());
 
         ImageView imagePlaceHolder = (ImageView) rootView.findViewById(R.id.imagePlaceholder);
@@ -77,10 +77,10 @@ public class OneButtonFragment extends BaseFragment {
         // Color.parseColor accepts. The centre label first passes it through normalizeColor.
         bottomLabel.setTextColor(Color.parseColor(DataManager.SessionHolder.Session.getPrimaryColor()));
 
-        setLoaded(false);
+        setLoading(false);
 
         // A zero state flag navigates back instead of building the button views.
-        if (getStateFlag() != 0) {
+        if (getLayoutState() != 0) {
             initViews();
             initData();
         } else {
@@ -94,7 +94,7 @@ public class OneButtonFragment extends BaseFragment {
 
     private void initData() {
         applyLayout(DataManager.SessionHolder.getLayoutName());
-        setupLabels();
+        setupToolbar();
         setupButtons();
     }
 
@@ -243,7 +243,7 @@ public class OneButtonFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Data is reloaded on every return to the screen, not only on first creation.
-        reloadData();
+        setupToolbar();
     }
 
     @Override

@@ -65,10 +65,10 @@ public class OrderDetailFragment extends BaseFragment
 		// request.
 		paymentRequested = arguments.getString("payment_request") != null;
 
-		setScreenTitle(screenTitle);
-		setBackButtonVisible(false);
+		setTitle(title);
+		setBackVisible(false);
 
-		setupHeader();
+		setupToolbar();
 
 		bindOrderViews();
 
@@ -686,7 +686,7 @@ public class OrderDetailFragment extends BaseFragment
 			txtDateLabel.setText(getResources().getString(R.string.payment_date));
 			idLabel.setText(getResources().getString(R.string.payment_id));
 		}
-		((BizBaseActivity) getActivity()).hideLoader();
+		((BizBaseActivity) getActivity()).hideProgress();
 
 	}
 
@@ -695,7 +695,7 @@ public class OrderDetailFragment extends BaseFragment
 	{
 		// Header and views are released before the activity-owned coupon layout is restored.
 		clearHeader();
-		releaseViews();
+		releaseResources();
 
 		// This uses the same condition as in bindOrderViews(), so the coupon layout is restored
 		// only when this fragment changed it: hidden again, purchase button hidden, coupon input
@@ -714,7 +714,7 @@ public class OrderDetailFragment extends BaseFragment
 	{
 		super.onResume();
 		// The header is refreshed on every resume, not only on first creation.
-		refreshHeader();
+		setupToolbar();
 	}
 
 	@Override

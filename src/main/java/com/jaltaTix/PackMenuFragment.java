@@ -47,7 +47,7 @@ public class PackMenuFragment extends BaseFragment {
         applyBackgroundColor();
 
         //Set action bar text and properties
-        setActionBarTitle(label);
+        setTitle(title);
 
         //Update Action Bar menu
         if(getActivity() != null) {
@@ -107,10 +107,10 @@ public class PackMenuFragment extends BaseFragment {
         };
 
         // Animation adapter around the list adapter
-        com.d.a.a.a.a_2 a2 = new com.d.a.a.a.a_2(arrayAdapter);
-        a2.a(listView); // attach ListView
-        if (a2.c() != null) {
-            a2.c().b(80);
+        com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter a2 = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(arrayAdapter);
+        a2.setAbsListView(listView); // attach ListView
+        if (a2.getViewAnimator() != null) {
+            a2.getViewAnimator().setAnimationDelayMillis(80);
         }
         listView.setAdapter(arrayAdapter);
         // onItemClickListener in listView

@@ -56,8 +56,8 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        // The loaded flag is cleared on every resume.
-        setLoaded(false);
+        // The loading flag is cleared on every resume.
+        setLoading(false);
     }
 
     public void refresh() {
@@ -94,7 +94,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
             tvValue = rootView.findViewById(duration_value_id);
 
             tvCurrencyLbl.setTextColor(Color.parseColor(DataManager.SessionHolder.Session.getTextColor()));
-            tvValue.setTextColor(AppUtils.getContrastColor(DataManager.SessionHolder.Session.getTextColor()));
+            tvValue.setTextColor(AppUtils.contrastColor(DataManager.SessionHolder.Session.getTextColor()));
 
             tvCurrencyLbl.setText(item.getName());
 
@@ -215,7 +215,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         AppUtils.tint(penImage, Color.parseColor(DataManager.SessionHolder.Session.getAccentColor()));
 
         qrGenerator = new com.global.QrCodeGenerator();
-        qrGenerator.setErrorCorrectionLevel(ErrorCorrectionLevel.M);
+        qrGenerator.setErrorLevel(ErrorCorrectionLevel.M);
         qrGenerator.setMargin(0);
 
         final LinearLayout qrFrame = rootView.findViewById(R.id.frameQr);
@@ -231,7 +231,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         tvName.setTextColor(Color.parseColor(DataManager.SessionHolder.Session.getTextColor()));
         infoValue.setTextColor(Color.parseColor(DataManager.SessionHolder.Session.getTextColor()));
         infoLabel.setTextColor(Color.parseColor(DataManager.SessionHolder.Session.getTextColor()));
-        infoExtraLabel.setTextColor(AppUtils.getContrastColor(DataManager.SessionHolder.Session.getTextColor()));
+        infoExtraLabel.setTextColor(AppUtils.contrastColor(DataManager.SessionHolder.Session.getTextColor()));
 
         // The two type checks are independent. An item that is neither type leaves the card views
         // at their layout defaults.
@@ -274,7 +274,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
             // An empty note removes the QR frame entirely (GONE), so it takes no space.
             if (!subscription.getNote().equals("")) {
                 qrGenerator.setContent(subscription.getNote());
-                qrCode.setImageBitmap(qrGenerator.createBitmap());
+                qrCode.setImageBitmap(qrGenerator.generate());
             } else {
                 qrFrame.setVisibility(View.GONE);
             }
@@ -301,7 +301,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
             if (!punchPass.getNote().equals("")) {
                 qrGenerator.setContent(punchPass.getNote());
-                qrCode.setImageBitmap(qrGenerator.createBitmap());
+                qrCode.setImageBitmap(qrGenerator.generate());
             } else {
                 qrFrame.setVisibility(View.GONE);
             }
@@ -333,14 +333,14 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     private void loadAvatar() {
         Cursor cursor;
         ImageView avatarPic = rootView.findViewById(R.id.avatarPic);
-        cursor = CustomerManager.queryCustomer(SessionHolder.customer.getId(), AppConfig.Constants.ID_KEY);
+        cursor = CustomerManager.queryCustomer(SessionHolder.customer.getId(), config.Constants.customerId);
         // With no matching customer row, the avatar and name label keep their layout defaults.
         if (cursor.getCount() > 0) {
             firstName = cursor.getString(cursor.getColumnIndex("cust_first_name"));
             if (!AppUtils.isBlank(cursor.getString(cursor.getColumnIndex("cust_pic")))) {
                 try {
-                    avatarLoader = new devTools.ImageLoader(activity);
-                    avatarLoader.loadWithPlaceholder(
+                    imageLoader = new devTools.ImageLoader(activity);
+                    imageLoader.loadWithPlaceholder(
                             AppUtils.buildImageUrl(
                                     String.format(
                                             "%s/%s/%s"

@@ -1,5 +1,6 @@
 package com.jaltaTix;
 
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -55,8 +56,8 @@ public class PostFragment extends BaseFragment {
         // Every key read in bindPostView is dereferenced directly, so the map must hold non-null
         // values for all of them.
         postData = (HashMap<String, String>) getArguments().getSerializable("post_data");
-        setBusy(false);
-        setupStatus();;
+        setLoading(false);
+        setupToolbar();;
         // Must exist before bindPostView, because the video branch sets videoEnabled on it.
         webViewClient = new BaseFragment.PostWebViewClient();
         bindPostView();
@@ -271,14 +272,14 @@ public class PostFragment extends BaseFragment {
     @Override
     public void onDetach() {
         // Views are released before the base class detaches.
-        releaseViews();
+        releaseResources();
         super.onDetach();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        refreshData();
+        setupToolbar();
     }
 
     @Override
@@ -288,7 +289,7 @@ public class PostFragment extends BaseFragment {
             webView.onPause();
         if(secondaryWebView != null)
             secondaryWebView.onPause();
-        pauseWork();
+        releaseResources();
         super.onPause();
     }
 }

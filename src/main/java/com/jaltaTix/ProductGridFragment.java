@@ -105,7 +105,7 @@ public class ProductGridFragment extends BaseFragment implements AbsListView.OnS
             // the more-pages flag stay unchanged.
             if (products != null && products.size() > 0 && !products.get(0).getStatus().equals("error")) {
                 // With 20 items the threshold is 10, so the next page is requested once
-                // gridLayoutManager.o() reaches 10.
+                // gridLayoutManager.findLastVisibleItemPosition() reaches 10.
                 this.loadThreshold = products.size() / 2;
                 // Fewer than 20 items marks the last page. Exactly 20 leaves hasMoreProducts true,
                 // so one more request may come back empty.
@@ -155,9 +155,9 @@ public class ProductGridFragment extends BaseFragment implements AbsListView.OnS
                                 subCategoryId = product.getFilterId();
                                 typeId = String.format("%s", product.getTypeId());
                                 categoryId = String.valueOf(product.getCategoryId());
-                                productTitle = product.getTitle();
+                                title = product.getTitle();
                                 DataManager.SessionHolder.setModule(product);
-                                refreshCategory("9");
+                                openModule("9");
                             }
 
                         }, new ProductGridAdapter.ProductItemLongClickListener() {
@@ -183,7 +183,7 @@ public class ProductGridFragment extends BaseFragment implements AbsListView.OnS
                         super.onScrolled(recyclerView, dx, dy);
                         // Fetch the next page once the user scrolls past the threshold
                         if (hasMoreProducts &&
-                                gridLayoutManager.o() >= loadThreshold
+                                gridLayoutManager.findLastVisibleItemPosition() >= loadThreshold
                                 && !loadingMore) {
                             // The flag is set before submitting, so repeated onScrolled callbacks
                             // do not queue duplicate page requests. refreshGrid clears it once the

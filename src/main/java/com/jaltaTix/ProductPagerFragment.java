@@ -53,7 +53,7 @@ public class ProductPagerFragment extends BaseFragment
         this.container = container;
         activity = (Activity) rootView.getContext();
         layoutInflater = inflater;
-        databaseHelper = new DatabaseHelper(activity);
+        dbHelper = new DatabaseHelper(activity);
 
         setLoading(false);
 
@@ -211,7 +211,7 @@ public class ProductPagerFragment extends BaseFragment
                     viewType = item.getViewType();
                     DataManager.SessionHolder.saveSelectedItem(item);
 
-                    handleAction("9");
+                    openModule("9");
                     break;
                 case "service":
                     Bundle arguments = new Bundle();

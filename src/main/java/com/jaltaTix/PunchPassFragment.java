@@ -59,16 +59,16 @@ public class PunchPassFragment extends BaseFragment implements BookingAdapter.Bo
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.punchpasses_layout, container, false);
         layoutInflater = inflater;
-        parentContainer = container;
+        parentGroup = container;
         activity = getActivity();
         punchPassList = (RecyclerView) rootView.findViewById(R.id.subscriptionListView);
         punchPassList.setNestedScrollingEnabled(false);
         this.container = (ConstraintLayout) rootView.findViewById(R.id.container_main);
 
-        setupLayout();
+        initViews();
 
         setBackVisible(false);
-        applyScreenSettings(screenSettings);
+        applyLayout(layoutName);
         // Online, the result arrives later through getJSON. Offline, the stored passes are shown
         // at once.
         if (AppUtils.isOnline()) {
@@ -84,7 +84,7 @@ public class PunchPassFragment extends BaseFragment implements BookingAdapter.Bo
      * listed twice. With no stored passes, currentPunchPass stays as it was.
      */
     public void loadPunchPasses() {
-        punchPasses = SubscriptionRepository.loadPunchPasses(DataManager.SessionHolder.current.getBizId());
+        punchPasses = SubscriptionRepository.loadPunchPasses(DataManager.SessionHolder.session.getBizId());
         if (punchPasses.size() > 0)
             currentPunchPass = punchPasses.remove(0);
         refreshViews();
@@ -105,7 +105,7 @@ public class PunchPassFragment extends BaseFragment implements BookingAdapter.Bo
     }
 
     private static void savePunchPasses(JSONArray rows) {
-        SubscriptionRepository.savePunchPasses(rows, DataManager.SessionHolder.current.getBizId());
+        SubscriptionRepository.savePunchPasses(rows, DataManager.SessionHolder.session.getBizId());
     }
 
     public void onPunchPassesReceived(JSONArray rows) {
@@ -192,10 +192,10 @@ public class PunchPassFragment extends BaseFragment implements BookingAdapter.Bo
             priceTitleValue.setText(currentPunchPass.getTitle());
             //****** LABEL VALIDUNTIL VALUE ****************
             TextView validUntilLabel = (TextView) rootView.findViewById(R.id.punchPassValidLabel);
-            validUntilLabel.setTextColor(AppUtils.getContrastColor(DataManager.SessionHolder.Session.getPrimaryColor()));
+            validUntilLabel.setTextColor(AppUtils.contrastColor(DataManager.SessionHolder.Session.getPrimaryColor()));
             //********* VALUE VALIDUNTIL VALUE ************
             TextView validUntilValue = (TextView) rootView.findViewById(R.id.punchPassValidValue);
-            validUntilValue.setTextColor(AppUtils.getContrastColor(DataManager.SessionHolder.Session.getPrimaryColor()));
+            validUntilValue.setTextColor(AppUtils.contrastColor(DataManager.SessionHolder.Session.getPrimaryColor()));
             // Validity is "unlimited", "limited" (a count plus a unit), or otherwise a date range.
             if(currentPunchPass.getValidityType().equals("unlimited")){
                 validUntilValue.setText(getString(R.string.unlimited_time));
@@ -326,9 +326,9 @@ public class PunchPassFragment extends BaseFragment implements BookingAdapter.Bo
     }
 
     @Override
-    public void openPunchPass(Person punchPass) {
+    public void onPersonClick(Person punchPass) {
         Bundle bundle = new Bundle();
-        bundle.putString("biz_id", DataManager.SessionHolder.current.getBizId());
+        bundle.putString("biz_id", DataManager.SessionHolder.session.getBizId());
         bundle.putString("modID", "11");
         bundle.putString("biz_mod_mod_name", getString(R.string.subscriptions));
         bundle.putString("ms_level_no", "2");
@@ -348,12 +348,12 @@ public class PunchPassFragment extends BaseFragment implements BookingAdapter.Bo
     public void onClick(View view) {
         // Only the featured card is handled here.
         if (view.getId() == R.id.mostPopularPunchPassLayout) {
-            openPunchPass(currentPunchPass);
+            onPersonClick(currentPunchPass);
         }
     }
 
     @Override
-    public void onPunchPassEvent(Organization bizInfo) {
+    public void onOrganizationClick(Organization bizInfo) {
 
     }
 }

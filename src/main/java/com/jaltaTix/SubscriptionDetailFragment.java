@@ -165,7 +165,7 @@ public class SubscriptionDetailFragment extends BaseFragment
                 {
                     rootView.findViewById(R.id.qrWrapperLayout).setVisibility(View.VISIBLE);
                     QrCodeGenerator qrCodeGenerator = new QrCodeGenerator();
-                    qrCodeGenerator.setFormat(ErrorCorrectionLevel.M);
+                    qrCodeGenerator.setErrorLevel(ErrorCorrectionLevel.M);
                     qrCodeGenerator.setMargin(0);
                     qrCodeGenerator.setContent(((ProductItem) punchPass).getQrCode());
                     ImageView qrCodeImage = rootView.findViewById(R.id.qrCode);
@@ -585,7 +585,7 @@ public class SubscriptionDetailFragment extends BaseFragment
                 @Override
                 public void onAnimationEnd(Animator animator)
                 {
-                    ((ViewGroup)parentView.getParent()).removeView(deleteDialogWrapper);
+                    ((ViewGroup)deleteDialogWrapper.getParent()).removeView(deleteDialogWrapper);
                 }
 
                 @Override

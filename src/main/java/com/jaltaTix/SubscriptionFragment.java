@@ -58,16 +58,16 @@ public class SubscriptionFragment extends BaseFragment implements BookingAdapter
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.subscription_layout, container, false);
         this.layoutInflater = inflater;
-        this.container = container;
+        this.parentGroup = container;
         this.activity = getActivity();
 
 
         subscriptionList = (RecyclerView)rootView.findViewById(R.id.subscriptionListView);
         subscriptionList.setNestedScrollingEnabled(false);
         containerLayout = (ConstraintLayout)rootView.findViewById(R.id.container_main);
-        setBusy(false);
+        setLoading(false);
         initViews();
-        applyBackground(backgroundType);
+        applyLayout(layoutName);
         // The online path completes later, through getJSON; the offline path shows the cached data
         // at once.
         if(AppUtils.isOnline()){
@@ -75,14 +75,14 @@ public class SubscriptionFragment extends BaseFragment implements BookingAdapter
         } else {
             this.loadSubscriptions();
         }
-        setBusy(false);
+        setLoading(false);
         return rootView;
     }
 
     public void loadSubscriptions(){
         // An empty cache leaves featuredSubscription null. Otherwise entry 0 is removed, so it is
         // not repeated in the list.
-        subscriptions = SubscriptionRepository.loadCachedSubscriptions(DataManager.SessionHolder.business.getBizId());
+        subscriptions = SubscriptionRepository.loadSubscriptions(DataManager.SessionHolder.business.getBizId());
         if(subscriptions.size() > 0)
             featuredSubscription = subscriptions.remove(0);
         this.showSubscriptionContent();
@@ -120,7 +120,7 @@ public class SubscriptionFragment extends BaseFragment implements BookingAdapter
             try {
                 // Row 0 becomes the featured subscription; with no rows it keeps its previous
                 // value.
-                featuredSubscription = SubscriptionRepository.parseSubscription(content.getJSONObject(0));
+                featuredSubscription = SubscriptionRepository.parseSubscriptionEntry(content.getJSONObject(0));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -61,10 +61,10 @@ public class SubscriptionInfoFragment extends BaseFragment implements View.OnCli
         rootView = inflater.inflate(R.layout.subscriptions_punchpass_info_layout, container, false);
         this.container  = rootView.findViewById(R.id.container_main);
         // This is the inflater parent from the parameter, not the container_main field.
-        parentView = container;
+        parentGroup = container;
         activity = getActivity();
 
-        setToolbarTitle(getString(R.string.subscription));
+        setTitle(getString(R.string.subscription));
         setupToolbar();
 
         Bundle data = getArguments();
@@ -102,7 +102,7 @@ public class SubscriptionInfoFragment extends BaseFragment implements View.OnCli
 
             // The response comes back through getJSON with request code 630. The progress shown
             // above is hidden at the end of bindSubscription.
-            SubscriptionRepository.loadSubscription(this, subscriptionId);
+            SubscriptionRepository.fetchSubscriptionLevelTwo(this, subscriptionId);
         } else {
 
             subscription = (Organization)data.getSerializable("subscription");
@@ -111,7 +111,7 @@ public class SubscriptionInfoFragment extends BaseFragment implements View.OnCli
         }
         // Here container is the method parameter, which shadows the field assigned above, so the
         // 80 px bottom padding goes on the parent passed to onCreateView.
-        if (((BizBaseActivity)activity).bottomBarMode.equals("1")){
+        if (((BizBaseActivity)activity).layoutType.equals("1")){
             container.setPadding(0,0,0,80);
         }
         return rootView;
@@ -248,7 +248,7 @@ public class SubscriptionInfoFragment extends BaseFragment implements View.OnCli
 
                     QrCodeGenerator qrCodeGenerator = new QrCodeGenerator();
 
-                    qrCodeGenerator.setErrorCorrectionLevel(ErrorCorrectionLevel.M);
+                    qrCodeGenerator.setErrorLevel(ErrorCorrectionLevel.M);
                     // With a margin of 0 the bitmap has no blank border around the modules. Any
                     // spacing around the code comes from the surrounding layout.
                     qrCodeGenerator.setMargin(0);
@@ -620,7 +620,7 @@ public class SubscriptionInfoFragment extends BaseFragment implements View.OnCli
                 // Only the first row is used and any further rows are ignored. An empty "rows"
                 // array throws JSONException, which is caught here.
                 JSONObject jsonSubscription = jsonArray.getJSONObject(0);
-                subscription = SubscriptionRepository.parseSubscription(jsonSubscription);
+                subscription = SubscriptionRepository.parseSubscriptionEntry(jsonSubscription);
 
             } catch (JSONException e) {
 
@@ -717,7 +717,7 @@ public class SubscriptionInfoFragment extends BaseFragment implements View.OnCli
                 return;
             }
 
-            CartOrderApi.addToCart(subscription, DataManager.SessionHolder.account.getId());
+            CartOrderApi.addCouponBooking(subscription, DataManager.SessionHolder.account.getId());
 
             // The flag is set before the animation so the pause that follows does not hide the
             // floating button.
@@ -777,8 +777,8 @@ public class SubscriptionInfoFragment extends BaseFragment implements View.OnCli
 
             // In a click listener the switch already holds its new checked state, so isChecked is
             // the value the user just chose.
-            SubscriptionRepository.setPrimarySubscription(subscriptionItem.getSubscriptionId(), DataManager.SessionHolder.account.getId(), ((SwitchCompat)view).isChecked());
-            SubscriptionRepository.updatePrimarySubscription(((Appointment)subscription).getSubscriptionId(), DataManager.SessionHolder.account.getId(), ((SwitchCompat)view).isChecked());
+            SubscriptionRepository.setPrimarySubscriptionLocal(subscriptionItem.getSubscriptionId(), DataManager.SessionHolder.account.getId(), ((SwitchCompat)view).isChecked());
+            SubscriptionRepository.setPrimarySubscriptionRemote(((Appointment)subscription).getSubscriptionId(), DataManager.SessionHolder.account.getId(), ((SwitchCompat)view).isChecked());
 
             AppUtils.notifyDataChanged(getActivity());
         }
@@ -963,7 +963,7 @@ public class SubscriptionInfoFragment extends BaseFragment implements View.OnCli
             // "user_canceled" only when the item was primary.
             if (((Appointment)subscription).isPrimary()) {
 
-                SubscriptionRepository.setPrimarySubscription(((Appointment)subscription).getSubscriptionId(), DataManager.SessionHolder.account.getId(), false);
+                SubscriptionRepository.setPrimarySubscriptionLocal(((Appointment)subscription).getSubscriptionId(), DataManager.SessionHolder.account.getId(), false);
 
                 // The switch is set here because the cancel button is only wired inside the
                 // personal-zone branch of bindSubscription, which also assigns makePrimarySwitch.

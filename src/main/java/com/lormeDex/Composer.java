@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.biz.dataManagement.BizModel;
+import com.biz.dataManagement.BizInfo;
 import com.biz.dataManagement.ModuleItem;
 import com.admin.elements.BizLoader;
 import com.admin.elements.ElementEditor;
@@ -109,7 +109,7 @@ public class Composer extends BaseAdminActivity implements View.OnClickListener,
         Bundle extras = getIntent().getExtras();
         // Without extras the ids stay 0, level stays 1 and the name stays empty.
         if(extras != null){
-            appData = (BizModel)extras.getSerializable("app_data");
+            appData = (BizInfo)extras.getSerializable("app_data");
             modId = extras.getInt("mod_id");
             parentId = extras.getInt("parent");
             level = extras.getInt("level");

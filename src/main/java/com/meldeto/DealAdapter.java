@@ -106,7 +106,7 @@ public class DealAdapter extends RecyclerView.Adapter<DealAdapter.DealViewHolder
                     // The image is requested at 300x200, with a placeholder, under a folder keyed
                     // by the business id. Any failure is logged only when it has a message, and
                     // the rest of the row still binds.
-                    imageLoader.loadImage(deal.getImage(), activity, dealImage, String.format("bizImages/%s", DataManager.SessionHolder.appInfo.getBizId()), 300, 200, R.drawable.gallery_placeholder);
+                    imageLoader.loadImage(deal.getImage(), activity, dealImage, String.format("bizImages/%s", DataManager.SessionHolder.session.getBizId()), 300, 200, R.drawable.gallery_placeholder);
                 } catch (Exception e) {
                     if (e.getMessage() != null)
                         Log.e("error", e.getMessage());

@@ -62,7 +62,7 @@ public class SubscriptionPunchAdapter extends RecyclerView.Adapter<SubscriptionP
         // One generator is shared by every row. Each bind sets its content right before calling
         // getBitmap().
         this.qrGenerator = new QrCodeGenerator();
-        qrGenerator.setErrorCorrectionLevel(com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.M);
+        qrGenerator.setErrorLevel(com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.M);
         qrGenerator.setMargin(0);
     }
 
@@ -159,7 +159,7 @@ public class SubscriptionPunchAdapter extends RecyclerView.Adapter<SubscriptionP
                 // equals() is called on null.
                 if (!((Appointment) item).getQrCode().equals("")) {
                     qrGenerator.setContent(((Appointment) item).getQrCode());
-                    qrImage.setImageBitmap(qrGenerator.getBitmap());
+                    qrImage.setImageBitmap(qrGenerator.generate());
                 }
                 else qrFrame.setVisibility(View.GONE);
 
@@ -216,7 +216,7 @@ public class SubscriptionPunchAdapter extends RecyclerView.Adapter<SubscriptionP
 
                 if (!((ProductItem) item).getQrCode().equals("")) {
                     qrGenerator.setContent(((ProductItem) item).getQrCode());
-                    qrImage.setImageBitmap(qrGenerator.getBitmap());
+                    qrImage.setImageBitmap(qrGenerator.generate());
                 }
                 else qrFrame.setVisibility(View.GONE);
 

@@ -84,7 +84,7 @@ public class BizLoader implements JsonTask.JsonCallback {
                             DataManager.SessionHolder.defaultPaymentSource = CartOrderApi.parseCard(cust_data.getJSONObject("default_payment_source"));
                         }
 
-                        DataManager.SessionHolder.currentCustomer.setMembershipPercentDiscount(bizXX.getString("membership_percent_discount"));
+                        DataManager.SessionHolder.appSettings.setMembershipDiscount(bizXX.getString("membership_percent_discount"));
 
                         // Load badges and membership subscription
                         final JSONObject custData = cust_data;
@@ -191,7 +191,7 @@ public class BizLoader implements JsonTask.JsonCallback {
                 AppUtils.savePref("apkUpdateLocation", bizXX.getString("bizApkUpdateLocation"));
                 AppUtils.savePref("apkUpdateUrl", bizXX.getString("bizApkUpdateUrl"));
 
-                DataManager.SessionHolder.currentCustomer.setMembershipPercentDiscount(bizXX.getString("membership_percent_discount"));
+                DataManager.SessionHolder.appSettings.setMembershipDiscount(bizXX.getString("membership_percent_discount"));
 
                 // The whole response is passed on; loadBadges reads cust_data itself.
                 final JSONObject bizCustData = bizXX;

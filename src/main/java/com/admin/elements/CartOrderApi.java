@@ -967,7 +967,7 @@ public class CartOrderApi implements JsonCallback {
     }
 
     public static void setLoyaltyUsed(long rewardId, String productId, boolean isUsed) {
-        ArrayList<PTLoyaltyObject> loyalties = SessionHolder.loyaltiesByProduct.get(productId);
+        ArrayList<PTLoyaltyObject> loyalties = SessionHolder.itemBenefits.get(productId);
         if (loyalties != null) {
             int loySize = loyalties.size();
             for (int j = 0; j < loySize; j++) {
@@ -1268,6 +1268,17 @@ public class CartOrderApi implements JsonCallback {
                 AppUtils.getCachedConfigValue("paptapUrl"));
         JsonTask task = new JsonTask(650, callback, PaptapApplication.getAppContext());
         task.execute(url, SessionHolder.instance.getBizId(), data);
+    }
+
+    public static BBCartBenefitObject createCartBenefit(PTLoyaltyObject loyalty, String cartTable) {
+        BBCartBenefitObject benefit = loyaltyToBenefit(loyalty, cartTable);
+        benefit.setQuantity(loyalty.getMinimum());
+        return benefit;
+    }
+
+    public static void clearUsedReward(String cartTable) {
+        DatabaseHelper dba = new DatabaseHelper(PaptapApplication.getAppContext());
+        dba.executeQuery(String.format("UPDATE %s SET used_reward_id = ?", cartTable), "0");
     }
 
 }

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 
 import com.biz.dataManagement.ChatMessage;
+import com.biz.dataManagement.DataManager;
 import com.global.PaptapApplication;
 
 import devTools.AppUtils;
@@ -185,7 +186,7 @@ public class ChatStore implements JsonTask.JsonCallback {
      */
     public void postChat(String bizId, String custId, String message, boolean assignToChat, boolean fromChat) {
         String lastid = fetchLastMessageId(bizId, custId, assignToChat);
-        String direction = BizAdmin.isAdmin(bizId) ? "1" : "0";
+        String direction = DataManager.SessionHolder.isAdminMode() ? "1" : "0";
         this.bizId = bizId;
 
         if (AppUtils.isOnline(PaptapApplication.getAppContext())) {

@@ -309,15 +309,15 @@ public class CustomerManager implements JsonTask.JsonCallback {
                 AppUtils.escape(orderData.getShipName()),AppUtils.escape(orderData.getShipAddress1()),AppUtils.escape(orderData.getShipAddress2()),
                 AppUtils.escape(orderData.getShipCountry()),AppUtils.escape(orderData.getShipState()),
                 AppUtils.escape(orderData.getShipZip()),AppUtils.escape(orderData.getShipPhone()),AppUtils.escape(orderData.getShipCity()),customerId,
-                DataManager.Holder.current.getBizId());
+                DataManager.SessionHolder.session.getBizId());
         db.executeSql(sql);
-        queryCustomer(DataManager.Holder.current.getBizId(), customerId);
+        queryCustomer(DataManager.SessionHolder.session.getBizId(), customerId);
 
         db.executeSql(String.format("update tbl_Customers set cust_first_name='%s' where cust_id='%s' and cust_biz_id=%s",
-                AppUtils.escape(orderData.getFirstName()),customerId,DataManager.Holder.current.getBizId()));
+                AppUtils.escape(orderData.getFirstName()),customerId,DataManager.SessionHolder.session.getBizId()));
 
         db.executeSql(String.format("update tbl_Customers set cust_email='%s' where cust_id='%s' and cust_biz_id=%s",
-                AppUtils.escape(orderData.getEmail()),customerId,DataManager.Holder.current.getBizId()));
+                AppUtils.escape(orderData.getEmail()),customerId,DataManager.SessionHolder.session.getBizId()));
     }
 
     public static void insertCustomer(String customerId, OrderData orderData){
@@ -325,7 +325,7 @@ public class CustomerManager implements JsonTask.JsonCallback {
 
         String sql = String.format("insert into tbl_Customers (cust_id,cust_biz_id,cust_send_email,cust_first_name,cust_email,cust_phone1,cust_ship_name,cust_ship_address1,cust_ship_address2,cust_ship_country,cust_ship_state,cust_ship_zip,cust_ship_phone,cust_ship_city)" +
                         " values ('%s',%s,1,'%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s')",
-                customerId,DataManager.Holder.current.getBizId(),
+                customerId,DataManager.SessionHolder.session.getBizId(),
                 AppUtils.escape(orderData.getFirstName()),AppUtils.escape(orderData.getEmail()),
                 AppUtils.escape(orderData.getPhone1()),
                 AppUtils.escape(orderData.getShipName()),AppUtils.escape(orderData.getShipAddress1()),AppUtils.escape(orderData.getShipAddress2()),

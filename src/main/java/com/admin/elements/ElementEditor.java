@@ -240,7 +240,7 @@ public class ElementEditor implements JsonTask.JsonListener {
         elementsWrapper = (LinearLayout) linearLayout.findViewById(R.id.elementsWrapper);
         FormBuilder.wrapper = elementsWrapper;
 
-        ArrayList<Object> mDisplaySize = AppUtils.getScreenSize(activity);
+        ArrayList<Integer> mDisplaySize = AppUtils.getScreenSize(activity);
         int padding = ((FrameLayout.LayoutParams) elementsWrapper.getLayoutParams()).leftMargin;
 
         // The form width is the first entry of getScreenSize minus the wrapper's left margin on

@@ -535,7 +535,7 @@ public class MembershipDataMapper {
         return a;
     }
 
-    public static ArrayList<IncludedItem> loadConnectedItems(String parentId, int bizId, String connectedModId, DatabaseHelper d) {
+    public static ArrayList<IncludedItem> loadConnectedItems(int parentId, int bizId, String connectedModId, DatabaseHelper d) {
         ArrayList<IncludedItem> items = new ArrayList<>();
         String query = String.format("SELECT * FROM tbl_pz_connected_items WHERE ci_parent_id=%s AND ci_biz_id=%s AND ci_connected_mod_id=%s", parentId, bizId, connectedModId);
         Cursor curs = d.rawQuery(query);

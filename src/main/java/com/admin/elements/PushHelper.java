@@ -1,5 +1,6 @@
 package com.admin.elements;
 
+import devTools.PaptapApi;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,7 +17,6 @@ import devTools.AppUtils;
 import devTools.DatabaseHelper;
 import devTools.ImageLoader;
 import devTools.JsonTask;
-import devTools.RemoteApi;
 import io.objectbox.query.QueryBuilder;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class PushHelper implements JsonTask.JsonCallback {
                             @Override
                             public void run() {
                                 try {
-                                    RemoteApi.markPushDelivered(bundle.getString("biz_id"), pushId, PaptapApplication.getAppContext());
+                                    PaptapApi.markPushDelivered(bundle.getString("biz_id"), pushId, PaptapApplication.getAppContext());
                                 } catch (Exception e) {
 
                                 }

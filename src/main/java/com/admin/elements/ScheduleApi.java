@@ -944,8 +944,8 @@ public class ScheduleApi implements JsonTask.JsonCallback {
                     JSONObject details = new JSONObject();
 
                     try {
-                        details.put("bm_id", item.getItemId());
-                        details.put("checked", item.isChecked());
+                        details.put("bm_id", item.getSortOrder());
+                        details.put("checked", item.isActive());
 
                         data.put(details);
                     } catch (Exception e) {
@@ -1184,5 +1184,21 @@ public class ScheduleApi implements JsonTask.JsonCallback {
         if (action == 17 && listener != null) {
             listener.onResult(17, response);
         }
+    }
+
+    public static ArrayList<PTMeetingObject> loadBizMeetings(String bizId) {
+        return (ArrayList<PTMeetingObject>) PaptapApplication.getBoxStore().boxFor(PTMeetingObject.class).query()
+                .equal(MeetingFields.bizId, bizId)
+                .equal(MeetingFields.status, 1)
+                .build().find();
+    }
+
+    public static ArrayList<PTMeetingObject> toMeetingList(ArrayList<java.util.HashMap<String, Object>> records) {
+        ArrayList<PTMeetingObject> meetings = new ArrayList<>();
+        for (java.util.HashMap<String, Object> record : records) {
+            if (record.get("event_data") instanceof JSONObject)
+                meetings.add(parseMeetingObject((JSONObject) record.get("event_data")));
+        }
+        return meetings;
     }
 }

@@ -245,7 +245,7 @@ public class ScratchCardHelper {
 
     private static void showConfetti(ViewGroup layout) {
         Resources res = PaptapApplication.getAppContext().getResources();
-        com.github.a.a.a_2.a(layout, new int[]{res.getColor(R.color.adminGreen), res.getColor(R.color.red), res.getColor(R.color.yellow), res.getColor(R.color.adminBlueLight)}).a();
+        com.github.jinatonic.confetti.CommonConfetti.rainingConfetti(layout, new int[]{res.getColor(R.color.adminGreen), res.getColor(R.color.red), res.getColor(R.color.yellow), res.getColor(R.color.adminBlueLight)}).oneShot();
     }
 
     /**

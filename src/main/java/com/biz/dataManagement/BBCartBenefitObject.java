@@ -94,4 +94,34 @@ public class BBCartBenefitObject implements Serializable {
     public void setValue(float value) {
         this.value = value;
     }
+
+    public String getName() {
+        return title;
+    }
+
+    public String getType() {
+        return rewardType;
+    }
+
+    /** The id of the benefit applied, as the order sends it. */
+    public String getId() {
+        return String.valueOf(benefitId);
+    }
+
+    /** The cart subtotal the benefit needs, kept in quantity. */
+    public float getMinCartAmount() {
+        return quantity == null || quantity.isEmpty() ? 0 : Float.parseFloat(quantity);
+    }
+
+    public float getMinimumAmount() {
+        return getMinCartAmount();
+    }
+
+    public String getBenefitRedeem() {
+        return status;
+    }
+
+    public float getBenefitValue() {
+        return value;
+    }
 }

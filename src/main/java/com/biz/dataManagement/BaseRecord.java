@@ -1,4 +1,11 @@
 package com.biz.dataManagement;
 
-public class BaseRecord {
+import java.io.Serializable;
+
+/**
+ * A child row of a LayoutItem form field.
+ */
+public class BaseRecord implements Serializable {
+
+
 }

@@ -9,4 +9,5 @@ public final class MeetingFields {
 
     public final static Property<PTMeetingObject> empId = PTMeetingObject_.empId;
     public final static Property<PTMeetingObject> status = PTMeetingObject_.status;
+    public final static Property<PTMeetingObject> bizId = PTMeetingObject_.bizId;
 }

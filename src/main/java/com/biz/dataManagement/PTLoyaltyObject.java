@@ -60,6 +60,10 @@ public class PTLoyaltyObject implements Serializable {
     @Transient
     private String longitude, latitude, sms, objectType, claimed;
 
+    /** "1" when the benefit may not be offered in the cart; not stored. */
+    @Transient
+    private String excluded = "0";
+
     /** Set by ObjectBox when the object is put or read; the relations need it. */
     transient BoxStore __boxStore;
 
@@ -339,5 +343,36 @@ public class PTLoyaltyObject implements Serializable {
 
     public List<ValueObject> getAltValues() {
         return altValues;
+    }
+
+    /** For a coupon: its kind ("cart_discount" or an item coupon), kept in stamp_type. */
+    public String getCouponType() {
+        return stamp_type;
+    }
+
+    /** For a coupon: the items to buy, or the cart subtotal for a cart discount. */
+    public String getMinimum() {
+        return stamp_number;
+    }
+
+    /** How the reward value counts: "item", "discount" or "amount". */
+    public String getValueType() {
+        return reward_type;
+    }
+
+    public boolean isUsed() {
+        return isSelected;
+    }
+
+    public String getAmount() {
+        return reward_number;
+    }
+
+    public String getRewardValue() {
+        return reward_number;
+    }
+
+    public String getExcluded() {
+        return excluded;
     }
 }

@@ -150,4 +150,49 @@ public class PTMeetingObject implements Serializable {
     public void setPrice(float value) {
         this.price = value;
     }
+
+    /** The meeting type booked, which is the service. */
+    public String getServiceId() {
+        return typeId;
+    }
+
+    public String getServiceName() {
+        return typeName;
+    }
+
+    public String getMeetingType() {
+        return typeName;
+    }
+
+    public String getMeetName() {
+        return typeName;
+    }
+
+    public String getTitle() {
+        return typeName;
+    }
+
+    public String getDescription() {
+        return empName;
+    }
+
+    public String getStartTime() {
+        return startTimestamp;
+    }
+
+    public String getEndTime() {
+        return endTimestamp;
+    }
+
+    public String getImage() {
+        return empPic;
+    }
+
+    public String getEmployeeName() {
+        return empName;
+    }
+
+    public String getEmployeePic() {
+        return empPic;
+    }
 }

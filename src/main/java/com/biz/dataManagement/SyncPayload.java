@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 import com.admin.elements.CartOrderApi;
 import com.admin.elements.CouponParser;
-import com.admin.elements.LoyaltyParser;
+import com.admin.elements.MembershipDataMapper;
 import com.admin.elements.RewardParser;
 import com.admin.elements.ScheduleApi;
 import config.Constants;
@@ -158,7 +158,7 @@ public class SyncPayload implements Serializable {
         this.meetings = meetings;
     }
 
-    public ArrayList<CartOrder> getProfiles() {
+    public ArrayList<OrderData> getProfiles() {
         return CartOrderApi.parseOrders(profiles);
 
     }
@@ -171,7 +171,7 @@ public class SyncPayload implements Serializable {
         ArrayList<PTLoyaltyObject> list = new ArrayList<>();
         for (int i=0; i<stampCards.length(); i++){
             try {
-                list.add(LoyaltyParser.parseLoyalty((JSONObject) (stampCards.get(i))));
+                list.add(MembershipDataMapper.toLoyaltyObject((JSONObject) (stampCards.get(i))));
             }catch (Exception e){
                 e.printStackTrace();
             }

@@ -1,4 +1,49 @@
 package com.biz.dataManagement;
 
+/**
+ * A shop category of the admin product screens.
+ */
 public class TreeNode {
+
+    private int id;
+    private String label = "";
+    private int connectedProducts;
+    private boolean selected;
+    private boolean active;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setName(String label) {
+        this.label = label;
+    }
+
+    public void setConnectedProducts(int connectedProducts) {
+        this.connectedProducts = connectedProducts;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public boolean isChecked() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
 }

@@ -1,4 +1,0 @@
-package com.biz.dataManagement;
-
-public class BizModel {
-}

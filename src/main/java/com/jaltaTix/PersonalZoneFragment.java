@@ -1,0 +1,219 @@
+package com.jaltaTix;
+
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.admin.elements.CartOrderApi;
+import com.admin.elements.CustomerManager;
+import com.admin.elements.MembershipDataMapper;
+import com.biz.dataManagement.DataManager;
+import com.biz.dataManagement.OrderData;
+import com.global.ActivityMessageListener;
+import com.paptap.pt429723.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+
+import config.Constants;
+import devTools.AppUtils;
+
+/**
+ * The customer's personal zone: tabs for orders, benefits, calendar (meetings), friends, requests
+ * and documents, each listing what the backend's personal zone (get_personal_zone.php) has for
+ * it. The tab to open comes in the argument tabToOpen (a push) or tab; an order opens its details.
+ */
+public class PersonalZoneFragment extends BaseFragment implements ActivityMessageListener {
+
+    private static final int ZONE_REQUEST = 1001;
+    private static final String[] TABS = {"orders", "benefits", "calendar", "friends", "requests", "documents"};
+    private static final int[] TAB_LABELS = {R.string.pz_tab_orders, R.string.pz_tab_benefits, R.string.pz_tab_calendar,
+            R.string.pz_tab_friends, R.string.pz_tab_requests, R.string.pz_tab_documents};
+    private static final String[] TITLE_KEYS = {"cto_title", "header", "meet_name", "fr_name", "title", "name", "cto_long_order_id"};
+    private static final String[] DETAIL_KEYS = {"description", "cto_order_tyme", "start_date", "fr_registration_date", "date"};
+
+    private String tab = "orders";
+    private JSONObject zone;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.frame_personal_zone, container, false);
+        activity = getActivity();
+        layoutInflater = inflater;
+        applyBackgroundColor();
+        setupToolbar();
+
+        Bundle args = getArguments() != null ? getArguments() : new Bundle();
+        String requested = args.getString("tabToOpen", args.getString("tab", ""));
+        for (String known : TABS)
+            if (known.equals(requested))
+                tab = requested;
+
+        showCustomer();
+        buildTabs();
+        fetchZone();
+        return rootView;
+    }
+
+    public void reloadOrders() {
+        tab = "orders";
+        if (rootView != null) {
+            buildTabs();
+            fetchZone();
+        }
+    }
+
+    private void showCustomer() {
+        TextView name = (TextView) rootView.findViewById(R.id.personalZoneName);
+        name.setTextColor(AppUtils.toColor(DataManager.SessionHolder.theme.getTextColor()));
+        name.setText(CustomerManager.getCustomerFirstName(DataManager.SessionHolder.session.getBizId(), Constants.getUserId()));
+    }
+
+    private void buildTabs() {
+        LinearLayout tabs = (LinearLayout) rootView.findViewById(R.id.personalZoneTabs);
+        tabs.removeAllViews();
+        for (int i = 0; i < TABS.length; i++) {
+            final String name = TABS[i];
+            boolean selected = name.equals(tab);
+            TextView label = new TextView(activity);
+            label.setText(TAB_LABELS[i]);
+            label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+            int padding = AppUtils.dpToPx(10);
+            label.setPadding(padding, padding / 2, padding, padding / 2);
+            label.setTextColor(AppUtils.toColor(selected ? DataManager.SessionHolder.theme.getButtonTextColor() : DataManager.SessionHolder.theme.getTextColor()));
+            GradientDrawable background = new GradientDrawable();
+            background.setCornerRadius(AppUtils.dpToPx(14));
+            background.setColor(selected ? AppUtils.toColor(DataManager.SessionHolder.theme.getButtonColor()) : 0);
+            label.setBackground(background);
+            label.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    tab = name;
+                    buildTabs();
+                    showTab();
+                }
+            });
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            params.setMargins(padding / 2, padding / 2, padding / 2, padding / 2);
+            tabs.addView(label, params);
+        }
+    }
+
+    private void fetchZone() {
+        showProgress("");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("type", tab.equals("calendar") ? "meetings" : tab);
+        params.put("valid_phone", AppUtils.getSetting("validPhoneNumber", activity));
+        MembershipDataMapper.fetchPersonalZone(this, params, ZONE_REQUEST);
+    }
+
+    @Override
+    public void getJSON(int requestCode, String response) {
+        if (requestCode != ZONE_REQUEST)
+            return;
+        hideProgress();
+        try {
+            zone = new JSONObject(response);
+        } catch (Exception e) {
+            zone = null;
+        }
+        if (rootView != null)
+            showTab();
+    }
+
+    private void showTab() {
+        LinearLayout list = (LinearLayout) rootView.findViewById(R.id.personalZoneList);
+        list.removeAllViews();
+        JSONArray rows = zone == null ? null : zone.optJSONArray(tab.equals("calendar") ? "meetings" : tab);
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            if (row == null || row.optString("recordID").equals("0"))
+                continue;
+            list.addView(buildRow(row));
+        }
+        rootView.findViewById(R.id.personalZoneEmpty).setVisibility(list.getChildCount() == 0 ? View.VISIBLE : View.GONE);
+    }
+
+    private View buildRow(final JSONObject row) {
+        JSONObject fields = row;
+        Object data = row.opt("data");
+        if (data instanceof JSONObject) {
+            fields = (JSONObject) data;
+        } else if (data instanceof String) {
+            try {
+                fields = new JSONObject((String) data);
+            } catch (Exception notJson) {
+                fields = row;
+            }
+        }
+        int textColor = AppUtils.toColor(DataManager.SessionHolder.theme.getTextColor());
+        LinearLayout item = new LinearLayout(activity);
+        item.setOrientation(LinearLayout.VERTICAL);
+        int padding = AppUtils.dpToPx(14);
+        item.setPadding(padding, padding, padding, padding);
+
+        TextView title = new TextView(activity);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        title.setTextColor(textColor);
+        title.setText(firstOf(fields, TITLE_KEYS));
+        item.addView(title);
+
+        TextView detail = new TextView(activity);
+        detail.setTextColor(textColor);
+        String text = firstOf(fields, DETAIL_KEYS);
+        if (tab.equals("orders"))
+            text = String.format("%s  %s %s  %s", text, row.optString("cto_currency"), row.optString("cto_amount"), row.optString("status_name")).trim();
+        detail.setText(text);
+        item.addView(detail);
+
+        if (tab.equals("orders")) {
+            item.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    openOrder(row);
+                }
+            });
+        }
+        return item;
+    }
+
+    private static String firstOf(JSONObject fields, String[] keys) {
+        for (String key : keys) {
+            String value = fields.optString(key);
+            if (!AppUtils.isEmpty(value) && !value.equals("null"))
+                return key.equals("cto_long_order_id") ? "#" + value : value;
+        }
+        return "";
+    }
+
+    private void openOrder(JSONObject row) {
+        OrderData orderData = CartOrderApi.parseOrder(row);
+        Bundle payload = new Bundle();
+        payload.putString("Label", "");
+        payload.putString("Layout", "order");
+        payload.putString("ms_view_type", "Order_info");
+        payload.putString("modID", "31");
+        payload.putString("biz_id", DataManager.SessionHolder.session.getBizId());
+        payload.putString("biz_num_mod", bizNumMod);
+        payload.putString("biz_mod_mod_name", orderData.getName());
+        payload.putSerializable("order_data", orderData);
+        payload.putString("payment_status", orderData.getPaymentStatus());
+        if (getActivity() instanceof BizBaseActivity)
+            ((BizBaseActivity) getActivity()).openScreenAddToStack(payload, true);
+    }
+
+    @Override
+    public void onActivityMessage(int action, Object data) {
+        if (action == 83 && rootView != null) {
+            showCustomer();
+            fetchZone();
+        }
+    }
+}

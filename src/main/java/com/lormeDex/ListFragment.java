@@ -1,0 +1,10 @@
+package com.lormeDex;
+
+import com.jaltaTix.BaseFragment;
+
+/**
+ * The "ListFragment" screen of ActionHandler's view-type map. The first commit holds nothing else of this
+ * screen, so it is an empty screen.
+ */
+public class ListFragment extends BaseFragment {
+}

@@ -1,0 +1,7 @@
+package devTools;
+
+/**
+ * Screen helpers of the checkout; the checkout only declares a field of this type.
+ */
+public class ScreenTools {
+}

@@ -1,0 +1,10 @@
+package devTools;
+
+public class ServerRequest {
+
+    /**
+     * The reply of a request (as JsonTask.JsonCallback).
+     */
+    public interface JsonCallback extends JsonTask.JsonCallback {
+    }
+}

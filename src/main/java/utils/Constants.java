@@ -1,0 +1,15 @@
+package utils;
+
+import org.json.JSONObject;
+
+import encoding.ParamEncoder;
+
+public class Constants {
+
+    /**
+     * The request body "data=<json>".
+     */
+    public static String toJson(JSONObject params) {
+        return ParamEncoder.encodeParams(params, true);
+    }
+}
