@@ -118,7 +118,7 @@ final class UserApi {
         JsonArray mods = new JsonArray();
         int i = 0;
         for (JsonObject m : s.modules) {
-            JsonObject mo = kv("biz_mod_mod_id", str(m, "mod_id", ""), "biz_mod_mod_name", str(m, "name", ""),
+            JsonObject mo = kv("biz_mod_mod_id", str(m, "mod_id", ""), "biz_mod_mod_name", str(m, "name", ""), "ms_level_no", "1",
                     "ms_view_type", str(m, "view_type", ""), "biz_mod_mod_pic", str(m, "icon", ""),
                     "biz_mod_index", String.valueOf(++i), "biz_mod_active", str(m, "active", "1"));
             mods.add(mo);

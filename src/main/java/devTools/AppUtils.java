@@ -353,7 +353,7 @@ public class AppUtils {
     }
 
     /**
-     * Builds "key=value&key=value" with URL-encoded values.
+     * Builds "&key=value&key=value" with URL-encoded values, to follow a query that has begun.
      */
     public static String buildQuery(Map<String, String> params) {
         StringBuilder sb = new StringBuilder();
@@ -382,10 +382,7 @@ public class AppUtils {
 
     private static void appendParam(StringBuilder sb, String key, String value) {
         try {
-            if (sb.length() > 0) {
-                sb.append('&');
-            }
-            sb.append(URLEncoder.encode(key, "UTF-8")).append('=')
+            sb.append('&').append(URLEncoder.encode(key, "UTF-8")).append('=')
                     .append(URLEncoder.encode(value == null ? "" : value, "UTF-8"));
         } catch (IOException e) {
             Log.e(TAG, "encode", e);
