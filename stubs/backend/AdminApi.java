@@ -80,6 +80,10 @@ final class AdminApi {
             case "getGroupCustomers": return groupCustomers(s, r);
             case "saveGroupCustomers": return saveGroupCustomers(s, r);
             case "setCustomerGroups": return customerGroups(s, r);
+            case "deleteGroup": {
+                for (JsonObject c : s.customers) remove(c.getAsJsonArray("groups"), r.get("groupid"));
+                return remove(s, s.groups, "group_id", r.get("groupid"));
+            }
             case "getDateCustomers": return dateCustomers(s, r);
             case "saveDateCustomers": return saveDateCustomers(s, r);
             case "redeemCoupon": return redeemCoupon(s, r);
@@ -344,6 +348,10 @@ final class AdminApi {
         for (JsonObject g : s.groups) {
             JsonObject go = g.deepCopy();
             go.addProperty("checked", has(c.getAsJsonArray("groups"), str(g, "group_id", "")) ? "1" : "0");
+            // The admin's group list (RewardParser): name, description and the customers' numbers.
+            JsonArray members = new JsonArray();
+            for (JsonObject m : s.customers) if (has(m.getAsJsonArray("groups"), str(g, "group_id", ""))) members.add(str(m, "cust_number", ""));
+            put(go, "group_name", str(g, "name", ""), "group_description", str(g, "description", ""), "customers", members);
             groups.add(go);
         }
         put(o, "groups", groups, "rewards", SiteApi.benefits(s, c));

@@ -47,11 +47,14 @@ public final class BackendServer {
     private final HttpServer http;
     private final ExecutorService pool;
     private final Store store;
+    private final ChatSocketServer chat;
+    private final Storage storage = new Storage();
 
-    private BackendServer(HttpServer http, ExecutorService pool, Store store) {
+    private BackendServer(HttpServer http, ExecutorService pool, Store store, ChatSocketServer chat) {
         this.http = http;
         this.pool = pool;
         this.store = store;
+        this.chat = chat;
     }
 
     /**
@@ -69,8 +72,11 @@ public final class BackendServer {
             t.setDaemon(true);
             return t;
         });
-        BackendServer server = new BackendServer(http, pool, store);
+        ChatSocketServer chat = ChatSocketServer.start(store);
+        store.chatSocket = chat;
+        BackendServer server = new BackendServer(http, pool, store, chat);
         http.createContext("/", server::serve);
+        http.createContext(Storage.PATH, server.storage::serve);
         http.setExecutor(pool);
         http.start();
         return server;
@@ -85,7 +91,14 @@ public final class BackendServer {
      */
     public String url() { return "http://127.0.0.1:" + port(); }
 
+    /** The chat websocket stand-in beside this server: its url() is the app's webSocketUrl. */
+    public ChatSocketServer chat() { return chat; }
+
+    /** The storage host stand-in served under /storage: the app's storageUrl is url() + "/storage". */
+    public Storage storage() { return storage; }
+
     public void stop() {
+        chat.stop();
         http.stop(0);
         pool.shutdownNow();
     }
@@ -101,7 +114,7 @@ public final class BackendServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         Path seed = args.length > 1 ? Paths.get(args[1]) : null;
         BackendServer server = start(port, seed);
-        System.out.println("backend stand-in listening on " + server.url());
+        System.out.println("backend stand-in listening on " + server.url() + ", chat socket on " + server.chat().url());
         CountDownLatch forever = new CountDownLatch(1);
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         forever.await();
@@ -121,6 +134,7 @@ public final class BackendServer {
             reply = new Reply(500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
         ex.getResponseHeaders().set("Content-Type", reply.type);
+        if (reply.location != null) ex.getResponseHeaders().set("Location", reply.location);
         ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(reply.body);
@@ -137,6 +151,11 @@ public final class BackendServer {
         Matcher m;
         if ((m = SHARE.matcher(p)).matches()) return Reply.text(r.base + "/s/" + m.group(1));
         if ((m = INVITE.matcher(p)).matches()) return Reply.text(r.base + "/i/" + inviteCode(m.group(2)));
+        if (p.startsWith("/ext/")) { // the outside services' stand-ins
+            if (p.endsWith("/picture")) return image(p + ".png", 64, 64);
+            Reply outside = OutsideApi.handle(store, r);
+            return outside != null ? outside : Reply.notFound(p);
+        }
         if ((m = PHP.matcher(p)).matches()) {
             String name = m.group(1);
             switch (name) {

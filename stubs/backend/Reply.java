@@ -10,6 +10,8 @@ final class Reply {
     final int status;
     final String type;
     final byte[] body;
+    /** Where a redirect (3xx) sends the client, or null. */
+    String location;
 
     Reply(int status, String type, byte[] body) {
         this.status = status;

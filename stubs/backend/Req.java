@@ -89,12 +89,18 @@ final class Req {
             return;
         }
         // "data=[...]" is sent raw by the admin screens: keep it whole, it may hold '&' or '%'.
-        if (b.startsWith("data=")) {
+        // "data=<encoded JSON>&deviceid=..." (the signed bodies) is a form: read below.
+        int amp = b.indexOf('&');
+        boolean signedForm = b.startsWith("data=") && amp > 5 && parseJson(b.substring(5)) == null
+                && parseJson(decode(b.substring(5, amp))) != null;
+        if (b.startsWith("data=") && !signedForm) {
             String rest = b.substring(5);
             String text = parseJson(rest) != null ? rest : decode(rest);
             params.put("data", text);
             JsonElement json2 = parseJson(text);
             if (json2 != null && json2.isJsonObject()) flatten(json2.getAsJsonObject());
+            // "data=" holding a whole query string (the checkout's contact details) is read as one.
+            else if (json2 == null && text.contains("=")) parseForm(text, params);
             return;
         }
         // Base64 of JSON or of a form (only when the whole body is Base64 text).

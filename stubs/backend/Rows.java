@@ -150,6 +150,11 @@ final class Rows {
             count++;
             if (cust != null && str(cl, "cust_id", "").equals(str(cust, "cust_id", ""))) r.addProperty("redeem_code", str(cl, "redeem_code", ""));
         }
+        // Every coupon carries the caller's code for it (the one a claim keeps), so the coupon
+        // screen finds a claimed coupon in its local store by that code.
+        if (!r.has("redeem_code")) {
+            r.addProperty("redeem_code", cust == null ? "" : str(c, "recordID", "") + String.format("%08d", num(cust, "cust_id", 0)));
+        }
         for (String f : new String[]{"cuponType", "cuponHeader", "cuponImage", "shortDescription", "hours",
                 "disclaimer", "full_description", "terms"}) if (!r.has(f)) r.addProperty(f, "");
         for (String f : new String[]{"price", "vat", "item_id", "item_type"}) if (!r.has(f)) r.addProperty(f, "0");

@@ -54,8 +54,10 @@ final class SiteApi {
             case "get_need_update": return needUpdate(s, r);
             case "set_is_updated": {
                 s.seenVersion.put(userKey(s, r), s.dataVersion);
+                s.log("set_is_updated", s.caller(r), "user", r.get("user"));
                 return Reply.text("1");
             }
+            case "get_yelp": return OutsideApi.yelpKeys(s);
             case "get_active": return Reply.text("0".equals(str(s.biz, "active", "1")) ? "0" : "1");
             case "get_rate": return Reply.text(rating(s));
             case "check_user": return Reply.text(r.get("email").equalsIgnoreCase(str(Store.obj(s.biz, "admin"), "email", "-"))
@@ -64,7 +66,7 @@ final class SiteApi {
             case "unset_favorites": case "set_stats": case "set_rate": case "set_tap_like": case "ask_for_module":
             case "setCustLocation":
                 return remember(s, r, name);
-            default: return null;
+            default: return DirectoryApi.handle(s, r, name);
         }
     }
 
@@ -173,17 +175,22 @@ final class SiteApi {
         return Reply.json(kv("rows", rows));
     }
 
-    /** Answers "ok" or a message the app shows as it is. */
+    /**
+     * Answers "ok" or a message the app shows as it is. Like the coupon screen, the call toggles:
+     * a coupon the caller holds (and has not redeemed) is given back, any other is claimed.
+     */
     private static Reply claimCoupon(Store s, Req r) {
         JsonObject cust = s.caller(r);
         JsonObject c = s.byField(s.coupons, "recordID", r.get("couponID"));
         if (c == null) return Reply.text("Coupon not found");
-        if ("Expired".equals(str(Rows.coupon(s, c, null), "timeLeft", ""))) return Reply.text("This coupon has expired");
         for (JsonObject cl : s.claims) {
             if (str(cl, "coupon_id", "").equals(str(c, "recordID", "")) && str(cl, "cust_id", "").equals(str(cust, "cust_id", ""))) {
-                return Reply.text("ok"); // claiming again changes nothing
+                if ("1".equals(str(cl, "redeemed", "0"))) return Reply.text("This coupon was already redeemed");
+                s.claims.remove(cl);
+                return Reply.text("ok");
             }
         }
+        if ("Expired".equals(str(Rows.coupon(s, c, null), "timeLeft", ""))) return Reply.text("This coupon has expired");
         String redeem = r.get("redeemCode");
         if (redeem.isEmpty()) redeem = String.format("%08d", s.newId() * 7919 % 100_000_000);
         JsonObject cl = kv("seq", s.seq(), "claim_id", String.valueOf(s.newId()),
@@ -195,10 +202,15 @@ final class SiteApi {
         return Reply.text("ok");
     }
 
-    /** The date the claim was redeemed at the counter, or "" while it is not. */
+    /** When the claim was redeemed at the counter (epoch seconds; the app reads a number), or "" while it is not. */
     private static Reply isRedeemed(Store s, Req r) {
         JsonObject cl = s.byField(s.claims, "redeem_code", r.get("redeemcode"));
-        return Reply.text(cl == null ? "" : str(cl, "redeem_date", ""));
+        if (cl == null || str(cl, "redeem_date", "").isEmpty()) return Reply.text("");
+        try {
+            return Reply.text(String.valueOf(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(str(cl, "redeem_date", "")).getTime() / 1000));
+        } catch (java.text.ParseException e) {
+            return Reply.text("");
+        }
     }
 
     /** A bare array of the loyalty programs with the caller's stamps. */
@@ -235,6 +247,12 @@ final class SiteApi {
                     "valid_to", str(c, "enddate", ""), "disclaimer", str(c, "disclaimer", ""),
                     "customer_card_redeemed", str(cl, "redeemed", "0"),
                     "customer_card_code", str(cl, "redeem_code", ""), "recordID", str(c, "recordID", ""));
+            // A coupon for no item is a discount on the whole cart from a minimum total.
+            if (str(c, "item_id", "0").replace("0", "").isEmpty()) {
+                put(d, "stamp_type", "cart_discount", "stamp_number", str(c, "min_cart_total", "0"),
+                        "reward_type", str(c, "cuponType", "").contains("%") ? "discount" : "amount",
+                        "reward_number", Store.digits(str(c, "cuponType", "")));
+            }
             d.add("rewards_list", rewardsList(str(c, "item_id", ""), str(c, "item_type", ""),
                     str(d, "reward_type", ""), str(d, "reward_number", ""), str(cl, "redeem_code", "")));
             out.add(Rows.benefit(s, str(cl, "claim_id", ""), "coupon", str(cl, "time", ""), d));
@@ -249,9 +267,12 @@ final class SiteApi {
             if (!str(rw, "cust_id", "").equals(me) || "1".equals(str(rw, "redeemed", "0"))) continue;
             JsonObject l = s.byField(s.loyalty, "card_id", str(rw, "card_id", ""));
             JsonObject d = card(s, l == null ? new JsonObject() : l, cust);
-            put(d, "program_type", "reward", "customer_card_redeemed", "0",
+            // card_id is the app's key for the benefit: each reward has its own. A free product is
+            // an "item" reward in the checkout's terms (reward_value free units).
+            put(d, "program_type", "reward", "customer_card_redeemed", "0", "card_id", str(rw, "reward_id", ""),
                     "customer_card_code", str(rw, "redeem_code", ""), "recordID", str(rw, "reward_id", ""));
-            d.add("rewards_list", rewardsList(str(d, "reward_items", ""), "1", str(d, "reward_type", ""),
+            String kind = str(d, "reward_type", "").equals("product") ? "item" : str(d, "reward_type", "");
+            d.add("rewards_list", rewardsList(str(d, "reward_items", ""), "1", kind,
                     str(d, "reward_number", ""), str(rw, "redeem_code", "")));
             out.add(Rows.benefit(s, str(rw, "reward_id", ""), "reward", str(rw, "time", ""), d));
         }
@@ -269,6 +290,8 @@ final class SiteApi {
 
     // ---------------------------------------------------------------- news, pushes, zone
 
+    static final int NEWS_PAGE = 10;
+
     private static Reply news(Store s, Req r, boolean feed) {
         int last = r.intParam("lastid", 0), oldest = r.intParam("oldestid", 0);
         JsonArray rows = new JsonArray();
@@ -283,7 +306,7 @@ final class SiteApi {
                     "bizIcon", str(s.biz, "biz_icon", ""), "postTime_date", str(n, "postTime", "").split(" ")[0],
                     "html", str(n, "html", "<p>" + Reply.esc(str(n, "story", "")) + "</p>"),
                     "biz_first_id", str(first, "mod_id", "0"), "biz_mod_mod_name", str(first, "name", ""),
-                    "md_next_view", str(n, "md_next_view", "News"), "ms_view_type", str(first, "view_type", ""),
+                    "md_next_view", str(n, "md_next_view", "Info"), "ms_view_type", str(first, "view_type", ""),
                     "biz_num_mod", String.valueOf(s.modules.size()), "news", "1",
                     "story_short", str(n, "story", "").length() > 80 ? str(n, "story", "").substring(0, 80) : str(n, "story", ""),
                     "cat_id", str(s.biz, "cat_id", ""), "cat_name", str(s.biz, "cat_name", ""),
@@ -293,6 +316,7 @@ final class SiteApi {
             }
             for (String f : new String[]{"md_int1", "md_external_id", "md_review_score"}) if (!o.has(f)) o.addProperty(f, "0");
             rows.add(o);
+            if (rows.size() == NEWS_PAGE) break; // the app asks for older ones below the last it shows
         }
         if (rows.size() == 0) return Reply.text("0");
         return Reply.json(kv("rows", rows));
@@ -373,6 +397,7 @@ final class SiteApi {
                     "ch_message", text, "ch_dir", fromBiz ? "1" : "0", "cust_id", me,
                     "cust_pic", str(cust, "cust_pic", ""));
             s.chat.add(m);
+            if (s.chatSocket != null) s.chatSocket.messageStored(m);
             if (fromBiz) {
                 s.badge(cust, "chat", 1);
                 cust.addProperty("new_messages", String.valueOf(num(cust, "new_messages", 0) + 1));
@@ -384,6 +409,8 @@ final class SiteApi {
             if (str(m, "cust_id", "").equals(me) && num(m, "ch_id", 0) > last) {
                 JsonObject c = m.deepCopy();
                 c.remove("seq");
+                // the thread is keyed by the id the caller named it with (the app: its device id)
+                if (!r.get("custid").isEmpty()) c.addProperty("cust_id", r.get("custid"));
                 data.add(c);
             }
         }
@@ -569,6 +596,7 @@ final class SiteApi {
      */
     private static Reply order(Store s, Req r, boolean stripe) {
         JsonObject cust = s.caller(r);
+        if (!r.get("orderId").isEmpty()) return payOrder(s, r, cust, stripe);
         List<JsonObject> lines = items(r);
         if (lines.isEmpty()) return code("0", "charge_message", "The cart is empty");
         double sub = 0;
@@ -595,7 +623,7 @@ final class SiteApi {
             if (!"0".equals(str(l, "rewardRedeemCode", "0")) && !rType.isEmpty()) {
                 if (rType.equals("discount")) unit = unit * (100 - Math.min(100, rValue)) / 100;
                 else if (rType.equals("amount")) unit = Math.max(0, unit - rValue / qty);
-                else if (rType.equals("product")) unit = 0;
+                else if (rType.equals("product") || rType.equals("item")) unit = 0;
                 redeemCode(s, str(l, "rewardRedeemCode", ""));
             }
             sub += unit * qty;
@@ -606,21 +634,29 @@ final class SiteApi {
                     "item_type", str(l, "item_type", ""));
             tri.add(t);
         }
-        double discount = sub * money(s.discountOf(cust)) / 100;
+        // The totals are reckoned as the checkout shows them: the cart discount (a claimed coupon
+        // for the whole cart, by its redeem code) from the subtotal, the club discount from what
+        // is left, shipping, then tax: added on all of that, or already inside the prices.
         double benefit = 0;
         String benefitName = "";
-        if (!r.get("cartBenefitRedeem").isEmpty() && redeemCode(s, r.get("cartBenefitRedeem"))) {
-            benefit = Math.min(sub - discount, money(r.get("cartBenefitValue")));
-            benefitName = r.get("cartBenefitRedeem");
+        JsonObject cartCoupon = cartCoupon(s, cust, r.get("cartBenefitRedeem"));
+        if (cartCoupon != null && redeemCode(s, r.get("cartBenefitRedeem"))) {
+            String type = str(cartCoupon, "cuponType", "");
+            double value = money(Store.digits(type));
+            benefit = Math.min(sub, type.contains("%") ? Math.round(sub * value) / 100.0 : value);
+            benefitName = str(cartCoupon, "cuponHeader", "");
         }
+        double discount = Math.round((sub - benefit) * money(s.discountOf(cust))) / 100.0;
         JsonObject ship = null;
         for (JsonElement e : shippingOptions(s, r.get("shipCountry"), lines)) {
             if (str(e.getAsJsonObject(), "id", "").equals(r.get("shipMethodId"))) ship = e.getAsJsonObject();
         }
         double shipping = ship == null ? 0 : money(str(ship, "price", "0"));
         double net = Math.max(0, sub - discount - benefit);
-        double vat = "1".equals(str(s.biz, "tax_included", "0")) ? 0 : net * money(str(s.biz, "tax_rate", "0")) / 100;
-        double total = net + shipping + vat;
+        double rate = money(str(s.biz, "tax_rate", "0")) / 100;
+        boolean taxIncluded = "1".equals(str(s.biz, "tax_included", "0"));
+        double vat = taxIncluded ? sub - sub / (1 + rate) : (net + shipping) * rate;
+        double total = net + shipping + (taxIncluded ? 0 : vat);
         boolean card = stripe || !"Cash".equalsIgnoreCase(r.get("paymentMethodType"));
         if (stripe && total > 0.005 && !s.acceptCards) {
             return code("0", "charge_message", "Card payments are not accepted by this server");
@@ -672,11 +708,39 @@ final class SiteApi {
         return Reply.json(out);
     }
 
+    /**
+     * Pays an order placed before (the receipt's "pay now", orderId): its own total is charged; a
+     * card is declined unless a test turned card payments on.
+     */
+    private static Reply payOrder(Store s, Req r, JsonObject cust, boolean stripe) {
+        JsonObject o = s.byField(s.orders, "recordID", r.get("orderId"));
+        if (o == null || !str(o, "cust_id", "").equals(str(cust, "cust_id", ""))) {
+            return code("0", "charge_message", "The order was not found");
+        }
+        if (stripe && !s.acceptCards) return code("0", "charge_message", "Card payments are not accepted by this server");
+        boolean paid = stripe || !"Cash".equalsIgnoreCase(r.get("paymentMethodType"));
+        put(o, "tr_paymentMethodType", stripe ? "CreditCard" : r.get("paymentMethodType"),
+                "tr_paymentMethodStatus", paid ? "1" : str(o, "tr_paymentMethodStatus", "0"));
+        JsonObject out = kv("code", "1", "order_id", str(o, "recordID", ""), "order_total", str(o, "cto_amount", "0"));
+        return Reply.json(out);
+    }
+
     private static double surcharge(Store s, JsonObject it, String sku) {
         for (JsonObject v : s.variants) {
             if (str(v, "product_id", "").equals(str(it, "md_row_id", "")) && str(v, "sku", "").equals(sku)) return money(str(v, "surcharge", "0"));
         }
         return 0;
+    }
+
+    /** The customer's open claim of a coupon for no item (a cart discount) with this code, as its coupon. */
+    private static JsonObject cartCoupon(Store s, JsonObject cust, String code) {
+        for (JsonObject cl : s.claims) {
+            if (code.isEmpty() || !str(cl, "redeem_code", "").equals(code) || "1".equals(str(cl, "redeemed", "0"))
+                    || !str(cl, "cust_id", "").equals(str(cust, "cust_id", ""))) continue;
+            JsonObject c = s.byField(s.coupons, "recordID", str(cl, "coupon_id", ""));
+            if (c != null && str(c, "item_id", "0").replace("0", "").isEmpty()) return c;
+        }
+        return null;
     }
 
     /** Uses a claimed coupon or loyalty reward by its code; false when there is none open. */
@@ -700,16 +764,17 @@ final class SiteApi {
         if (str(cust, field, "").isEmpty() && value != null && !value.isEmpty()) cust.addProperty(field, value);
     }
 
-    /** Saves the checkout's contact details and answers the customer's number for the payment. */
+    /**
+     * Saves the checkout's contact details and answers the customer's number for the payment, as
+     * plain text (the app reads the reply as that number).
+     */
     private static Reply customerNumber(Store s, Req r) {
         JsonObject cust = s.caller(r);
         for (String f : new String[]{"cust_first_name", "cust_email", "cust_phone1"}) {
             if (!r.get(f).isEmpty()) cust.addProperty(f, Req.soft(r.get(f)));
         }
         if (!r.get("country").isEmpty()) cust.addProperty("cust_country", r.get("country"));
-        JsonObject o = kv("code", "1", "customer_number", str(cust, "cust_number", ""),
-                "customer_id", str(cust, "cust_id", ""));
-        return Reply.json(o);
+        return Reply.text(str(cust, "cust_number", ""));
     }
 
     private static Reply shopDisplay(Store s, Req r) {

@@ -41,6 +41,8 @@ public final class Store {
     final JsonObject biz;
     final JsonObject theme;
     final JsonObject membershipDef;
+    final JsonObject social;                                 // the outside services' data (OutsideApi)
+    final List<JsonObject> packs;                            // app packs the business is in (DirectoryApi)
     final List<JsonObject> modules, items, categories, variants, attributes, shipping, coupons,
             loyalty, pointsShop, scratchCards, news, pushes, employees, services, classes, groups;
 
@@ -62,9 +64,11 @@ public final class Store {
     final Map<String, JsonObject> pendingCodes = new LinkedHashMap<>(); // phone digits -> code
     final Map<String, String> inviteCodes = new HashMap<>();  // invite code -> inviter cust_id
     final Map<String, Integer> seenVersion = new HashMap<>(); // user -> data version seen
+    final Map<String, String> paymentReturns = new HashMap<>(); // payment token -> app's PayPal return URL
     int dataVersion = 1;
     boolean acceptCards;
     String currentCustomerId = "";
+    ChatSocketServer chatSocket;                              // told of each stored chat message
     private int nextCustomer = 1001;
     private int nextRecord = 20001;
 
@@ -73,6 +77,8 @@ public final class Store {
         bizId = str(biz, "biz_id", "1001");
         theme = obj(seed, "theme");
         membershipDef = obj(seed, "membership");
+        social = obj(seed, "social");
+        packs = list(seed, "packs");
         modules = list(seed, "modules");
         items = list(seed, "items");
         categories = list(seed, "categories");
@@ -118,6 +124,10 @@ public final class Store {
     public synchronized List<JsonObject> pushesRead() { return copy(pushReads); }
     public synchronized List<JsonObject> chatMessages() { return copy(chat); }
     public synchronized List<JsonObject> levelSaves() { return copy(levelSaves); }
+    /** The business's customer groups (the admin may delete them). */
+    public synchronized List<JsonObject> groups() { return copy(groups); }
+    /** The smaller calls the app made (kind = the call: set_rate, set_stats, gsm_reg...), in order. */
+    public synchronized List<JsonObject> events() { return copy(events); }
 
     /** The last verification code made for this phone (any formatting; digits are compared). */
     public synchronized String lastCode(String phone) {
@@ -133,6 +143,34 @@ public final class Store {
 
     /** Card charges are declined unless a test turns them on (there is no payment provider). */
     public synchronized void acceptCardPayments(boolean accept) { acceptCards = accept; }
+
+    /** Sets one of the business's settings (getBiz keys such as tax_rate, tax_included), as its owner would. */
+    public synchronized void setBusinessSetting(String key, String value) { biz.addProperty(key, value); bump(); }
+
+    /**
+     * The business sends a push, as its push console would: the push is kept (the inbox sync
+     * returns it), every customer's push badge goes up, and the data message the push service
+     * carries to the app is returned (push_type, message, extra_params). Fields are key, value
+     * pairs: push_* keys (push_type, push_header, push_message, push_view_android, push_mod_id,
+     * push_level, push_external_id) describe the push; other keys (received_points,
+     * points_reason_text...) go into extra_params only.
+     */
+    public synchronized Map<String, String> sendPush(String... fields) {
+        JsonObject p = kv("push_id", String.valueOf(newId()), "push_sent_time", now(), "push_source", "push",
+                "push_level", "1", "push_external_id", "0");
+        JsonObject extra = new JsonObject();
+        for (int i = 0; i + 1 < fields.length; i += 2) (fields[i].startsWith("push_") ? p : extra).addProperty(fields[i], fields[i + 1]);
+        if (!p.has("push_html")) p.addProperty("push_html", "<p>" + Reply.esc(str(p, "push_message", "")) + "</p>");
+        pushes.add(p);
+        for (JsonObject c : customers) badge(c, "push", 1);
+        put(extra, "push_id", str(p, "push_id", ""), "biz_id", bizId, "fragment_to_open", str(p, "push_view_android", ""),
+                "mod_id", str(p, "push_mod_id", ""), "level", str(p, "push_level", ""), "external_id", str(p, "push_external_id", ""));
+        Map<String, String> data = new LinkedHashMap<>();
+        data.put("push_type", str(p, "push_type", ""));
+        data.put("message", str(p, "push_message", ""));
+        data.put("extra_params", extra.toString());
+        return data;
+    }
 
     // =====================================================================================
     // Business lookups
@@ -256,6 +294,7 @@ public final class Store {
         c.addProperty("points", num(s, "points", 0));
         c.addProperty("total_points", num(s, "total_points", num(s, "points", 0)));
         if (s.has("stamps")) c.add("stamps", s.getAsJsonObject("stamps").deepCopy());
+        if (s.has("groups")) c.add("groups", s.getAsJsonArray("groups").deepCopy());
         for (JsonObject sub : arr(s, "subscriptions")) {
             JsonObject h = addHolding(c, str(sub, "sub_row_id", ""), false);
             if (h != null && sub.has("uses_left")) h.addProperty("uses_left", num(sub, "uses_left", -1));
@@ -264,6 +303,17 @@ public final class Store {
         for (JsonObject p : arr(s, "punch_passes")) {
             JsonObject h = addHolding(c, str(p, "pass_row_id", ""), true);
             if (h != null && p.has("uses_left")) h.addProperty("uses_left", num(p, "uses_left", -1));
+        }
+        // Loyalty rewards earned before (a full card) and coupons claimed before, not yet used.
+        for (JsonObject rw : arr(s, "rewards")) {
+            rewards.add(kv("reward_id", String.valueOf(newId()), "card_id", str(rw, "card_id", ""),
+                    "cust_id", str(c, "cust_id", ""), "redeem_code", String.format("%08d", newId() * 104729L % 100_000_000),
+                    "redeemed", "0", "time", now()));
+        }
+        for (JsonObject cl : arr(s, "claims")) {
+            claims.add(kv("seq", seq(), "claim_id", String.valueOf(newId()), "coupon_id", str(cl, "coupon_id", ""),
+                    "cust_id", str(c, "cust_id", ""), "redeem_code", String.format("%08d", newId() * 7919L % 100_000_000),
+                    "time", now(), "redeemed", "0", "redeem_date", ""));
         }
     }
 
@@ -320,8 +370,12 @@ public final class Store {
         h.addProperty("status", "active");
         long start = System.currentTimeMillis();
         h.addProperty("start", start);
-        h.addProperty("end", "period".equals(str(extra, "usage_period", "")) ? addPeriod(start,
-                num(extra, "usage_period_number", 1), str(extra, "usage_period_unit", "month")) : 0L);
+        // Validity as the app reads it: "limited" lasts usage_period_number units from the
+        // purchase, "unlimited" never ends, anything else ends at usage_period_end (epoch seconds).
+        String validity = str(extra, "usage_period", "");
+        h.addProperty("end", "limited".equals(validity) ? addPeriod(start,
+                num(extra, "usage_period_number", 1), str(extra, "usage_period_unit", "month"))
+                : "unlimited".equals(validity) ? 0L : 1000L * num(extra, "usage_period_end", 0));
         int capacity = num(extra, pass ? "total_uses" : "usage_rule_capacity", 0);
         boolean limited = pass || "limited".equals(str(extra, "usage_rule_type", ""));
         h.addProperty("capacity", capacity);

@@ -27,6 +27,7 @@ final class UserApi {
             case "getBizFull": return Reply.json(biz(s, r, true));
             case "getLevel": return getLevel(s, r, cust);
             case "getPointsShop": return pointsShop(s, cust);
+            case "buyPointsShopDeal": return buyDeal(s, r, cust);
             case "getCustomerScratchCard": return scratchCard(s, r, cust);
             case "claimScratchReward": return claimScratch(s, r, cust);
             case "cancelSubscription": return cancelSubscription(s, r, cust);
@@ -40,6 +41,7 @@ final class UserApi {
             case "validateMultiuseInCheckout": return validateMultiuse(s, r, cust);
             case "zeroCustomerBadge":
             case "subtractBadge": return badge(s, r, cust);
+            case "getInstagram": return OutsideApi.instagram(s, r);
             case "setCustomerHistory": {
                 s.log("history", cust, "status", r.get("status"));
                 return ok();
@@ -60,7 +62,7 @@ final class UserApi {
             if (friend != null) s.addPoints(friend, num(s.biz, "invite_points", 0));
             s.log("invite", cust, "inviter", inviter, "code", invite);
         }
-        JsonObject o = kv("biz_x", str(cust, "valid_phone", "0"), "server_customer_id", str(cust, "cust_id", ""),
+        JsonObject o = kv("biz_x", str(s.biz, "biz_x", "0"), "server_customer_id", str(cust, "cust_id", ""),
                 "biz_theme", str(s.theme, "template", ""),
                 "biz_theme_live_background", str(s.theme, "live_background", "0"),
                 "biz_theme_live_magic", str(s.theme, "live_magic", "0"),
@@ -115,6 +117,7 @@ final class UserApi {
         for (java.util.Map.Entry<String, JsonElement> e : s.biz.entrySet()) {
             if (e.getValue().isJsonPrimitive() && !e.getKey().endsWith("_text")) o.add(e.getKey(), e.getValue());
         }
+        if (s.biz.has("action_params")) o.add("action_params", s.biz.get("action_params").deepCopy());
         JsonArray mods = new JsonArray();
         int i = 0;
         for (JsonObject m : s.modules) {
@@ -129,7 +132,7 @@ final class UserApi {
                 "modules", mods, "biz_modules", mods, "biz_theme", str(s.theme, "template", ""),
                 "theme", s.theme.deepCopy());
         for (int c = 1; c <= 5; c++) o.addProperty("biz_theme_color" + c, str(s.theme, "color" + c, ""));
-        put(o, "last_update", String.valueOf(s.dataVersion), "club_name", str(s.membershipDef, "name", ""));
+        put(o, "biz_last_update", String.valueOf(s.dataVersion), "club_name", str(s.membershipDef, "name", ""));
         if (full) {
             JsonArray rows = new JsonArray();
             JsonObject cust = s.caller(r);
@@ -146,8 +149,9 @@ final class UserApi {
     /**
      * getLevel: the rows of one screen (mod_id, level_no, parent), or one item (prodId). Level 2+
      * with no rows under the parent answers the parent itself (its detail page). mod_id 0 is the
-     * screen several layouts load under that one id: its own rows plus the subscriptions and
-     * passes on sale, with the caller's membership and the booking card's staff names.
+     * home screen several layouts load under that one id: its cards (each md_row_id is what the
+     * card stands for: a service, class, product, coupon or points-shop deal), with the caller's
+     * membership and the booking card's staff names.
      */
     private static Reply getLevel(Store s, Req r, JsonObject cust) {
         String mod = r.get("mod_id"), level = r.get("level_no").isEmpty() ? "1" : r.get("level_no");
@@ -158,22 +162,32 @@ final class UserApi {
             JsonObject it = s.item(prodId);
             if (it != null) found.add(it);
         } else {
-            found.addAll(at(s, mod, level, parent));
-            if (mod.equals("0")) {
-                found.addAll(at(s, "10", "1", "0"));
-                found.addAll(at(s, "11", "1", "0"));
+            // mod_id 0 is the home screen: its cards keep in md_parent what they open (a class
+            // date, a product), so they are not filtered by parent.
+            found.addAll(at(s, mod, level, mod.equals("0") ? null : parent));
+            // A push opened from the inbox (module 29) or a news item opened from the feed (module 3,
+            // level 2) shows as its one row.
+            JsonObject push = mod.equals("29") ? s.byField(s.pushes, "push_id", parent) : null;
+            if (push != null) {
+                found.add(kv("md_row_id", str(push, "push_id", ""), "md_mod_id", "29", "md_parent", parent,
+                        "md_type", "Paragraph", "md_head", str(push, "push_header", ""), "md_desc", str(push, "push_message", "")));
+            }
+            JsonObject news = mod.equals("3") && level.equals("2") ? s.byField(s.news, "recordID", parent) : null;
+            if (news != null) {
+                found.add(kv("md_row_id", parent, "md_mod_id", "3", "md_level_no", "2", "md_parent", parent,
+                        "md_type", "Paragraph", "md_head", str(news, "headLine", ""), "md_desc", str(news, "story", "")));
             }
             if (found.isEmpty() && !level.equals("1")) {
                 JsonObject it = s.item(parent);
                 if (it != null && visible(it)) found.add(it);
             }
         }
-        // Optional filters: category (product category ids, module 9), qs (text), paging (module 9).
-        String cat = r.any("category", "subcategory");
+        // Optional filters: qs (text), paging (module 9). category and subcategory name the
+        // business's directory category (the app's CAT_ID settings; the product grid sends "1"),
+        // not a product category, so they filter nothing here.
         String qs = r.get("qs").toLowerCase(Locale.ROOT);
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject it : found) {
-            if (mod.equals("9") && !cat.isEmpty() && !cat.equals("0") && !inCategory(it, cat)) continue;
             if (!qs.isEmpty() && !(str(it, "md_head", "") + " " + str(it, "md_desc", "")).toLowerCase(Locale.ROOT).contains(qs)) continue;
             rows.add(it);
         }
@@ -205,7 +219,7 @@ final class UserApi {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject it : s.items) {
             if (str(it, "md_mod_id", "").equals(mod) && str(it, "md_level_no", "1").equals(level)
-                    && str(it, "md_parent", "0").equals(parent) && visible(it)) out.add(it);
+                    && (parent == null || str(it, "md_parent", "0").equals(parent)) && visible(it)) out.add(it);
         }
         out.sort((a, b) -> Integer.compare(num(a, "md_index", 0), num(b, "md_index", 0)));
         return out;
@@ -240,11 +254,22 @@ final class UserApi {
         int points = num(cust, "points", 0);
         for (JsonObject d : s.pointsShop) {
             JsonObject o = d.deepCopy();
-            put(o, "recordID", str(d, "deal_id", ""), "price", str(d, "points", "0"),
+            put(o, "id", str(d, "deal_id", ""), "recordID", str(d, "deal_id", ""), "price", str(d, "points", "0"),
                     "date", str(d, "valid_to", ""), "can_afford", points >= num(d, "points", 0) ? "1" : "0");
             a.add(o);
         }
         return Reply.json(a);
+    }
+
+    /** Pays a deal with the caller's points; code "1" with the new points_balance, or "0". */
+    private static Reply buyDeal(Store s, Req r, JsonObject cust) {
+        JsonObject d = s.byField(s.pointsShop, "deal_id", r.get("deal_id"));
+        if (d == null) return code("0", "error", "not_found");
+        int price = num(d, "points", 0);
+        if (num(cust, "points", 0) < price) return code("0", "error", "not_enough_points");
+        s.addPoints(cust, -price);
+        s.log("points_shop", cust, "deal_id", str(d, "deal_id", ""), "points", String.valueOf(price));
+        return code("1", "points_balance", String.valueOf(num(cust, "points", 0)));
     }
 
     // ---------------------------------------------------------------- scratch cards

@@ -240,6 +240,12 @@ public class AppUtils {
         if (context == null || message == null) {
             return;
         }
+        // Callers also report from background threads (the checkout's payment steps): the toast
+        // is posted to the main thread then.
+        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> showToast(context, parent, message, type, longDuration));
+            return;
+        }
         Toast.makeText(context, message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 

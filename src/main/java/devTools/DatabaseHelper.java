@@ -120,7 +120,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     + "cou_disclaimer TEXT, cou_fulldescription TEXT, cou_terms TEXT, cou_enddate TEXT, cou_bizIcon TEXT, "
                     + "cou_cat_name TEXT, cou_long TEXT, cou_lati TEXT, cou_call TEXT, cou_sms TEXT, cou_email TEXT, "
                     + "cou_bizShortName TEXT, price TEXT, vat TEXT, item_id TEXT, redeem_code TEXT, "
-                    + "redeem_date TEXT DEFAULT (strftime('%s','now')))",
+                    + "redeem_date TEXT)",
             "CREATE TABLE IF NOT EXISTS Country (country_id INTEGER PRIMARY KEY, country_name TEXT)",
             "CREATE TABLE IF NOT EXISTS state (state_id INTEGER PRIMARY KEY, state_name TEXT, country_id INTEGER)"
     };

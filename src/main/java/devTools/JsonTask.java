@@ -72,7 +72,7 @@ public class JsonTask {
     /**
      * Registers a card with the payment service (a Zooz AddPaymentMethod request) on the
      * background executor. An accepted card goes to callback.onPaymentMethodAdded on the main
-     * thread; a declined one is shown as a toast (and the progress, if any, hidden).
+     * thread; a declined one goes to callback.onPaymentError (and the progress, if any, hidden).
      */
     public static class PaymentMethodTask {
 
@@ -97,10 +97,7 @@ public class JsonTask {
                             if (callback instanceof BizBaseActivity) {
                                 ((BizBaseActivity) callback).hideProgress();
                             }
-                            if (callback instanceof Context) {
-                                AppUtils.showToast((Context) callback, null,
-                                        response != null && response.getErrorMessage() != null ? response.getErrorMessage() : "", "error");
-                            }
+                            callback.onPaymentError(response != null && response.getErrorMessage() != null ? response.getErrorMessage() : "");
                         }
                     });
                 }
@@ -166,14 +163,15 @@ public class JsonTask {
     }
 
     /**
-     * GET {paptapUrl}/api/{file}.php?action={action}&{query} on the calling thread.
+     * GET {paptapUrl}/api/{file}.php?action={action}&{query} on the calling thread, with the auth
+     * query: the server answers for the customer of this device.
      */
     public String callApi(String file, String action, String query) {
         String url = String.format("%s/api/%s.php?action=%s", AppUtils.getSetting("paptapUrl", context), file, action);
         if (query != null && !query.isEmpty()) {
             url = url + "&" + query;
         }
-        return request(url, null, null);
+        return request(url, "", null);
     }
 
     private String request(String url, String bizId, String body) {

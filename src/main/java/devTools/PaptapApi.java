@@ -51,8 +51,17 @@ import twitter4j.conf.ConfigurationBuilder;
 
 public class PaptapApi {
 
+	/**
+	 * An outside service's base URL: the setting of that name when it is set (a stand-in), else the
+	 * service's own host.
+	 */
+	public static String serviceUrl(String setting, String host) {
+		String url = AppUtils.getSetting(setting);
+		return AppUtils.isEmpty(url) ? host : url;
+	}
+
 	public static HashMap<String,String> getIpLocation() throws IOException, JSONException{
-		URL url = new URL("http://ip-api.com/json");
+		URL url = new URL(serviceUrl("ipApiUrl", "http://ip-api.com") + "/json");
 		URLConnection urlConnection =  url.openConnection();
 		InputStream inputStream = urlConnection.getInputStream();
 		String result = AppUtils.convertToStringResponse(inputStream);
@@ -1483,7 +1492,7 @@ public class PaptapApi {
 			}
 			if (jsonObject.getString("type").equals("photo")){
 				try {
-					onePost.put("mediaUrlString", String.format("https://graph.facebook.com/%s/picture",jsonObject.getString("object_id")));
+					onePost.put("mediaUrlString", String.format("%s/%s/picture", serviceUrl("facebookUrl", "https://graph.facebook.com"), jsonObject.getString("object_id")));
 				}
 				catch(Exception e) {
 					onePost.put("mediaUrlString", "");
@@ -1533,7 +1542,7 @@ public class PaptapApi {
 		Paging paging = new Paging(page, 20);
 		LinkedList<HashMap<String, String>> retrievedPosts = new LinkedList<HashMap<String, String>>();
 		ConfigurationBuilder cb = new ConfigurationBuilder();
-		cb.setDebugEnabled(true).setOAuthConsumerKey("YOUR_TWITTER_CONSUMER_KEY")
+		cb.setDebugEnabled(true).setRestBaseURL(serviceUrl("twitterUrl", "https://api.twitter.com/1.1/")).setOAuthConsumerKey("YOUR_TWITTER_CONSUMER_KEY")
 		.setOAuthConsumerSecret("YOUR_TWITTER_CONSUMER_SECRET")
 		.setOAuthAccessToken(accessToken)
 		.setOAuthAccessTokenSecret(accessTokenSecret);
@@ -1546,7 +1555,7 @@ public class PaptapApi {
 			// stored user credentials are rejected: fall back to the app's own token
 			T4JTwitterLoginActivity.clearCredentials(context);
 			cb = new ConfigurationBuilder();
-			cb.setDebugEnabled(true).setOAuthConsumerKey("YOUR_TWITTER_CONSUMER_KEY")
+			cb.setDebugEnabled(true).setRestBaseURL(serviceUrl("twitterUrl", "https://api.twitter.com/1.1/")).setOAuthConsumerKey("YOUR_TWITTER_CONSUMER_KEY")
 			.setOAuthConsumerSecret("YOUR_TWITTER_CONSUMER_SECRET")
 			.setOAuthAccessToken("YOUR_TWITTER_ACCESS_TOKEN")
 			.setOAuthAccessTokenSecret("YOUR_TWITTER_ACCESS_TOKEN_SECRET");

@@ -41,7 +41,7 @@ public class YelpOAuthRequest {
      * "error" key) is returned the same way.
      */
     public String getBusiness(String businessId) throws IOException {
-        return get(String.format("%s/business/%s", API_URL, encode(businessId)));
+        return get(String.format("%s/business/%s", devTools.PaptapApi.serviceUrl("yelpUrl", API_URL), encode(businessId)));
     }
 
     private String get(String url) throws IOException {

@@ -352,6 +352,11 @@ public class ActionPopUp extends BizBaseActivity implements BookingService.PopUp
                 if (!cashOnDelivery) refreshUnreadCounts();
             }
         }
+        // "customers" (the chat gate, joinClub): the join form, which is the sign-up sheet
+        else if (couponCode.equals("customers")) {
+            setContentView(R.layout.join_page);
+            openSignIn(false);
+        }
         // Runs for every layout value, not only "purchase".
         refreshNotificationBadge();
 
@@ -3796,9 +3801,15 @@ public class ActionPopUp extends BizBaseActivity implements BookingService.PopUp
                 this.cartDiscountAmount = cartSubTotal;
 
             paymentInfo.setBenefitId(benefitObject.getId());
+            // The order sends the benefit's code and value (finishWithResult sets them only after
+            // the order has gone).
+            paymentInfo.setCartBenefitRedeem(benefitObject.getBenefitRedeem());
+            paymentInfo.setCartBenefitValue(benefitObject.getBenefitValue());
         } else {
             this.cartDiscountAmount = 0.0f;
             paymentInfo.setBenefitId("");
+            paymentInfo.setCartBenefitRedeem("");
+            paymentInfo.setCartBenefitValue("");
         }
     }
 

@@ -23,7 +23,8 @@ import devTools.AppUtils;
  * The menu of the business's modules, one button a module of DataManager.SessionHolder.getMenuItems().
  * ButtonsMenu1Fragment puts it in a bar under the screens, 2 and 3 in the side menu and 4 in a
  * strip above the screens. A button opens its module through ActionHandler and is highlighted
- * while its module is shown; notificationBadge counts the unread notifications.
+ * while its module is shown; notificationBadge counts the unread notifications and the Chat
+ * button's badge the unread chat messages.
  */
 public class BaseButtonsMenuFragment extends Fragment {
 
@@ -31,6 +32,7 @@ public class BaseButtonsMenuFragment extends Fragment {
     public Activity activity;
     public LayoutInflater layoutInflater;
     public TextView notificationBadge;
+    private TextView chatBadge;
 
     private final ArrayList<TextView> buttons = new ArrayList<>();
 
@@ -93,16 +95,7 @@ public class BaseButtonsMenuFragment extends Fragment {
         menu.removeAllViews();
         buttons.clear();
 
-        notificationBadge = new TextView(menuView.getContext());
-        notificationBadge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-        notificationBadge.setTextColor(AppUtils.toColor(DataManager.SessionHolder.theme.getButtonTextColor()));
-        notificationBadge.setGravity(Gravity.CENTER);
-        notificationBadge.setMinWidth(AppUtils.dpToPx(18));
-        GradientDrawable badgeBackground = new GradientDrawable();
-        badgeBackground.setCornerRadius(AppUtils.dpToPx(9));
-        badgeBackground.setColor(AppUtils.toColor(DataManager.SessionHolder.theme.getAccentColor()));
-        notificationBadge.setBackground(badgeBackground);
-        notificationBadge.setVisibility(View.INVISIBLE);
+        notificationBadge = newBadge();
         boolean badgePlaced = false;
 
         int position = 0;
@@ -125,6 +118,18 @@ public class BaseButtonsMenuFragment extends Fragment {
             cell.addView(button, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             buttons.add(button);
 
+            // the Chat button counts the unread chat messages (BizBaseActivity shows the count)
+            if (item.getViewType().equals("Chat") && getActivity() instanceof BizBaseActivity) {
+                chatBadge = newBadge();
+                String unread = DataManager.SessionHolder.badges == null ? null : DataManager.SessionHolder.badges.get("chat");
+                if (unread != null && !unread.equals("0")) {
+                    chatBadge.setText(unread);
+                    chatBadge.setVisibility(View.VISIBLE);
+                }
+                cell.addView(chatBadge, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+                ((BizBaseActivity) getActivity()).setChatBadgeView(chatBadge);
+            }
+
             if (!badgePlaced && (item.getModId().equals("29") || item.getViewType().equals("Push") || item.getViewType().equals("PersonalZone"))) {
                 cell.addView(notificationBadge, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
                 badgePlaced = true;
@@ -141,10 +146,26 @@ public class BaseButtonsMenuFragment extends Fragment {
             menu.addView(notificationBadge, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
+    private TextView newBadge() {
+        TextView badge = new TextView(menuView.getContext());
+        badge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+        badge.setTextColor(AppUtils.toColor(DataManager.SessionHolder.theme.getButtonTextColor()));
+        badge.setGravity(Gravity.CENTER);
+        badge.setMinWidth(AppUtils.dpToPx(18));
+        GradientDrawable badgeBackground = new GradientDrawable();
+        badgeBackground.setCornerRadius(AppUtils.dpToPx(9));
+        badgeBackground.setColor(AppUtils.toColor(DataManager.SessionHolder.theme.getAccentColor()));
+        badge.setBackground(badgeBackground);
+        badge.setVisibility(View.INVISIBLE);
+        return badge;
+    }
+
     /**
      * Opens the button's module; the activity highlights the button when the module is shown.
      */
     private void openModule(MenuItem2 item, int position) {
+        if (chatBadge != null && item.getViewType().equals("Chat"))
+            chatBadge.setVisibility(View.INVISIBLE); // the chat screen reads them all
         if (getActivity() instanceof BizBaseActivity) {
             BizBaseActivity host = (BizBaseActivity) getActivity();
             host.menuPosition = position;

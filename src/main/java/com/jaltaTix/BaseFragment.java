@@ -140,8 +140,16 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Json
         return 1;
     }
 
+    /**
+     * Replies the screens share: a pass used here (652) is confirmed as the activity confirms a
+     * subscription used (651).
+     */
     @Override
     public void getJSON(int requestCode, String response) {
+        if (requestCode == 652 && host() != null) {
+            host().hideProgress();
+            host().showBookingConfirmedAlert();
+        }
     }
 
     /**

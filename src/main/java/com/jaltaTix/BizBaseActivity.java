@@ -1662,7 +1662,8 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                                     });
                     builder.create().show();
                 } else {
-                    super.onBackPressed();
+                    // the last screen: leave (super.onBackPressed would pop it and leave an empty page)
+                    finish();
                 }
 
             }

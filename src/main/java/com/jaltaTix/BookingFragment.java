@@ -101,6 +101,9 @@ public class BookingFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void setupViews() {
+        // Offline this runs from onCreateView, before onResume looks the container up.
+        if (actionButtonContainer == null)
+            actionButtonContainer = (LinearLayout) getActivity().findViewById(R.id.actionButtonContainer);
         pager = (HorizontalInfiniteCycleViewPager) rootView.findViewById(R.id.pager);
         pager.setOnTouchListener(new View.OnTouchListener() {
 

@@ -84,6 +84,7 @@ public class InfoFragment extends BaseFragment {
     private void showItems(ArrayList<ModuleItem> items) {
         if (!isAdded() || getActivity() == null)
             return;
+        hideProgress();
         if (items == null) {
             AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id),
                     getResources().getString(R.string.comunication_error), "error");

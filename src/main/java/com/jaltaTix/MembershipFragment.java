@@ -663,6 +663,8 @@ public class MembershipFragment extends BaseFragment
                 booking.setLanguage(String.valueOf(module.getLanguage()));
                 booking.setPageCount(Integer.parseInt(module.getPurchased()));
                 booking.setVersion(module.getVersion());
+                // in_sub: a subscription of the customer covers the class (getHidden below).
+                booking.setHidden(module.isInSub());
 
 
 

@@ -183,10 +183,10 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
         adapter.screenMode = 113;
         pager.setAdapter(adapter);
 
-        // Only the first item's view type sets the pager layout, so a mixed list is laid out by
+        // Only the first item's type sets the pager layout, so a mixed list is laid out by
         // its first card.
         if(items.size() > 0 && items != null) {
-            String viewType = items.get(0).getViewType();
+            String viewType = items.get(0).getType();
             switch (viewType){
                 case "coupon":
                     // Coupon cards get a fixed 192dp pager height and a visible header, and they
@@ -477,7 +477,7 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
     @Override
     public void onItemClick(ModuleItem item, int position) {
         selected_index = position;
-        switch (item.getViewType()){
+        switch (item.getType()){
             // levelNo is 1-based, so an item at position 0 is sent as "1".
             case "product":
                 title = item.getTitle();
@@ -548,6 +548,8 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
                 classItem.setLanguage(String.valueOf(item.getLanguage()));
                 classItem.setPageCount(Integer.parseInt(item.getBookedCount()));
                 classItem.setItems(item.getItems());
+                // in_sub: a subscription of the customer covers the class (hasSubscription below).
+                classItem.setHidden(item.isInSub());
 
                 // A price above 0 takes the paid path (task 612), and it needs a merchant account.
                 // A price of 0 or less loads the class as free (task 608).

@@ -2,6 +2,8 @@ package com.jaltaTix;
 
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,14 +14,19 @@ import android.widget.TextView;
 import com.admin.elements.CartOrderApi;
 import com.admin.elements.CustomerManager;
 import com.admin.elements.MembershipDataMapper;
+import com.biz.dataManagement.Appointment;
+import com.biz.dataManagement.BizItem;
 import com.biz.dataManagement.DataManager;
 import com.biz.dataManagement.OrderData;
+import com.biz.dataManagement.ProductItem;
 import com.global.ActivityMessageListener;
+import com.meldeto.SubscriptionPunchAdapter;
 import com.paptap.pt429723.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import config.Constants;
@@ -29,13 +36,15 @@ import devTools.AppUtils;
  * The customer's personal zone: tabs for orders, benefits, calendar (meetings), friends, requests
  * and documents, each listing what the backend's personal zone (get_personal_zone.php) has for
  * it. The tab to open comes in the argument tabToOpen (a push) or tab; an order opens its details.
+ * The subscriptions tab lists the customer's subscriptions and punch passes; one opens with its
+ * make-primary switch.
  */
-public class PersonalZoneFragment extends BaseFragment implements ActivityMessageListener {
+public class PersonalZoneFragment extends BaseFragment implements ActivityMessageListener, SubscriptionPunchAdapter.PunchClickListener {
 
     private static final int ZONE_REQUEST = 1001;
-    private static final String[] TABS = {"orders", "benefits", "calendar", "friends", "requests", "documents"};
+    private static final String[] TABS = {"orders", "benefits", "calendar", "friends", "requests", "documents", "subscriptions"};
     private static final int[] TAB_LABELS = {R.string.pz_tab_orders, R.string.pz_tab_benefits, R.string.pz_tab_calendar,
-            R.string.pz_tab_friends, R.string.pz_tab_requests, R.string.pz_tab_documents};
+            R.string.pz_tab_friends, R.string.pz_tab_requests, R.string.pz_tab_documents, R.string.pz_tab_subscriptions};
     private static final String[] TITLE_KEYS = {"cto_title", "header", "meet_name", "fr_name", "title", "name", "cto_long_order_id"};
     private static final String[] DETAIL_KEYS = {"description", "cto_order_tyme", "start_date", "fr_registration_date", "date"};
 
@@ -131,6 +140,8 @@ public class PersonalZoneFragment extends BaseFragment implements ActivityMessag
     private void showTab() {
         LinearLayout list = (LinearLayout) rootView.findViewById(R.id.personalZoneList);
         list.removeAllViews();
+        if (tab.equals("subscriptions"))
+            showHoldings(list);
         JSONArray rows = zone == null ? null : zone.optJSONArray(tab.equals("calendar") ? "meetings" : tab);
         for (int i = 0; rows != null && i < rows.length(); i++) {
             JSONObject row = rows.optJSONObject(i);
@@ -182,6 +193,61 @@ public class PersonalZoneFragment extends BaseFragment implements ActivityMessag
             });
         }
         return item;
+    }
+
+    /**
+     * The customer's subscriptions and punch passes, saved to the local tables (the personal card,
+     * the primary item and offline read them there).
+     */
+    private void showHoldings(LinearLayout list) {
+        ArrayList<BizItem> holdings = new ArrayList<>();
+        String bizId = DataManager.SessionHolder.session.getBizId();
+        JSONArray subscriptions = zone == null ? null : zone.optJSONArray("subscriptions");
+        JSONArray passes = zone == null ? null : zone.optJSONArray("punch_passes");
+        if (subscriptions != null) {
+            MembershipDataMapper.saveSubscriptions(subscriptions, bizId);
+            holdings.addAll(MembershipDataMapper.parseSubscriptions(subscriptions, Integer.parseInt(bizId)));
+        }
+        if (passes != null) {
+            MembershipDataMapper.savePunchPasses(passes, bizId);
+            holdings.addAll(MembershipDataMapper.parsePunchPasses(passes, Integer.parseInt(bizId)));
+        }
+        if (holdings.isEmpty())
+            return;
+        RecyclerView recycler = new RecyclerView(activity);
+        recycler.setLayoutManager(new LinearLayoutManager(activity));
+        recycler.setAdapter(new SubscriptionPunchAdapter(holdings, layoutInflater, this));
+        list.addView(recycler);
+    }
+
+    @Override
+    public void onSubscriptionClicked(Appointment subscription) {
+        Bundle params = new Bundle();
+        params.putString("biz_id", DataManager.SessionHolder.session.getBizId());
+        params.putString("modID", "10");
+        params.putString("biz_mod_mod_name", getString(R.string.subscriptions));
+        params.putString("ms_level_no", "2");
+        params.putString("md_parent", subscription.getId());
+        params.putString("ms_view_type", subscription.getViewType());
+        params.putString("subID", subscription.getId());
+        params.putSerializable("subscription", subscription);
+        params.putBoolean("fromPersonalZone", true);
+        ((BizBaseActivity) getActivity()).openScreen(params);
+    }
+
+    @Override
+    public void onPunchCardClicked(ProductItem punchPass) {
+        Bundle params = new Bundle();
+        params.putString("biz_id", DataManager.SessionHolder.session.getBizId());
+        params.putString("modID", "11");
+        params.putString("biz_mod_mod_name", getString(R.string.punch_pass));
+        params.putString("ms_level_no", "2");
+        params.putString("md_parent", punchPass.getId());
+        params.putString("ms_view_type", punchPass.getViewType());
+        params.putString("passID", punchPass.getId());
+        params.putSerializable("punchPass", punchPass);
+        params.putBoolean("fromPersonalZone", true);
+        ((BizBaseActivity) getActivity()).openScreen(params);
     }
 
     private static String firstOf(JSONObject fields, String[] keys) {

@@ -100,7 +100,7 @@ public class ProductGridFragment extends BaseFragment implements AbsListView.OnS
         try {
             String subCategory = (filtered) ? subCategoryId : "";
             // The first request passes 20 and 0. Later pages pass 20 and the current list size.
-            products = PaptapApi.getLevel(bizId, sortOrder, categoryId, typeId, "1", "1", subCategory, activity, 20, 0);
+            products = PaptapApi.getLevel(bizId, menuId, levelNo, parentId, "1", "1", subCategory, activity, 20, 0);
             // A first item with status "error" marks a failed load. In that case the threshold and
             // the more-pages flag stay unchanged.
             if (products != null && products.size() > 0 && !products.get(0).getStatus().equals("error")) {
@@ -201,7 +201,7 @@ public class ProductGridFragment extends BaseFragment implements AbsListView.OnS
                             String subCategory = (filtered) ? subCategoryId : "";
                             // The current size is the second argument. After a first page of 20,
                             // the next request passes 20.
-                            ArrayList<ModuleItem> moreProducts = PaptapApi.getLevel(bizId, sortOrder, categoryId, typeId, "1", "1", subCategory, activity, 20, products.size());
+                            ArrayList<ModuleItem> moreProducts = PaptapApi.getLevel(bizId, menuId, levelNo, parentId, "1", "1", subCategory, activity, 20, products.size());
                             products.addAll(moreProducts);
                             if (moreProducts.size() < 20) {
                                 hasMoreProducts = false;

@@ -13,7 +13,7 @@ import com.paptap.pt429723.R;
 import devTools.AppUtils;
 
 /**
- * The launcher. The server settings (paptapUrl, themeUrl, webSocketUrl) are the app's own
+ * The launcher. The server settings (paptapUrl, themeUrl, webSocketUrl, storageUrl) are the app's own
  * settings; one not set yet is taken from the manifest's meta-data of the same name. The business
  * (setting biz_id, else the biz_id string) is loaded from the server (BizLoader.loadBizConfig and
  * the business data, or the copy saved by the last start when offline), then the business's
@@ -21,7 +21,7 @@ import devTools.AppUtils;
  */
 public class StartActivity extends AppCompatActivity {
 
-    private static final String[] SERVER_SETTINGS = {"paptapUrl", "themeUrl", "webSocketUrl"};
+    private static final String[] SERVER_SETTINGS = {"paptapUrl", "themeUrl", "webSocketUrl", "storageUrl"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

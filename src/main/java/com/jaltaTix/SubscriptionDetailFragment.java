@@ -170,6 +170,8 @@ public class SubscriptionDetailFragment extends BaseFragment
                     qrCodeGenerator.setContent(((ProductItem) punchPass).getQrCode());
                     ImageView qrCodeImage = rootView.findViewById(R.id.qrCode);
                     qrCodeImage.setImageBitmap(qrCodeGenerator.generate());
+                    // A tap on the code asks whether to use (punch) the pass now.
+                    rootView.findViewById(R.id.qrWrapperLayout).setOnClickListener(this);
                 }
 
                 TextView makePrimaryLabel = rootView.findViewById(R.id.makePrimaryLabel);
@@ -574,7 +576,7 @@ public class SubscriptionDetailFragment extends BaseFragment
         // These dialog buttons carry the dialog view as their tag. The wrapper background
         // transition reverses over 500 ms while the dialog slides up 1500 px. The wrapper is
         // removed only when the slide ends.
-        if(view.getId() == R.id.closeBtn || view.getId() == R.id.actionButton || view.getId() == R.id.noBtn)
+        if(view.getId() == R.id.closeBtn || view.getId() == R.id.actionButton || view.getId() == R.id.noBtn || view.getId() == R.id.yesBtn)
         {
             final View deleteDialogView = (View)view.getTag();
             final View deleteDialogWrapper = (View)deleteDialogView.getParent();
@@ -612,11 +614,43 @@ public class SubscriptionDetailFragment extends BaseFragment
             AppUtils.refreshApp(activity);
         }
 
+        if(view.getId() == R.id.qrWrapperLayout)
+        {
+            showUseDialog();
+        }
+
         if(view.getId() == R.id.yesBtn)
         {
             showProgress("");
             // getWidth() identifies the pass being marked as used for this account.
             MembershipDataMapper.markGeoPunchPassUsed(this, ((ProductItem)punchPass).getWidth(), DataManager.SessionHolder.account.getId());
         }
+    }
+
+    /**
+     * The yes/no dialog over the activity content that asks whether to use the pass now; its
+     * buttons carry the dialog as their tag and come back to onClick.
+     */
+    public void showUseDialog()
+    {
+        ViewGroup content = getActivity().findViewById(android.R.id.content);
+        View alertView = getLayoutInflater().inflate(R.layout.multiuse_geolocation_alert, content, false);
+        View mainAlert = alertView.findViewById(R.id.mainAlert);
+        mainAlert.setBackgroundColor(Color.parseColor(DataManager.SessionHolder.Session.getBackgroundColor()));
+
+        TextView secondaryMessage = mainAlert.findViewById(R.id.secenderyMessage);
+        secondaryMessage.setTextColor(Color.parseColor(DataManager.SessionHolder.Session.getPrimaryColor()));
+        secondaryMessage.setText(getString(R.string.use_subscription_punch_pass).replace("#item_type#", getString(R.string.punch_pass)));
+
+        TextView noBtn = mainAlert.findViewById(R.id.noBtn);
+        noBtn.setTag(mainAlert);
+        noBtn.setOnClickListener(this);
+        TextView yesBtn = mainAlert.findViewById(R.id.yesBtn);
+        yesBtn.setTag(mainAlert);
+        yesBtn.setOnClickListener(this);
+
+        content.addView(alertView);
+        ((TransitionDrawable)alertView.getBackground()).startTransition(500);
+        mainAlert.animate().translationY(0).setDuration(500);
     }
 }

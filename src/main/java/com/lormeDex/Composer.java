@@ -781,7 +781,7 @@ public class Composer extends BaseAdminActivity implements View.OnClickListener,
         gcs.upload("paptap", String.format("%s/original/%s.png", appData.getStoragePath(), phpTime), CloudStorageUploader.FileType.png, null, image);
         gcs.upload("paptap-thumbs", String.format("%s/original/%s.png", appData.getStoragePath(), phpTime), CloudStorageUploader.FileType.png, null, thumb);
 
-        ((LinearLayout)pickedImageView.getParent()).setTag(String.format("https://storage.googleapis.com/paptap/%s/%s.png", appData.getStoragePath(), phpTime));
+        ((LinearLayout)pickedImageView.getParent()).setTag(String.format("%s/paptap/%s/%s.png", getPreference("storageUrl", this), appData.getStoragePath(), phpTime));
     }
 
     private void uploadPdf() {
@@ -795,7 +795,7 @@ public class Composer extends BaseAdminActivity implements View.OnClickListener,
             gcs.upload("paptap", String.format("%s/original/%s", appData.getStoragePath(), phpTime), CloudStorageUploader.FileType.pdf,pickedFile);
 
             // The PDF URL is kept on the file name view's tag, matching the path uploaded above.
-            popupView.findViewById(R.id.pdfFileName).setTag(String.format("https://storage.googleapis.com/paptap/%s/original/%s", appData.getStoragePath(), phpTime));
+            popupView.findViewById(R.id.pdfFileName).setTag(String.format("%s/paptap/%s/original/%s", getPreference("storageUrl", this), appData.getStoragePath(), phpTime));
 
         } else {
             hideProgress();

@@ -530,12 +530,13 @@ public class MembershipDataMapper {
         a.setEndTime(curs.getString(curs.getColumnIndex("csu_usage_next_renew")));
         a.setSeats(curs.getInt(curs.getColumnIndex("csu_usage_uses_left")));
         a.setNote(AppUtils.unescapeQuotes(curs.getString(curs.getColumnIndex("csu_qr_url"))));
-        a.setIncludedItems(loadConnectedItems(a.getSubscriptionId(), a.getCapacity(), "10", d));
+        // connected items are kept under the subscription's own id (csu_sub_id), as saveSubscription stores them
+        a.setIncludedItems(loadConnectedItems(a.getParentId(), a.getCapacity(), "10", d));
 
         return a;
     }
 
-    public static ArrayList<IncludedItem> loadConnectedItems(int parentId, int bizId, String connectedModId, DatabaseHelper d) {
+    public static ArrayList<IncludedItem> loadConnectedItems(String parentId, int bizId, String connectedModId, DatabaseHelper d) {
         ArrayList<IncludedItem> items = new ArrayList<>();
         String query = String.format("SELECT * FROM tbl_pz_connected_items WHERE ci_parent_id=%s AND ci_biz_id=%s AND ci_connected_mod_id=%s", parentId, bizId, connectedModId);
         Cursor curs = d.rawQuery(query);
@@ -718,7 +719,8 @@ public class MembershipDataMapper {
         p.setKind(curs.getString(curs.getColumnIndex("cpp_usage_uses_left")));
         p.setTotalUses(curs.getString(curs.getColumnIndex("cpp_total_uses")));
         p.setOwner(AppUtils.unescapeQuotes(curs.getString(curs.getColumnIndex("cpp_qr_url"))));
-        p.setIncludedItems(loadConnectedItems(p.getPassId(), p.getHeight(), "11", d));
+        // kept under the pass's own id (cpp_pass_id), as savePunchPass stores them
+        p.setIncludedItems(loadConnectedItems(p.getParentId(), p.getHeight(), "11", d));
         return p;
     }
 

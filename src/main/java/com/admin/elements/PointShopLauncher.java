@@ -16,9 +16,10 @@ import devTools.AppUtils;
 import devTools.JsonTask;
 
 /**
- * Buys a points-shop deal with the customer's points: GET
- * user_api.php?action=buyPointsShopDeal&bizid&deal_id, answered with code ("1" = bought) and the
- * new points_balance, which is kept in the preference "points_balance".
+ * Buys a points-shop deal with the customer's points through the app's user_api request
+ * (CartOrderApi.loadUserApi, a POST whose body names the action: buyPointsShopDeal with bizid and
+ * deal_id), answered with code ("1" = bought) and the new points_balance, which is kept in the
+ * preference "points_balance".
  */
 public class PointShopLauncher implements JsonTask.JsonCallback {
 
@@ -58,9 +59,15 @@ public class PointShopLauncher implements JsonTask.JsonCallback {
     public void purchase(FragmentActivity activity, Deal deal, PurchaseCallback callback) {
         this.activity = activity;
         this.callback = callback;
-        String bizId = DataManager.SessionHolder.session.getBizId();
-        new JsonTask(PURCHASE, this, activity).execute(String.format("%s/api/user_api.php?action=buyPointsShopDeal&bizid=%s&deal_id=%s",
-                AppUtils.getSetting("paptapUrl", activity), bizId, deal.getId()), bizId);
+        JSONObject params = new JSONObject();
+        try {
+            params.put("bizid", DataManager.SessionHolder.session.getBizId());
+            params.put("action", "buyPointsShopDeal");
+            params.put("deal_id", deal.getId());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        CartOrderApi.loadUserApi(this, api.Constants.buildRequest(params));
     }
 
     @Override

@@ -175,8 +175,8 @@ public class PushHelper implements JsonTask.JsonCallback {
      */
     public static String latestPushId(String bizId) {
         // Integer.valueOf throws NumberFormatException for a non-numeric bizId. The value is
-        // widened to long before matching. The ids come sorted descending, so the first element is
-        // the latest; "0" when there is none.
+        // widened to long before matching. A property query does not follow the query's order: the
+        // ids come ascending, so the last element is the latest; "0" when there is none.
         long[] pushIds = PaptapApplication.getDataStore().boxFor(PTNotificationObject.class).query()
                 .equal(PTNotificationProperties.bizId, (long) Integer.valueOf(bizId).intValue())
                 .and()
@@ -185,7 +185,7 @@ public class PushHelper implements JsonTask.JsonCallback {
                 .build()
                 .property(PTNotificationProperties.id).findLongs();
         if (pushIds != null && pushIds.length > 0) {
-            return pushIds[0] + "";
+            return pushIds[pushIds.length - 1] + "";
         }
         return "0";
     }
@@ -206,7 +206,7 @@ public class PushHelper implements JsonTask.JsonCallback {
                 .build()
                 .property(PTNotificationProperties.id).findLongs();
         if (pushIds != null && pushIds.length > 0) {
-            return pushIds[0] + "";
+            return pushIds[pushIds.length - 1] + "";
         }
         return "0";
     }

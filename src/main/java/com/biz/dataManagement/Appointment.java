@@ -2,7 +2,7 @@ package com.biz.dataManagement;
 
 /**
  * One of the customer's subscriptions (cust_sub_data / tbl_pz_subscriptions). The parsers fill
- * it through historical names: the title holds the usage start time, the location the usage end
+ * it through historical names: setTitle holds the usage start time, the location the usage end
  * time, the priority the customer subscription id, the capacity the business id, the start time
  * the status, the end time the next renewal, the seats the uses left, enabled the primary flag
  * and the note the QR code URL.
@@ -10,6 +10,7 @@ package com.biz.dataManagement;
 public class Appointment extends Organization {
 
     private String heading = "";
+    private String usageStart = "";
     private int subscriptionId;
     private int capacity;
     private String status = "";
@@ -23,12 +24,29 @@ public class Appointment extends Organization {
         this.heading = heading;
     }
 
+    // The screens show the subscription by its name and title: the heading (md_head). The row id
+    // stays the id; the parsers' setTitle is the usage start time.
+    @Override
+    public String getName() {
+        return heading;
+    }
+
+    @Override
+    public String getTitle() {
+        return heading;
+    }
+
+    @Override
+    public void setTitle(String usageStart) {
+        this.usageStart = usageStart;
+    }
+
     public void setRowId(String rowId) {
         setName(rowId);
     }
 
     public String getParentId() {
-        return getName();
+        return getId();
     }
 
     public int getSubscriptionId() {
@@ -88,7 +106,7 @@ public class Appointment extends Organization {
     }
 
     public String getStartDate() {
-        return getTitle();
+        return usageStart;
     }
 
     public String getLocation() {

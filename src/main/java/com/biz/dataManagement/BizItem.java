@@ -97,12 +97,14 @@ public class BizItem implements Serializable {
         this.date = date;
     }
 
+    // The card texture is numbered by md_icon (texture<N>_4, texture<N>_pager); the local tables
+    // keep md_icon but not the colour.
     public String getTexture() {
-        return color;
+        return String.valueOf(icon);
     }
 
     public String getTextureIndex() {
-        return color;
+        return String.valueOf(icon);
     }
 
     public void setColor(String color) {

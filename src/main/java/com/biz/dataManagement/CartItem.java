@@ -6,12 +6,12 @@ import org.json.JSONArray;
 /**
  * One row of the cart (tbl_cart / tbl_cart_booking), one ordered item of an order, or a shop
  * product of the admin screens. Some getters read a field under another name: getRowId is the
- * cart row id, getId and getCode the product id, getType the item type, getImageUrl the picture,
- * getValidThrough the end date, getVariations and getVariationValues the variant text,
- * getSalePrice the discount, getFlag the to-ship flag, getPackageId and getParentRowId the parent
- * row, getRecordId the item id, getRequiredQuantity the used reward quantity, getCoupon the coupon
- * type, getMultiuseId / getMultiuseSourceType the multi-use item id / type and getReward the
- * loyalty object.
+ * cart row id, getId, getCode and getItemId the product id, getType the item type, getImageUrl
+ * the picture, getValidThrough the end date, getVariations and getVariationValues the variant
+ * text, getSalePrice the discount, getFlag the to-ship flag, getPackageId and getParentRowId the
+ * parent row, getRecordId the item id (cart_item_id), getMemberPrice the original price,
+ * getRequiredQuantity the used reward quantity, getCoupon the multi-use item type, getMultiuseId /
+ * getMultiuseSourceType the multi-use item id / type and getReward the loyalty object.
  */
 public class CartItem implements Serializable {
 
@@ -58,7 +58,6 @@ public class CartItem implements Serializable {
     private int usedRewardQty;
     private String multiUseItemType = "";
     private String multiUseItemId = "";
-    private String memberPrice = "";
     private String redeemCode = "";
     private String rewardFlag = "0";
 
@@ -102,8 +101,9 @@ public class CartItem implements Serializable {
         this.bizId = bizId;
     }
 
+    /** The product the row is for: rewards and associated rows are keyed by it, as by getProductId. */
     public String getItemId() {
-        return itemId;
+        return productId;
     }
 
     public String getRecordId() {
@@ -318,8 +318,13 @@ public class CartItem implements Serializable {
         return couponType;
     }
 
+    /**
+     * The kind of multi-use item (subscription / punch pass) paying for the row, "" for none: the
+     * checkout shows such rows as paid by it and has them checked (rows of coupons and bookings
+     * carry their own coupon or meeting type in couponType).
+     */
     public String getCoupon() {
-        return couponType;
+        return multiUseItemType;
     }
 
     public void setCouponType(String couponType) {
@@ -418,8 +423,9 @@ public class CartItem implements Serializable {
         this.multiUseItemId = multiUseItemId;
     }
 
+    /** The price before a reward changed it (item_original_price); empty when none did. */
     public String getMemberPrice() {
-        return memberPrice;
+        return originalPrice;
     }
 
     public String getRedeemCode() {

@@ -167,7 +167,9 @@ public class DataManager {
         public static BizItem defaultSubscription;
         public static CardObject defaultPaymentSource;
 
-        private static final LinkedHashMap<String, MenuItem2> menuItems = new LinkedHashMap<>();
+        // replaced whole by load (never changed in place): the screens read it on the main thread
+        // while a background load of the business runs
+        private static volatile LinkedHashMap<String, MenuItem2> menuItems = new LinkedHashMap<>();
         private static final HashMap<String, ArrayList<ModuleItem>> levels = new HashMap<>();
         private static final ArrayList<BookInfo> bizInfoList = new ArrayList<>();
         private static final ArrayList<ActionParams> actionParams = new ArrayList<>();
@@ -229,11 +231,12 @@ public class DataManager {
 
             JSONArray modules = json.optJSONArray("biz_modules");
             if (modules != null) {
-                menuItems.clear();
+                LinkedHashMap<String, MenuItem2> loaded = new LinkedHashMap<>();
                 for (int i = 0; i < modules.length(); i++) {
                     JSONObject module = modules.optJSONObject(i);
-                    if (module != null) menuItems.put(String.valueOf(menuItems.size()), toMenuItem(module));
+                    if (module != null) loaded.put(String.valueOf(loaded.size()), toMenuItem(module));
                 }
+                menuItems = loaded;
             }
             JSONArray infoList = json.optJSONArray("biz_info_list");
             if (infoList != null) {

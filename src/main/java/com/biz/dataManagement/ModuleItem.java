@@ -13,10 +13,15 @@ import org.json.JSONObject;
  * names the screens use: id is the row id, title and name the head, subtitle the employee name,
  * status and kind the md_type, view type the next view, url the link, sku the item sku, level the
  * level number, position the index, extras the level images. Text fields start empty.
- * No caller sets the values behind the getters without a setter (action text, availability,
- * duration text, start / end time, stock, sub type, schedule id, caption, file / stream url,
- * language, version, payload, extra data, like id, flag, to-ship, coupon type, category / type /
- * filter id, employee id, item id, featured, items), so they return their defaults.
+ * The home screen's cards (mod 0: service, class, product, coupon, points-shop deal) read the
+ * generic columns: sub type is the element id (md_element), the action text the head, the
+ * duration text md_info1 ("days:hours:minutes"), the employee id md_int1, a class date's start
+ * (also language) and end (also schedule id) md_int1 / md_int2 (epoch seconds) and its places
+ * left (stock) md_int3, the caption (the meeting's type) the row id, the item id the parent (the
+ * class date or the product the card opens).
+ * No caller sets the values behind the other getters without a setter (availability, file /
+ * stream url, version, payload, extra data, like id, flag, to-ship, coupon type, category / type /
+ * filter id, featured, items), so they return their defaults.
  */
 public class ModuleItem implements Serializable {
 
@@ -71,27 +76,16 @@ public class ModuleItem implements Serializable {
     private String employeePic = "";
     private String meetingName = "";
     private String bookedCount = "0";
-    private int placesLeft;
     private String purchased = "0";
     private int remaining;
     private ArrayList<ValueObject> attributeValues = new ArrayList<>();
-    private String actionText = "";
     private String availability = "";
     private String durationText = "0:0:0";
-    private int startTime;
-    private int endTime;
-    private int stock;
-    private int subType;
-    private int scheduleId;
-    private int employeeId;
-    private int itemId;
     private int categoryId;
     private int typeId;
     private String filterId = "";
-    private String caption = "";
     private String fileUrl = "";
     private String streamUrl = "";
-    private String language = "";
     private String version = "";
     private String payload = "";
     private String extraData = "";
@@ -427,6 +421,10 @@ public class ModuleItem implements Serializable {
         this.inSub = inSub;
     }
 
+    public boolean isInSub() {
+        return inSub;
+    }
+
     public void setVisibleElement(boolean visibleElement) {
         this.visibleElement = visibleElement;
     }
@@ -508,11 +506,11 @@ public class ModuleItem implements Serializable {
     }
 
     public int getPlacesLeft() {
-        return placesLeft;
+        return int3;
     }
 
     public void setPlacesLeft(int placesLeft) {
-        this.placesLeft = placesLeft;
+        this.int3 = placesLeft;
     }
 
     public String getPurchased() {
@@ -536,7 +534,7 @@ public class ModuleItem implements Serializable {
     }
 
     public String getActionText() {
-        return actionText;
+        return head;
     }
 
     public String getAvailability() {
@@ -544,39 +542,39 @@ public class ModuleItem implements Serializable {
     }
 
     public String getDurationText() {
-        return durationText;
+        return info1.isEmpty() ? durationText : info1;
     }
 
     public int getStartTime() {
-        return startTime;
+        return int1;
     }
 
     public int getEndTime() {
-        return endTime;
+        return int2;
     }
 
     public int getStock() {
-        return stock;
+        return int3;
     }
 
     public int getSubType() {
-        return subType;
+        return elementId;
     }
 
     public int getScheduleId() {
-        return scheduleId;
+        return int2;
     }
 
     public int getEmployeeId() {
-        return employeeId;
+        return int1;
     }
 
     public int getEmpId() {
-        return employeeId;
+        return int1;
     }
 
     public int getItemId() {
-        return itemId;
+        return parent;
     }
 
     public int getCategoryId() {
@@ -592,7 +590,7 @@ public class ModuleItem implements Serializable {
     }
 
     public String getCaption() {
-        return caption;
+        return String.valueOf(rowId);
     }
 
     public String getFileUrl() {
@@ -604,7 +602,7 @@ public class ModuleItem implements Serializable {
     }
 
     public String getLanguage() {
-        return language;
+        return String.valueOf(int1);
     }
 
     public String getVersion() {

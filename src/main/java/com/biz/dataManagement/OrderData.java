@@ -5,12 +5,12 @@ import java.util.ArrayList;
 
 /**
  * An order or a payment request, and the checkout's payment details. Several getters and setters
- * are other names for one field: the order id is the server id; total, total amount and amount are
- * one value, as are sub total and subtotal, vat and tax; the ship* and shipping* address names are
- * one address (setShippingName is the ship-to name); payment method and payment type are one
- * value; customer name, first name, name and billing name are one; buyer, customer and billing
- * email are one; the card number is the last four digits; the coupon code, type and value are the
- * benefit name, original value type and original value.
+ * are other names for one field: the order id is the server id; total, total amount and amount
+ * are one value, as are sub total and subtotal, vat and tax; the ship* and shipping* address
+ * names are one address (setShippingName is the ship-to name); payment method, payment type and
+ * payment method type are one value; customer name, first name, name and billing name are one;
+ * buyer, customer and billing email are one; the card number is the last four digits; the coupon
+ * code, type and value are the benefit name, original value type and original value.
  */
 public class OrderData implements Serializable {
 
@@ -36,7 +36,6 @@ public class OrderData implements Serializable {
     private String benefitOrigValue = "";
     private String benefitOrigValueType = "";
     private String paymentMethod = "";
-    private String paymentMethodType = "";
     private String paymentLast4Digits = "";
     private String paymentStatus = "0";
     private String paymentStatusName = "";
@@ -306,12 +305,13 @@ public class OrderData implements Serializable {
         this.paymentMethod = paymentMethod;
     }
 
+    /** The same payment type as getPaymentType (the server's tr_paymentMethodType). */
     public String getPaymentMethodType() {
-        return paymentMethodType;
+        return paymentMethod;
     }
 
     public void setPaymentMethodType(String paymentMethodType) {
-        this.paymentMethodType = paymentMethodType;
+        this.paymentMethod = paymentMethodType;
     }
 
     public String getPaymentLast4Digits() {

@@ -263,8 +263,12 @@ public class PTLoyaltyObject implements Serializable {
         return externalId;
     }
 
+    /**
+     * The program type ("coupon" for coupons): the checkout tells coupon rewards from item rewards
+     * by it. Coupons never get an item type (MembershipDataMapper sets it for other programs only).
+     */
     public String getType() {
-        return typeItem;
+        return program_type;
     }
 
     public void setItemType(String itemType) {
@@ -287,8 +291,12 @@ public class PTLoyaltyObject implements Serializable {
         this.customer_card_redeemed = redeemed ? "1" : "0";
     }
 
+    /**
+     * The code the benefit is redeemed with: a cart benefit keeps it as its status, and the order
+     * sends it as cartBenefitRedeem.
+     */
     public String getStatus() {
-        return customer_card_redeemed;
+        return customer_card_code;
     }
 
     /** Whether the reward is applied in the cart. */

@@ -160,8 +160,10 @@ public class PTMeetingObject implements Serializable {
         return typeName;
     }
 
+    // The cart row's multi-use type (cart_cuponType): what pays for the meeting ("subscription",
+    // "punchpass"; empty when it is paid in the checkout).
     public String getMeetingType() {
-        return typeName;
+        return paymentSource;
     }
 
     public String getMeetName() {

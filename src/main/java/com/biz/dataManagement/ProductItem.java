@@ -28,12 +28,24 @@ public class ProductItem extends Person {
         this.heading = heading;
     }
 
+    // The screens show the pass by its name and title: the heading (md_head). The row id stays
+    // the id.
+    @Override
+    public String getName() {
+        return heading;
+    }
+
+    @Override
+    public String getTitle() {
+        return heading;
+    }
+
     public void setRowId(String rowId) {
         setName(rowId);
     }
 
     public String getParentId() {
-        return getName();
+        return getId();
     }
 
     public int getWidth() {
@@ -161,6 +173,12 @@ public class ProductItem extends Person {
     }
 
     public String getTotalEntries() {
+        return totalUses;
+    }
+
+    // The number of entries, which the offer (Person) gives as its phone.
+    @Override
+    public String getPhone() {
         return totalUses;
     }
 

@@ -8,8 +8,8 @@ public class TreeNode {
     private int id;
     private String label = "";
     private int connectedProducts;
+    /** Whether the category is switched on: the server's "active", then the admin's choice. */
     private boolean selected;
-    private boolean active;
 
     public int getId() {
         return id;
@@ -40,10 +40,10 @@ public class TreeNode {
     }
 
     public boolean isChecked() {
-        return active;
+        return selected;
     }
 
     public void setActive(boolean active) {
-        this.active = active;
+        this.selected = active;
     }
 }
