@@ -1,5 +1,5 @@
 // Stand-in for the outside services the app reads (Facebook Graph, Twitter REST v1.1, Yelp v2,
-// ip-api.com), served by the backend stand-in under /ext/ (and the app backend's own Instagram
+// ip-api.com, checkip), served by the backend stand-in under /ext/ (and the app backend's own Instagram
 // and Yelp-key calls). Their data is the "social" part of the seed; the app reaches them only
 // through its service settings (ipApiUrl, facebookUrl, twitterUrl, yelpUrl), never the internet.
 // The payment service (/ext/zooz, setting paymentUrl) is PaymentServiceApi.
@@ -29,6 +29,7 @@ final class OutsideApi {
             case "twitter": return twitter(s, r, r.path.substring(r.path.indexOf("/1.1/") + 5));
             case "yelp": return p.length == 3 && p[1].equals("business") ? yelp(s, p[2]) : null;
             case "zooz": return PaymentServiceApi.handle(s, r);
+            case "checkip": return new Reply(200, "text/plain", (r.remote + "\n").getBytes());
             default: return null;
         }
     }

@@ -31,8 +31,11 @@ final class Req {
     final String body;
     /** "http://host:port" as the client addressed this server, for links in replies. */
     final String base;
+    /** The caller's address. */
+    final String remote;
 
     Req(HttpExchange ex, String fallbackBase) throws IOException {
+        remote = ex.getRemoteAddress().getAddress().getHostAddress();
         method = ex.getRequestMethod();
         // "//api/x.php" (a base URL ending in "/" plus "/api/...") parses as authority "api" and
         // path "/x.php"; the authority is put back in front of the path.

@@ -54,6 +54,7 @@ public class Backend extends ExternalResource {
         AppUtils.setSetting("storageUrl", server.url() + "/storage");
         // the outside services PaptapApi reads are served by the stand-in too (OutsideApi)
         AppUtils.setSetting("ipApiUrl", server.url() + "/ext/ip-api");
+        AppUtils.setSetting("checkIpUrl", server.url() + "/ext/checkip");
         AppUtils.setSetting("facebookUrl", server.url() + "/ext/facebook");
         AppUtils.setSetting("twitterUrl", server.url() + "/ext/twitter/1.1/");
         AppUtils.setSetting("yelpUrl", server.url() + "/ext/yelp");

@@ -3877,7 +3877,7 @@ public class ActionPopUp extends BizBaseActivity implements BookingService.PopUp
         // The public IP is only sent with card sales; if the lookup fails, an empty string is
         // sent.
         try {
-            URL whatsMyIp = new URL("http://checkip.amazonaws.com");
+            URL whatsMyIp = new URL(devTools.PaptapApi.serviceUrl("checkIpUrl", "http://checkip.amazonaws.com"));
             BufferedReader in = new BufferedReader(new InputStreamReader(whatsMyIp.openStream()));
 
             ipAddress = in.readLine();

@@ -157,7 +157,7 @@ public class PostFragment extends BaseFragment {
             // is already the image URL.
             switch (postData.get("network")) {
                 case "facebook":
-                    imageLoader.loadImageResized(String.format("https://graph.facebook.com/%s/picture", postData.get("fromid")), activity, icon, 26, 26);
+                    imageLoader.loadImageResized(String.format("%s/%s/picture", devTools.PaptapApi.serviceUrl("facebookUrl", "https://graph.facebook.com"), postData.get("fromid")), activity, icon, 26, 26);
                     break;
                 default:
                     imageLoader.loadImageResized(postData.get("fromid"), activity, icon, 26, 26);
