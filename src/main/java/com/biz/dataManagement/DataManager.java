@@ -5,6 +5,8 @@ import android.database.Cursor;
 
 import com.admin.elements.CartOrderApi;
 
+import com.global.PaptapApplication;
+
 import devTools.DatabaseHelper;
 import devTools.PaptapApi;
 
@@ -237,6 +239,11 @@ public class DataManager {
                     if (module != null) loaded.put(String.valueOf(loaded.size()), toMenuItem(module));
                 }
                 menuItems = loaded;
+                // The modules' names, which a chat push reads back by module id.
+                DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
+                for (MenuItem2 item : loaded.values())
+                    db.executeQuery("INSERT OR REPLACE INTO tbl_biz_module (bm_biz_id, bm_biz_mod_mod_id, bm_biz_mod_mod_name) VALUES (?, ?, ?)",
+                            session.getBizId(), item.getModId(), item.getName());
             }
             JSONArray infoList = json.optJSONArray("biz_info_list");
             if (infoList != null) {

@@ -74,4 +74,13 @@ public class PushHelperTest {
         assertEquals("open", reads.get(0).get("action").getAsString());
         assertEquals("delivered", reads.get(1).get("action").getAsString());
     }
+
+    /** A chat push opens the business's chat module under the name the business gives it. */
+    @Test
+    public void chatPushOpensTheChatModuleByItsName() throws Exception {
+        AppRun.start();
+        Bundle bundle = PushHelper.buildChatBundle(new JSONObject("{'biz_id':'" + BIZ + "'}"));
+        assertEquals("7", bundle.getString("modID"));
+        assertEquals("Chat", bundle.getString("biz_mod_mod_name"));
+    }
 }
