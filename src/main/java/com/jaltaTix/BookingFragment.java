@@ -23,6 +23,7 @@ import com.meldeto.DealCardPagerAdapter;
 import com.admin.elements.BizLoader;
 import com.admin.elements.BookingService;
 import com.admin.elements.ScheduleApi;
+import com.admin.elements.SubscriptionRepository;
 import com.biz.dataManagement.DataManager;
 import com.biz.dataManagement.ModuleItem;
 import com.biz.dataManagement.PTMeetingObject;
@@ -90,7 +91,7 @@ public class BookingFragment extends BaseFragment implements View.OnClickListene
                 setupViews();
             }
         } else {
-            // This is the offline path, which reads from the cache. Group 46 fills the pager, and
+            // This is the offline path, which reads the rows kept by the last load. Group 46 fills the pager, and
             // groups 47 and 48 each give a single item through get(0), so each of them must hold
             // at least one entry.
             items = DataManager.SessionHolder.fetchItems(menuId, levelNo, parentId, 46);
@@ -204,6 +205,7 @@ public class BookingFragment extends BaseFragment implements View.OnClickListene
                     mainItem.setEmployeeName(jsonObject.getString("be_name"));
                     mainItem.setEmployeePic(jsonObject.getString("be_pic"));
                     mainItem.setMeetingName(jsonObject.getString("bmt_name"));
+                    SubscriptionRepository.saveMixedItems(object.getJSONArray("rows"), DataManager.SessionHolder.session.getBizId());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

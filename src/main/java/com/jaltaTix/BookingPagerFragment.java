@@ -99,6 +99,7 @@ public class BookingPagerFragment extends BaseFragment
         try {
             jObj = new JSONObject(response);
             items = SubscriptionRepository.parseMixedItems(jObj.getJSONArray("rows"));
+            SubscriptionRepository.saveMixedItems(jObj.getJSONArray("rows"), DataManager.SessionHolder.biz.getId());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import com.google.gson.JsonArray;
@@ -20,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import testsupport.AppRun;
 import testsupport.Backend;
@@ -83,5 +86,24 @@ public class BookingPagerFragmentTest {
         assertEquals("401", cart.getString(0));
         assertEquals(150.0, cart.getDouble(1), 0.001);
         cart.close();
+    }
+
+    @Test
+    public void offlineThePagerShowsThePassesKeptByTheLastLoad() {
+        Activity home = AppRun.start();
+        Bundle module = new Bundle();
+        module.putString("modID", "14");
+        module.putString("ms_view_type", "Layout120");
+        ((BizBaseActivity) home).openScreen(module);
+        AppRun.settle();
+        AppRun.tap(home.getWindow().getDecorView(), "About");
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+
+        ((BizBaseActivity) home).openScreen(module);
+        AppRun.settle();
+        List<String> shown = AppRun.shown(home);
+        assertTrue(shown.contains("Unlimited monthly"));
+        assertTrue(shown.contains("Buy now"));
     }
 }

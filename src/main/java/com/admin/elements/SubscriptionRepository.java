@@ -513,6 +513,27 @@ public class SubscriptionRepository {
         return items;
     }
 
+    /** Keeps the home screen's rows (module 0), with the details of those sold as subscriptions or punch passes. */
+    public static void saveMixedItems(JSONArray rows, String bizId) {
+        DatabaseHelper db = new DatabaseHelper(PaptapApplication.getContext());
+        db.execSql("DELETE FROM tbl_mod_data WHERE md_mod_id=0 AND md_biz_id=?", bizId);
+        JSONObject entry;
+        for (int i = 0, size = rows.length(); i < size; i++) {
+            try {
+                entry = rows.getJSONObject(i);
+                SubscriptionRepository.insertModData(entry, db);
+                if (!entry.has("extra_data")) continue;
+                if (entry.getString("md_type").equals("subscription_data")) {
+                    insertSubscription(entry.getJSONObject("extra_data"), db, entry.getString("md_row_id"), bizId);
+                } else {
+                    insertPunchPass(entry.getJSONObject("extra_data"), db, entry.getString("md_row_id"), bizId);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     public static ArrayList<BizItem> loadMixedItems(String bizId) {
         ArrayList<BizItem> elements = new ArrayList<>();
         String sql = String.format("SELECT md_head,md_row_id,md_desc,md_info,md_price,md_next_view,md_date,md_icon,md_type FROM tbl_mod_data WHERE md_mod_id=0 AND md_biz_id=%s", bizId);

@@ -3,6 +3,7 @@ package com.biz.dataManagement;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.admin.elements.BizLoader;
 import com.admin.elements.CartOrderApi;
 
 import com.global.PaptapApplication;
@@ -315,15 +316,24 @@ public class DataManager {
             return loadItems(modId, levelNo, parentId);
         }
 
-        /** The loaded items of any level whose element id is the given one. */
+        /** The home screen's rows (module 0) kept in tbl_mod_data whose element id is the given one. */
         public static ArrayList<ModuleItem> fetchItems(String category, String quantity, String itemId, int element) {
-            ArrayList<ModuleItem> result = new ArrayList<>();
-            for (ArrayList<ModuleItem> items : levels.values()) {
-                for (ModuleItem item : items) {
-                    if (item.getElementId() == element) result.add(item);
+            JSONArray rows = new JSONArray();
+            Cursor cursor = new DatabaseHelper(PaptapApplication.getAppContext()).select(
+                    "SELECT * FROM tbl_mod_data WHERE md_mod_id=0 AND md_biz_id=? AND md_element=?", session.getBizId(), String.valueOf(element));
+            try {
+                while (cursor.moveToNext()) {
+                    JSONObject row = new JSONObject();
+                    for (int i = 0; i < cursor.getColumnCount(); i++) row.put(cursor.getColumnName(i), cursor.getString(i));
+                    row.put("biz_level_img", new JSONObject(row.optString("biz_level_img", "{}")));
+                    rows.put(row);
                 }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } finally {
+                cursor.close();
             }
-            return result;
+            return BizLoader.parseModules(rows, false, element);
         }
 
         public static LinkedHashMap<String, MenuItem2> getMenuItems() {
