@@ -1,6 +1,7 @@
 package com.jaltaTix;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -28,6 +29,7 @@ import com.paptap.pt429723.R;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,6 +37,7 @@ import devTools.AppUtils;
 import devTools.DatabaseHelper;
 import devTools.ImageLoader;
 import devTools.JsonTask;
+import devTools.PaptapApi;
 
 /**
  * Base of the app's screens. It reads the screen arguments (biz_id, biz_num_mod, modID, ms_level_no,
@@ -126,6 +129,30 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Json
         title = args.getString("biz_mod_mod_name", args.getString("Label", ""));
         viewType = args.getString("ms_view_type", "");
         layoutName = args.getString("Layout", "");
+    }
+
+    /** Receives the level that fetchLevel loaded: null when the request failed. */
+    public interface LevelListener {
+        void onLevel(ArrayList<ModuleItem> items);
+    }
+
+    /**
+     * Fetches this screen's level (bizId, menuId, levelNo, parentId) on a worker thread and hands
+     * it to the listener on the UI thread.
+     */
+    protected void fetchLevel(final LevelListener listener) {
+        final Context context = getActivity().getApplicationContext();
+        new Thread(() -> {
+            ArrayList<ModuleItem> items = null;
+            try {
+                items = PaptapApi.getLevel(bizId, menuId, levelNo, parentId, "", "", context);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            final ArrayList<ModuleItem> result = items;
+            if (getActivity() != null)
+                getActivity().runOnUiThread(() -> listener.onLevel(result));
+        }).start();
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.jaltaTix;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.TypedValue;
@@ -17,7 +16,6 @@ import com.paptap.pt429723.R;
 import java.util.ArrayList;
 
 import devTools.AppUtils;
-import devTools.PaptapApi;
 
 /**
  * The "Info" screen: the text of one module level, each item's heading and description under the
@@ -39,7 +37,7 @@ public class InfoFragment extends BaseFragment {
         scrollView.addView(content);
 
         addText(argument("biz_mod_mod_name"), 22);
-        loadLevel();
+        fetchLevel(this::showItems);
         return scrollView;
     }
 
@@ -56,29 +54,6 @@ public class InfoFragment extends BaseFragment {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
         textView.setText(Html.fromHtml(text));
         content.addView(textView);
-    }
-
-    /**
-     * The level is fetched on a worker thread and shown on the UI thread; a failure shows the
-     * communication error.
-     */
-    private void loadLevel() {
-        final String bizId = argument("biz_id");
-        final String modId = argument("modID");
-        final String levelNo = argument("ms_level_no");
-        final String parentId = argument("md_parent");
-        final Context context = getActivity().getApplicationContext();
-        new Thread(() -> {
-            ArrayList<ModuleItem> items = null;
-            try {
-                items = PaptapApi.getLevel(bizId, modId, levelNo, parentId, "", "", context);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            final ArrayList<ModuleItem> result = items;
-            if (getActivity() != null)
-                getActivity().runOnUiThread(() -> showItems(result));
-        }).start();
     }
 
     private void showItems(ArrayList<ModuleItem> items) {

@@ -1,6 +1,7 @@
 package com.jaltaTix;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.paptap.pt429723.R;
@@ -11,17 +12,23 @@ import com.paptap.pt429723.R;
  */
 public class Layout2 extends BizBaseActivity {
 
+    /** What Layout3 sets otherwise: the layout number, the content view, the menu and its container. */
+    String layoutNumber = "2";
+    int contentLayout = R.layout.activity_layout2;
+    Fragment menu = new ButtonsMenu2Fragment();
+    int menuContainer = R.id.menuLayout2;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The screens are rebuilt from the intent, not restored.
         super.onCreate(null);
-        readIntentExtras("2");
-        setContentView(R.layout.activity_layout2);
+        readIntentExtras(layoutNumber);
+        setContentView(contentLayout);
         configureLaunchView();
         bindTopBar();
         loadInitialData(Integer.parseInt(bizId));
         promptCredentialsIfNeeded();
-        showFragment(new ButtonsMenu2Fragment(), R.id.menuLayout2);
+        showFragment(menu, menuContainer);
         findViewById(R.id.imgButtonList).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -1,6 +1,5 @@
 package com.lormeDex;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -20,7 +19,6 @@ import com.paptap.pt429723.R;
 import java.util.ArrayList;
 
 import devTools.AppUtils;
-import devTools.PaptapApi;
 
 /**
  * The in-app YouTube player that devTools.YouTubeLauncher opens for a YouTube item: the videos of
@@ -50,36 +48,8 @@ public class YouTubeFragment extends BaseFragment {
         videoList.setOnItemClickListener((parent, view, position, id) -> play(videos.get(position)));
         layout.addView(videoList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
-        loadVideos();
+        fetchLevel(this::showVideos);
         return layout;
-    }
-
-    private String argument(String key) {
-        Bundle args = getArguments();
-        String value = args != null ? args.getString(key) : null;
-        return value == null ? "" : value;
-    }
-
-    /**
-     * The level is fetched on a worker thread; only items with a YouTube URL are kept.
-     */
-    private void loadVideos() {
-        final String bizId = argument("biz_id");
-        final String modId = argument("modID");
-        final String levelNo = argument("ms_level_no");
-        final String parentId = argument("md_parent");
-        final Context context = getActivity().getApplicationContext();
-        new Thread(() -> {
-            ArrayList<ModuleItem> items = null;
-            try {
-                items = PaptapApi.getLevel(bizId, modId, levelNo, parentId, "", "", context);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            final ArrayList<ModuleItem> result = items;
-            if (getActivity() != null)
-                getActivity().runOnUiThread(() -> showVideos(result));
-        }).start();
     }
 
     private void showVideos(ArrayList<ModuleItem> items) {
