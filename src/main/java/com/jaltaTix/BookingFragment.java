@@ -91,9 +91,9 @@ public class BookingFragment extends BaseFragment implements View.OnClickListene
                 setupViews();
             }
         } else {
-            // This is the offline path, which reads the rows kept by the last load. Group 46 fills the pager, and
-            // groups 47 and 48 each give a single item through get(0), so each of them must hold
-            // at least one entry.
+            // This is the offline path, which reads the rows kept by the last load. Group 46 fills
+            // the pager, and groups 47 and 48 each give a single item through get(0), so each of
+            // them must hold at least one entry.
             items = DataManager.SessionHolder.fetchItems(menuId, levelNo, parentId, 46);
             titleItem = DataManager.SessionHolder.fetchItems(menuId, levelNo, parentId, 47).get(0);
             mainItem = DataManager.SessionHolder.fetchItems(menuId, levelNo, parentId, 48).get(0);
