@@ -333,7 +333,7 @@ public class DataManager {
             } finally {
                 cursor.close();
             }
-            return BizLoader.parseModules(rows, false, element);
+            return BizLoader.parseModules(rows);
         }
 
         public static LinkedHashMap<String, MenuItem2> getMenuItems() {
