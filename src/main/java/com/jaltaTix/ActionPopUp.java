@@ -2623,7 +2623,7 @@ public class ActionPopUp extends BizBaseActivity implements BookingService.PopUp
 						Float.parseFloat(cartItem.getQuantity()) *
 								Float.parseFloat(cartItem.getPrice()), cartItem.getCurrency());
 				summeryTotalTextView.setText(AppUtils.formatPrice(totalPrice));
-				updateTotals();
+				recalculateTotals();
 
 				if (!hasCoupon && !isAppointment && !hasGiftCard) {
 					CartOrderApi.updateCartQuantity("tbl_cart", item.getCartId(), item.getQuantity());

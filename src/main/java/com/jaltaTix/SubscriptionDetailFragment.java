@@ -331,11 +331,12 @@ public class SubscriptionDetailFragment extends BaseFragment
 
         ArrayList<IncludedItem> items = punchPass.getIncludedItems();
         // Each included item becomes a 16 sp TextView appended in list order.
+        // It shows the item's name: the personal zone's items keep their price as their label.
         for(int i = 0, l = items.size(); i < l; i++)
         {
             IncludedItem item = items.get(i);
             TextView textView = new TextView(getActivity());
-            textView.setText(item.getLabel());
+            textView.setText(item.getName());
             textView.setTextSize(16);
             textView.setTextColor(Color.parseColor(DataManager.SessionHolder.Session.getPrimaryColor()));
             connectedItemsLayout.addView(textView);

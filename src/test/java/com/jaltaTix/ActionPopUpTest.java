@@ -137,6 +137,33 @@ public class ActionPopUpTest {
     }
 
     @Test
+    public void quantityButtonsRecomputeTheMemberDiscountTaxAndTheOrderSent() {
+        backend.server.store().setBusinessSetting("tax_rate", "8");
+        startSignedIn("Dana Levi", "5550199");
+        addToCart("Oat latte");
+        addToCart("Acai bowl");
+        ActionPopUp checkout = openCart();
+        ViewGroup rows = checkout.findViewById(R.id.productsLayout);
+
+        click(rows.getChildAt(0).findViewById(R.id.plusLayout));
+        click(rows.getChildAt(0).findViewById(R.id.plusLayout));
+        assertEquals("3", text(rows.getChildAt(0), R.id.qtyLabel));
+        click(rows.getChildAt(0).findViewById(R.id.minusLayout));
+        assertEquals("2", text(rows.getChildAt(0), R.id.qtyLabel));
+        assertEquals("18.00 USD", text(checkout, R.id.subTotalValue));
+        assertEquals("- 0.90 USD", text(checkout, R.id.membershipDiscountValue));
+        assertEquals("+ 1.37 USD", text(checkout, R.id.taxValue));
+        assertEquals("18.47 USD", text(checkout, R.id.totalValue));
+
+        click(checkout, R.id.checkoutBtn);
+        pay(checkout);
+        JsonObject order = backend.server.store().orders().get(0);
+        assertEquals("18.47", order.get("cto_amount").getAsString());
+        assertEquals("18.47", order.get("client_amount").getAsString());
+        assertEquals(1, count("SELECT * FROM tbl_orders WHERE ord_sub_total='18.00' AND ord_total='18.47'"));
+    }
+
+    @Test
     public void shippingOptionsComeFromTheServerForTheChosenCountryAndAreTaxed() {
         backend.server.store().setBusinessSetting("action_layout", "1");
         backend.server.store().setBusinessSetting("tax_rate", "10");

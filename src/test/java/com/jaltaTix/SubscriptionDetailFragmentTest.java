@@ -86,6 +86,16 @@ public class SubscriptionDetailFragmentTest {
         assertEquals(0, backend.server.store().subscriptionUses().size());
     }
 
+    @Test
+    public void aPassOpenedFromMyZoneListsTheClassesItIncludes() {
+        Activity home = start("Dana Levi", "5550199");
+        openMyPasses(home);
+        AppRun.tap(home.getWindow().getDecorView(), "10-class pass");
+        List<String> shown = AppRun.shown(home);
+        assertTrue(shown.contains("Morning flow"));
+        assertTrue(shown.contains("Evening yin"));
+    }
+
     /** Starts the app signed up as this customer, following which activity is in front. */
     private Activity start(String name, String phone) {
         ((Application) RuntimeEnvironment.getApplication()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {

@@ -121,6 +121,23 @@ public class ComposerTest {
     }
 
     @Test
+    public void aMapElementKeepsItsAddressThroughSaveAndReload() {
+        Composer composer = open(3, "News");
+        add(composer, R.id.locationElement, "md_desc", "Find us", "md_info1", "17 Dock Street",
+                "md_info2", "Haifa", "md_info4", "3303", "md_info5", "Israel");
+        String address = "17 Dock Street, Haifa, 3303, Israel";
+        assertTrue(texts(composer.findViewById(R.id.container)).contains(address));
+        composer.findViewById(R.id.btn_save_form).performClick();
+        AppRun.settle();
+        JsonObject map = lastSave().getAsJsonArray("elements").get(0).getAsJsonObject();
+        assertEquals(address, map.get("md_info").getAsString());
+        assertEquals("Israel", map.get("md_info5").getAsString());
+
+        Composer reloaded = open(3, "News");
+        assertTrue(texts(reloaded.findViewById(R.id.container)).contains(address));
+    }
+
+    @Test
     public void anElementDroppedOnTheTrashIsDeletedAndNotSaved() {
         Composer composer = open(1, "About");
         ViewGroup elements = composer.findViewById(R.id.container);

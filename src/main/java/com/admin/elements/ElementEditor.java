@@ -431,6 +431,10 @@ public class ElementEditor implements JsonTask.JsonListener {
         }
 
         ((TextView) rootView.findViewById(R.id.locationAddress)).setText(fullAddress);
+        // createMapView hid the line when the element had no address yet; elementToJson saves
+        // element 30's address line from its alt info.
+        rootView.findViewById(R.id.locationAddress).setVisibility(View.VISIBLE);
+        ((ModuleItem) rootView.getTag()).setLoc(fullAddress);
         return true;
     }
 

@@ -89,7 +89,7 @@ public class FormBuilder {
                 addField("md_info2", "text", "composer_field_city", element.getInfo2(), false, "");
                 addField("md_info3", "text", "composer_field_state", element.getInfo3(), false, "");
                 addField("md_info4", "text", "composer_field_zip", element.getInfo4(), false, "");
-                addField("md_country", "text", "composer_field_country", element.getCountry(), false, "");
+                addField("md_info5", "text", "composer_field_country", element.getInfo5(), false, "");
                 break;
             case "Audio":
                 addField("md_desc", "text", "composer_field_song", element.getDesc(), true, "");
