@@ -152,12 +152,12 @@ public final class Store {
      * returns it), every customer's push badge goes up, and the data message the push service
      * carries to the app is returned (push_type, message, extra_params). Fields are key, value
      * pairs: push_* keys (push_type, push_header, push_message, push_view_android, push_mod_id,
-     * push_level, push_external_id) describe the push; other keys (received_points,
-     * points_reason_text...) go into extra_params only.
+     * push_level, push_external_id: empty when it targets nothing) describe the push; other keys
+     * (received_points, points_reason_text...) go into extra_params only.
      */
     public synchronized Map<String, String> sendPush(String... fields) {
         JsonObject p = kv("push_id", String.valueOf(newId()), "push_sent_time", now(), "push_source", "push",
-                "push_level", "1", "push_external_id", "0");
+                "push_level", "1", "push_external_id", "");
         JsonObject extra = new JsonObject();
         for (int i = 0; i + 1 < fields.length; i += 2) (fields[i].startsWith("push_") ? p : extra).addProperty(fields[i], fields[i + 1]);
         if (!p.has("push_html")) p.addProperty("push_html", "<p>" + Reply.esc(str(p, "push_message", "")) + "</p>");

@@ -67,11 +67,13 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Json
     public String extraData = "";
     public String urlPrefs = "";
 
-    // Product filter of the shop screens.
+    // Product filter of the shop screens: the module, level and parent the product grid requests
+    // (they start at the screen's own), and the title of the category tapped last.
     public String categoryId = "";
     public String subCategoryId = "";
     public String typeId = "";
     public String sortOrder = "";
+    public String productTitle = "";
     public boolean filtered = false;
     public boolean searchOpen = false;
 
@@ -126,6 +128,9 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Json
         menuId = args.getString("modID", "");
         levelNo = args.getString("ms_level_no", "1");
         parentId = args.getString("md_parent", "0");
+        sortOrder = menuId;
+        categoryId = levelNo;
+        typeId = parentId;
         title = args.getString("biz_mod_mod_name", args.getString("Label", ""));
         viewType = args.getString("ms_view_type", "");
         layoutName = args.getString("Layout", "");

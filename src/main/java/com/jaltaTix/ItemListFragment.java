@@ -131,7 +131,7 @@ public class ItemListFragment extends BaseFragment {
                                             youTubePlayer.bizId = DataManager.SessionHolder.biz.getId();
                                             youTubePlayer.modId = String.format("%s", item.getModId());
                                             youTubePlayer.levelNo = String.valueOf(item.getLevel() + 1);
-                                            youTubePlayer.parentId = String.format("%s", item.getParentId());
+                                            youTubePlayer.parentId = String.format("%s", item.getId());
                                             youTubePlayer.launch(activity);
                                         } else {
                                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getUrl()));
@@ -146,7 +146,7 @@ public class ItemListFragment extends BaseFragment {
                                         // becomes It's.
                                         arguments.putString("biz_mod_mod_name", item.getLabel().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
                                         arguments.putString("ms_level_no", String.valueOf(item.getLevel() + 1));
-                                        arguments.putString("md_parent", String.format("%s", item.getParentId()));
+                                        arguments.putString("md_parent", String.format("%s", item.getId()));
                                         arguments.putString("ms_view_type", item.getViewType());
                                         arguments.putString("fromMenu", "0");
                                         // The whole item is passed to the next screen as Gson

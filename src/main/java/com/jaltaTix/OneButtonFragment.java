@@ -192,7 +192,7 @@ public class OneButtonFragment extends BaseFragment {
 
                 String eventAction = item.getAction();
                 String eventActionAlt = item.getActionName();
-                ActionHandler actionHandler = new ActionHandler(getActivity(), item);
+                ActionHandler actionHandler = new ActionHandler(getActivity(), item, OneButtonFragment.this);
 
                 // An available action runs its own action, except "addAppointment". That action,
                 // and any unavailable action, falls back to the action name instead. "openModule"

@@ -14,10 +14,12 @@ import android.widget.TextView;
 import com.admin.elements.CartOrderApi;
 import com.admin.elements.CustomerManager;
 import com.admin.elements.MembershipDataMapper;
+import com.admin.elements.ScheduleApi;
 import com.biz.dataManagement.Appointment;
 import com.biz.dataManagement.BizItem;
 import com.biz.dataManagement.DataManager;
 import com.biz.dataManagement.OrderData;
+import com.biz.dataManagement.PTMeetingObject;
 import com.biz.dataManagement.ProductItem;
 import com.global.ActivityMessageListener;
 import com.meldeto.SubscriptionPunchAdapter;
@@ -28,6 +30,8 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import config.Constants;
 import devTools.AppUtils;
@@ -35,7 +39,9 @@ import devTools.AppUtils;
 /**
  * The customer's personal zone: tabs for orders, benefits, calendar (meetings), friends, requests
  * and documents, each listing what the backend's personal zone (get_personal_zone.php) has for
- * it. The tab to open comes in the argument tabToOpen (a push) or tab; an order opens its details.
+ * it. The meetings go through the schedule parser, which keeps them, and show their type, time
+ * and staff. The tab to open comes in the argument tabToOpen (a push) or tab; an order opens its
+ * details.
  * The subscriptions tab lists the customer's subscriptions and punch passes; one opens with its
  * make-primary switch.
  */
@@ -45,11 +51,13 @@ public class PersonalZoneFragment extends BaseFragment implements ActivityMessag
     private static final String[] TABS = {"orders", "benefits", "calendar", "friends", "requests", "documents", "subscriptions"};
     private static final int[] TAB_LABELS = {R.string.pz_tab_orders, R.string.pz_tab_benefits, R.string.pz_tab_calendar,
             R.string.pz_tab_friends, R.string.pz_tab_requests, R.string.pz_tab_documents, R.string.pz_tab_subscriptions};
-    private static final String[] TITLE_KEYS = {"cto_title", "header", "meet_name", "fr_name", "title", "name", "cto_long_order_id"};
-    private static final String[] DETAIL_KEYS = {"description", "cto_order_tyme", "start_date", "fr_registration_date", "date"};
+    private static final String[] TITLE_KEYS = {"cto_title", "header", "fr_name", "title", "name", "cto_long_order_id"};
+    private static final String[] DETAIL_KEYS = {"description", "cto_order_tyme", "fr_registration_date", "date"};
 
     private String tab = "orders";
     private JSONObject zone;
+    private ArrayList<PTMeetingObject> meetings = new ArrayList<>();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -133,6 +141,9 @@ public class PersonalZoneFragment extends BaseFragment implements ActivityMessag
         } catch (Exception e) {
             zone = null;
         }
+        JSONArray meetingRows = zone == null ? null : zone.optJSONArray("meetings");
+        if (meetingRows != null)
+            meetings = ScheduleApi.parseMeetings(meetingRows, executor);
         if (rootView != null)
             showTab();
     }
@@ -142,12 +153,17 @@ public class PersonalZoneFragment extends BaseFragment implements ActivityMessag
         list.removeAllViews();
         if (tab.equals("subscriptions"))
             showHoldings(list);
-        JSONArray rows = zone == null ? null : zone.optJSONArray(tab.equals("calendar") ? "meetings" : tab);
+        JSONArray rows = zone == null || tab.equals("calendar") ? null : zone.optJSONArray(tab);
         for (int i = 0; rows != null && i < rows.length(); i++) {
             JSONObject row = rows.optJSONObject(i);
             if (row == null || row.optString("recordID").equals("0"))
                 continue;
             list.addView(buildRow(row));
+        }
+        for (int i = 0; tab.equals("calendar") && i < meetings.size(); i++) {
+            PTMeetingObject meeting = meetings.get(i);
+            list.addView(buildRow(meeting.getTypeName(), String.format("%s, %s  %s", AppUtils.formatDate(meeting.getStartTime()),
+                    AppUtils.formatTime(meeting.getStartTime()), meeting.getEmployeeName())));
         }
         rootView.findViewById(R.id.personalZoneEmpty).setVisibility(list.getChildCount() == 0 ? View.VISIBLE : View.GONE);
     }
@@ -164,25 +180,10 @@ public class PersonalZoneFragment extends BaseFragment implements ActivityMessag
                 fields = row;
             }
         }
-        int textColor = AppUtils.toColor(DataManager.SessionHolder.theme.getTextColor());
-        LinearLayout item = new LinearLayout(activity);
-        item.setOrientation(LinearLayout.VERTICAL);
-        int padding = AppUtils.dpToPx(14);
-        item.setPadding(padding, padding, padding, padding);
-
-        TextView title = new TextView(activity);
-        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        title.setTextColor(textColor);
-        title.setText(firstOf(fields, TITLE_KEYS));
-        item.addView(title);
-
-        TextView detail = new TextView(activity);
-        detail.setTextColor(textColor);
         String text = firstOf(fields, DETAIL_KEYS);
         if (tab.equals("orders"))
             text = String.format("%s  %s %s  %s", text, row.optString("cto_currency"), row.optString("cto_amount"), row.optString("status_name")).trim();
-        detail.setText(text);
-        item.addView(detail);
+        View item = buildRow(firstOf(fields, TITLE_KEYS), text);
 
         if (tab.equals("orders")) {
             item.setOnClickListener(new View.OnClickListener() {
@@ -192,6 +193,26 @@ public class PersonalZoneFragment extends BaseFragment implements ActivityMessag
                 }
             });
         }
+        return item;
+    }
+
+    private View buildRow(String titleText, String detailText) {
+        int textColor = AppUtils.toColor(DataManager.SessionHolder.theme.getTextColor());
+        LinearLayout item = new LinearLayout(activity);
+        item.setOrientation(LinearLayout.VERTICAL);
+        int padding = AppUtils.dpToPx(14);
+        item.setPadding(padding, padding, padding, padding);
+
+        TextView title = new TextView(activity);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        title.setTextColor(textColor);
+        title.setText(titleText);
+        item.addView(title);
+
+        TextView detail = new TextView(activity);
+        detail.setTextColor(textColor);
+        detail.setText(detailText);
+        item.addView(detail);
         return item;
     }
 

@@ -100,7 +100,7 @@ public class ProductGridFragment extends BaseFragment implements AbsListView.OnS
         try {
             String subCategory = (filtered) ? subCategoryId : "";
             // The first request passes 20 and 0. Later pages pass 20 and the current list size.
-            products = PaptapApi.getLevel(bizId, menuId, levelNo, parentId, "1", "1", subCategory, activity, 20, 0);
+            products = PaptapApi.getLevel(bizId, sortOrder, categoryId, typeId, "1", "1", subCategory, activity, 20, 0);
             // A first item with status "error" marks a failed load. In that case the threshold and
             // the more-pages flag stay unchanged.
             if (products != null && products.size() > 0 && !products.get(0).getStatus().equals("error")) {
@@ -155,9 +155,9 @@ public class ProductGridFragment extends BaseFragment implements AbsListView.OnS
                                 subCategoryId = product.getFilterId();
                                 typeId = String.format("%s", product.getTypeId());
                                 categoryId = String.valueOf(product.getCategoryId());
-                                title = product.getTitle();
+                                productTitle = product.getTitle();
                                 DataManager.SessionHolder.setModule(product);
-                                openModule("9");
+                                refreshCategory("9");
                             }
 
                         }, new ProductGridAdapter.ProductItemLongClickListener() {
@@ -201,7 +201,7 @@ public class ProductGridFragment extends BaseFragment implements AbsListView.OnS
                             String subCategory = (filtered) ? subCategoryId : "";
                             // The current size is the second argument. After a first page of 20,
                             // the next request passes 20.
-                            ArrayList<ModuleItem> moreProducts = PaptapApi.getLevel(bizId, menuId, levelNo, parentId, "1", "1", subCategory, activity, 20, products.size());
+                            ArrayList<ModuleItem> moreProducts = PaptapApi.getLevel(bizId, sortOrder, categoryId, typeId, "1", "1", subCategory, activity, 20, products.size());
                             products.addAll(moreProducts);
                             if (moreProducts.size() < 20) {
                                 hasMoreProducts = false;
@@ -253,6 +253,17 @@ public class ProductGridFragment extends BaseFragment implements AbsListView.OnS
         restoreScroll();
     }
 
+
+    /**
+     * Reloads the grid for the category tapped last (the module, category and type the tap set),
+     * under the category's title.
+     */
+    public void refreshCategory(String modId) {
+        sortOrder = modId;
+        setTitle(productTitle);
+        hasMoreProducts = true;
+        loadProductsAsync();
+    }
 
     public void refreshGrid() {
         adapter.notifyDataSetChanged();

@@ -33,4 +33,14 @@ public class ItemListFragmentTest {
         assertTrue(item.containsAll(List.of("Shoes off, phones silent", "Arrive ten minutes early.")));
         assertTrue(!item.contains("Mats are on us"));
     }
+
+    @Test
+    public void eachRowOpensItsOwnLevel() {
+        Activity home = AppRun.start();
+        AppRun.tap(home.findViewById(R.id.menuLayout), "Studio guide");
+        AppRun.tap(home.findViewById(R.id.listBtnList), "What to bring");
+        List<String> item = AppRun.shown(home);
+        assertTrue(item.contains("Mats are on us"));
+        assertTrue(!item.contains("Shoes off, phones silent"));
+    }
 }

@@ -22,7 +22,7 @@ import testsupport.Backend;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ProductGridFragmentTest {
 
-    /** 22 more products: 25 in all, two pages. */
+    /** 22 more products: 25 in all, two pages; "Cookies" is a category with two products below it. */
     @Rule
     public Backend backend = new Backend(seed -> {
         for (int i = 4; i <= 25; i++) {
@@ -32,8 +32,20 @@ public class ProductGridFragmentTest {
             product.addProperty("md_index", String.valueOf(i));
             product.addProperty("md_type", "product");
             product.addProperty("item_type", "1");
-            product.addProperty("md_head", "Cookie " + i);
+            product.addProperty("md_head", i == 4 ? "Cookies" : "Cookie " + i);
             product.addProperty("md_price", "2.00");
+            seed.getAsJsonArray("items").add(product);
+        }
+        for (String name : new String[]{"Oat cookie", "Chocolate cookie"}) {
+            JsonObject product = new JsonObject();
+            product.addProperty("md_row_id", String.valueOf(2200 + name.length()));
+            product.addProperty("md_mod_id", "9");
+            product.addProperty("md_level_no", "2");
+            product.addProperty("md_parent", "2104");
+            product.addProperty("md_type", "product");
+            product.addProperty("item_type", "1");
+            product.addProperty("md_head", name);
+            product.addProperty("md_price", "1.50");
             seed.getAsJsonArray("items").add(product);
         }
     });
@@ -56,5 +68,17 @@ public class ProductGridFragmentTest {
         grid.scrollToPosition(24);
         AppRun.settle();
         assertNotNull(AppRun.find(grid, "Cookie 25"));
+    }
+
+    @Test
+    public void tappingACategoryReloadsTheGridWithItsProductsUnderItsName() {
+        Activity home = AppRun.start();
+        AppRun.tap(home.findViewById(R.id.menuLayout), "Cafe");
+        AppRun.tap(home.findViewById(R.id.gridview), "Cookies");
+        RecyclerView grid = home.findViewById(R.id.gridview);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertNotNull(AppRun.find(grid, "Oat cookie"));
+        assertNotNull(AppRun.find(grid, "Chocolate cookie"));
+        assertTrue(AppRun.shown(home).contains("Cookies"));
     }
 }

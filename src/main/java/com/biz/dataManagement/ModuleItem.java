@@ -18,10 +18,11 @@ import org.json.JSONObject;
  * duration text md_info1 ("days:hours:minutes"), the employee id md_int1, a class date's start
  * (also language) and end (also schedule id) md_int1 / md_int2 (epoch seconds) and its places
  * left (stock) md_int3, the caption (the meeting's type) the row id, the item id the parent (the
- * class date or the product the card opens).
+ * class date or the product the card opens). A product of the grid stands for the level below it
+ * under its row: its category id is that level, its type id the row id.
  * No caller sets the values behind the other getters without a setter (availability, file /
- * stream url, version, payload, extra data, like id, flag, to-ship, coupon type, category / type /
- * filter id, featured, items), so they return their defaults.
+ * stream url, version, payload, extra data, like id, flag, to-ship, coupon type, filter id,
+ * featured, items), so they return their defaults.
  */
 public class ModuleItem implements Serializable {
 
@@ -81,8 +82,6 @@ public class ModuleItem implements Serializable {
     private ArrayList<ValueObject> attributeValues = new ArrayList<>();
     private String availability = "";
     private String durationText = "0:0:0";
-    private int categoryId;
-    private int typeId;
     private String filterId = "";
     private String fileUrl = "";
     private String streamUrl = "";
@@ -578,11 +577,11 @@ public class ModuleItem implements Serializable {
     }
 
     public int getCategoryId() {
-        return categoryId;
+        return levelNo + 1;
     }
 
     public int getTypeId() {
-        return typeId;
+        return rowId;
     }
 
     public String getFilterId() {

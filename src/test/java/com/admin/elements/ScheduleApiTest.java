@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import com.biz.dataManagement.BusinessDetails;
 import com.biz.dataManagement.LabelValue;
 import com.biz.dataManagement.PTMeetingObject;
 import com.biz.dataManagement.Section;
 import com.google.gson.JsonObject;
+import com.paptap.pt429723.R;
 import config.Constants;
+import devTools.AppUtils;
 import devTools.PaptapApi;
 import java.util.List;
 import org.json.JSONObject;
@@ -35,10 +38,13 @@ public class ScheduleApiTest {
         return ScheduleApi.parseMeetingObjects(new JSONObject((String) replies.await(622)).getJSONArray("rows"));
     }
 
-    /** A private session: pick the service and the teacher, book a free time; it leaves the list. */
+    /**
+     * A private session: pick the service and the teacher, book a free time; it leaves the list, and
+     * My zone's calendar lists it (type, time, teacher) and keeps it for the appointment action.
+     */
     @Test
     public void booksAFreeSessionThatThenLeavesTheList() throws Exception {
-        AppRun.start();
+        Activity app = AppRun.start();
         ScheduleApi.getMeetTypes("0", replies);
         List<LabelValue> services = ScheduleApi.parseMeetTypes(new JSONObject((String) replies.await(619)));
         assertEquals("Private yoga", services.get(0).getLabel());
@@ -62,6 +68,13 @@ public class ScheduleApiTest {
                 PaptapApi.getCustMeetings("429723", Constants.getUserId(), RuntimeEnvironment.getApplication()));
         assertEquals(time.getStartTimestamp(), mine.get(0).getStartTimestamp());
         assertEquals("Private yoga", mine.get(0).getTypeName());
+
+        AppRun.tap(app.findViewById(R.id.menuLayout), "My zone");
+        AppRun.tap(app.findViewById(R.id.personalZoneTabs), "Calendar");
+        String when = AppUtils.formatDate(time.getStartTimestamp()) + ", " + AppUtils.formatTime(time.getStartTimestamp());
+        List<String> shown = AppRun.shown(app);
+        assertTrue(shown.toString(), shown.contains("Private yoga") && shown.contains(when + "  Noa"));
+        Backend.waitFor(() -> ScheduleApi.loadBizMeetings("429723").size() == 1);
     }
 
     /** A place in a class date is taken once; the comment reaches the server as typed. */
