@@ -53,6 +53,7 @@ public class BaseButtonsMenuFragment extends Fragment {
 
     public void setupLayout4() {
         buildButtons(LinearLayout.HORIZONTAL, 14, false);
+        selectButton(-1);
     }
 
     /**
@@ -65,7 +66,7 @@ public class BaseButtonsMenuFragment extends Fragment {
             button.setTextColor(AppUtils.toColor(selected ? DataManager.SessionHolder.theme.getButtonTextColor() : DataManager.SessionHolder.theme.getTextColor()));
             GradientDrawable background = new GradientDrawable();
             background.setCornerRadius(AppUtils.dpToPx(8));
-            background.setColor(selected ? AppUtils.toColor(DataManager.SessionHolder.theme.getButtonColor()) : 0);
+            background.setColor(selected ? AppUtils.toColor(DataManager.SessionHolder.theme.getAccentColor()) : 0);
             button.setBackground(background);
         }
     }

@@ -2,6 +2,7 @@ package com.admin.elements;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -170,7 +171,9 @@ public class BookingService {
         TextView view = new TextView(activity);
         view.setText(text);
         view.setTextSize(size);
-        view.setTextColor(Color.parseColor(DataManager.SessionHolder.session.getTextColor()));
+        // the blurred pop-up's card is transparent over the screen; on the plain one's white card the default dark text reads
+        if (activity.findViewById(R.id.roundedLayout).getBackground() instanceof ColorDrawable)
+            view.setTextColor(Color.parseColor(DataManager.SessionHolder.session.getTextColor()));
         int padding = AppUtils.dpToPx(8);
         view.setPadding(padding, padding, padding, padding);
         parent.addView(view);

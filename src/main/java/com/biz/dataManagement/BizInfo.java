@@ -11,10 +11,12 @@ import org.json.JSONObject;
  * holds one instance and hands it out under many names (session, theme, bizInfo, biz, ...).
  *
  * The theme has five colors (biz_theme_color1..5). The screens ask for them by role: color1 is
- * the background (also primary), color2 the text (also font, main, icon, empty text, texture),
- * color3 the buttons and accents (also highlight), color4 the secondary color (also secondary
- * background, card) and color5 the text on buttons and accents (also secondary font). A color
- * without a leading '#' gets one. Colors are empty until the theme is loaded.
+ * the background, color2 the text (also font, main, icon, empty text, texture), color3 the primary
+ * color and accents (also highlight), color4 the buttons and the secondary color (also secondary
+ * background, card) and color5 the text on buttons and accents (also secondary font). The primary
+ * color is text on the background, a tile under the text color and text on a button, so it is
+ * none of those three. A color without a leading '#' gets one. Colors are empty until the theme
+ * is loaded.
  */
 public class BizInfo implements Serializable {
 
@@ -206,7 +208,7 @@ public class BizInfo implements Serializable {
     }
 
     public String getPrimaryColor() {
-        return color1;
+        return color3;
     }
 
     public String getTextColor() {
@@ -242,7 +244,7 @@ public class BizInfo implements Serializable {
     }
 
     public String getButtonColor() {
-        return color3;
+        return color4;
     }
 
     public String getAccentColor() {
