@@ -125,7 +125,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Json
             return;
         bizId = args.getString("biz_id", DataManager.SessionHolder.session.getBizId());
         bizNumMod = args.getString("biz_num_mod", "0");
-        menuId = args.getString("modID", "");
+        // modID "-1" is no module but a mark (Welcome-X, the map): such a screen shows the activity's module
+        menuId = args.getString("modID", "").equals("-1") ? activity.getIntent().getStringExtra("modID") : args.getString("modID", "");
         levelNo = args.getString("ms_level_no", "1");
         parentId = args.getString("md_parent", "0");
         sortOrder = menuId;

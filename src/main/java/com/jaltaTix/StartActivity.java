@@ -3,7 +3,6 @@ package com.jaltaTix;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 
 import com.admin.elements.BizLoader;
 import com.biz.dataManagement.DataManager;
@@ -15,11 +14,14 @@ import devTools.AppUtils;
 /**
  * The launcher. The server settings (paptapUrl, themeUrl, webSocketUrl, storageUrl) are the app's own
  * settings; one not set yet is taken from the manifest's meta-data of the same name. The business
- * (setting biz_id, else the biz_id string) is loaded from the server (BizLoader.loadBizConfig and
- * the business data, or the copy saved by the last start when offline), then the business's
- * Layout&lt;N&gt; opens on its first module. Extras of the launching intent (a push) are passed on.
+ * (setting biz_id, else the biz_id string) gets BizLoader.loadBizConfig, and loadBizData loads it
+ * on the first start (pref firstRun "1"), on an offline start and when the session holds another
+ * business; then the business's Layout&lt;N&gt; opens on its first module, and its loadInitialData
+ * does the first-run load and loads the business again when the server says it changed. When
+ * loadBizData loads nothing (offline outside appMode "1", or a failed request) the launcher closes
+ * with no screen. Extras of the launching intent (a push) are passed on.
  */
-public class StartActivity extends AppCompatActivity {
+public class StartActivity extends BizBaseActivity {
 
     private static final String[] SERVER_SETTINGS = {"paptapUrl", "themeUrl", "webSocketUrl", "storageUrl"};
 
@@ -27,19 +29,26 @@ public class StartActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loadServerSettings();
-        final String bizId = AppUtils.isEmpty(AppUtils.getSetting("biz_id", this)) ? getString(R.string.biz_id) : AppUtils.getSetting("biz_id", this);
+        bizId = AppUtils.isEmpty(AppUtils.getSetting("biz_id", this)) ? getString(R.string.biz_id) : AppUtils.getSetting("biz_id", this);
+        dataManager = new DataManager(bizId, this);
+        layoutType = ""; // no Layout yet: back leaves, as on a last screen
+        if (AppUtils.getPref("firstRun").isEmpty())
+            AppUtils.setPref("firstRun", "1");
+    }
+
+    // started once AppCompat has built the window: loadBizData looks a view up from the loading thread
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 BizLoader.loadBizConfig(Integer.parseInt(bizId));
-                DataManager dataManager = new DataManager(bizId, StartActivity.this);
-                try {
-                    if (AppUtils.isOnline(StartActivity.this))
-                        dataManager.loadFromServer(StartActivity.this, true);
-                    else
-                        dataManager.loadLocalData(bizId, StartActivity.this);
-                } catch (Exception e) {
-                    e.printStackTrace();
+                if ((AppUtils.getPref("firstRun").equals("1") || !AppUtils.isOnline(StartActivity.this) || !bizId.equals(DataManager.SessionHolder.session.getBizId()))
+                        && loadBizData() == 0) {
+                    showErrorScreen(errorMessage != null);
+                    runOnUiThread(StartActivity.this::finish);
+                    return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import com.biz.dataManagement.DataManager;
 import com.google.gson.JsonObject;
 import java.util.Arrays;
 import org.junit.Rule;
@@ -72,6 +73,8 @@ public class LocationServiceTest {
                 .findFirst().get().get("cust_first_name").getAsString());
 
         backend.server.store().setBusinessSetting("location_tracking", "0");
+        AppRun.start(); // the server says the business changed: loadInitialData loads it again
+        Backend.waitFor(() -> !DataManager.SessionHolder.isLocationTrackingEnabled());
         AppRun.start();
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }

@@ -167,6 +167,7 @@ public class BizBaseActivitySignUpTest {
         AppRun.settle();
         assertNull(first.findViewById(R.id.welcomeBobileX));
         assertNotNull(((BizBaseActivity) first).getSupportFragmentManager().findFragmentByTag("Info"));
+        assertTrue(shows(first, "Welcome to Harbor Studio"));
 
         assertFalse(shows(AppRun.start(), first.getString(R.string.already_a_member)));
     }

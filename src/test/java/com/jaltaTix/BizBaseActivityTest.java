@@ -36,11 +36,13 @@ import java.util.Locale;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import testsupport.AppRun;
 import testsupport.Backend;
 
@@ -92,6 +94,7 @@ public class BizBaseActivityTest {
     public void theBusinessIsLoadedOnTheFirstRunAndAgainOnlyWhenTheServerSaysItChanged() {
         AppRun.start();
         Backend.waitFor(() -> updatesConfirmed() == 1);
+        assertEquals("0", AppUtils.getSetting("CAT_ID"));
         AppRun.start();
         AppRun.settle();
         assertEquals(1, updatesConfirmed());
@@ -126,6 +129,20 @@ public class BizBaseActivityTest {
         assertNotNull(menuButton(offline, "Cafe"));
         assertNull(menuButton(offline, "Coffee bar"));
         assertEquals(requests, backend.server.store().events().size());
+    }
+
+    @Test
+    public void offlineOutsideAppMode1TheStartSaysThereIsNoInternetAndOpensNothing() {
+        backend.server.store().setBusinessSetting("app_mode", "0");
+        AppRun.start();
+        Backend.waitFor(() -> updatesConfirmed() == 1);
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        Activity launcher = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Backend.waitFor(launcher::isFinishing);
+        AppRun.settle();
+        assertEquals(launcher.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -296,6 +313,7 @@ public class BizBaseActivityTest {
 
         backend.server.store().setBusinessSetting("admin_mode", "1");
         BizBaseActivity admin = (BizBaseActivity) AppRun.start();
+        Backend.waitFor(DataManager.SessionHolder::isAdminMode); // the server said the business changed: loaded again
         admin.btn_imgBox_Click(new ImageView(admin));
         assertNull(shadowOf(admin).peekNextStartedActivity());
         admin.btn_email_Customer_Click(email);
