@@ -203,6 +203,8 @@ final class AdminApi {
         String id = str(it, "md_row_id", "0");
         if (id.isEmpty() || id.equals("0") || id.equals("-1")) it.addProperty("md_row_id", String.valueOf(s.newId()));
         it.remove("md_biz_id");
+        // the map element (30) sends its address line as md_info; the app reads it back from md_loc
+        if (str(it, "md_element", "0").equals("30")) it.addProperty("md_loc", str(it, "md_info", ""));
         return it;
     }
 

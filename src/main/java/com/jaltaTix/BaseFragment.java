@@ -143,15 +143,16 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Json
     }
 
     /**
-     * Fetches this screen's level (bizId, menuId, levelNo, parentId) on a worker thread and hands
-     * it to the listener on the UI thread.
+     * Fetches this screen's level (bizId, menuId, levelNo, parentId) on a worker thread, offline the
+     * copy kept from its last load (layout state 2), and hands it to the listener on the UI thread.
      */
     protected void fetchLevel(final LevelListener listener) {
         final Context context = getActivity().getApplicationContext();
         new Thread(() -> {
             ArrayList<ModuleItem> items = null;
             try {
-                items = PaptapApi.getLevel(bizId, menuId, levelNo, parentId, "", "", context);
+                items = getLayoutState() == 2 ? DataManager.SessionHolder.loadItems(menuId, levelNo, parentId)
+                        : PaptapApi.getLevel(bizId, menuId, levelNo, parentId, "", "", context);
             } catch (Exception e) {
                 e.printStackTrace();
             }

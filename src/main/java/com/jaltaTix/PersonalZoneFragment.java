@@ -162,8 +162,9 @@ public class PersonalZoneFragment extends BaseFragment implements ActivityMessag
         }
         for (int i = 0; tab.equals("calendar") && i < meetings.size(); i++) {
             PTMeetingObject meeting = meetings.get(i);
-            list.addView(buildRow(meeting.getTypeName(), String.format("%s, %s  %s", AppUtils.formatDate(meeting.getStartTime()),
-                    AppUtils.formatTime(meeting.getStartTime()), meeting.getEmployeeName())));
+            // parseMeetings doubles single quotes for storage: the names show as the server sent them
+            list.addView(buildRow(meeting.getTypeName().replace("''", "'"), String.format("%s, %s  %s", AppUtils.formatDate(meeting.getStartTime()),
+                    AppUtils.formatTime(meeting.getStartTime()), meeting.getEmployeeName().replace("''", "'"))));
         }
         rootView.findViewById(R.id.personalZoneEmpty).setVisibility(list.getChildCount() == 0 ? View.VISIBLE : View.GONE);
     }

@@ -120,7 +120,7 @@ public class BizBaseActivityTest {
         assertNotNull(menuButton(AppRun.start(), "Coffee bar"));
         other.stop();
 
-        AppUtils.setSetting("paptapUrl", backend.server.url());
+        AppUtils.setSetting("paptapUrl", other.url()); // stopped: no server answers
         AppUtils.setSetting("biz_id", "429723");
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
@@ -128,6 +128,7 @@ public class BizBaseActivityTest {
         Activity offline = AppRun.start();
         assertNotNull(menuButton(offline, "Cafe"));
         assertNull(menuButton(offline, "Coffee bar"));
+        assertTrue(AppRun.shown(offline).contains("Welcome to Harbor Studio"));
         assertEquals(requests, backend.server.store().events().size());
     }
 
@@ -142,6 +143,19 @@ public class BizBaseActivityTest {
         Backend.waitFor(launcher::isFinishing);
         AppRun.settle();
         assertEquals(launcher.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void offlineWithNoSavedCopyTheStartShowsTheErrorAndOpensNothing() {
+        AppRun.start(); // appMode "1", as on a first start
+        RuntimeEnvironment.getApplication().getSharedPreferences("biz_data", Context.MODE_PRIVATE).edit().clear().commit();
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        Activity launcher = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Backend.waitFor(launcher::isFinishing);
+        AppRun.settle();
+        assertEquals(launcher.getString(R.string.comunication_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 

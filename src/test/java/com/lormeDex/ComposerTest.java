@@ -121,7 +121,7 @@ public class ComposerTest {
     }
 
     @Test
-    public void aMapElementKeepsItsAddressThroughSaveAndReload() {
+    public void aMapElementKeepsItsAddressThroughSaveReloadAndASaveOfAnotherElement() {
         Composer composer = open(3, "News");
         add(composer, R.id.locationElement, "md_desc", "Find us", "md_info1", "17 Dock Street",
                 "md_info2", "Haifa", "md_info4", "3303", "md_info5", "Israel");
@@ -135,6 +135,12 @@ public class ComposerTest {
 
         Composer reloaded = open(3, "News");
         assertTrue(texts(reloaded.findViewById(R.id.container)).contains(address));
+        add(reloaded, R.id.quoteElement, "md_info", "Breathe in", "md_desc", "Noa");
+        reloaded.findViewById(R.id.btn_save_form).performClick();
+        AppRun.settle();
+        assertEquals("Breathe in", field(lastSave().getAsJsonArray("elements"), 0, "md_info"));
+        assertEquals(address, field(lastSave().getAsJsonArray("elements"), 1, "md_info"));
+        assertTrue(texts(open(3, "News").findViewById(R.id.container)).contains(address));
     }
 
     @Test

@@ -52,10 +52,11 @@ public class DataManager {
                 .putString(SessionHolder.session.getBizId(), biz.toString()).apply();
     }
 
-    /** Loads the business saved by the last loadData; without one the session stays as it is. */
+    /** Loads the business saved by the last loadData; without one it fails, as a failed load does. */
     public void loadLocalData(String bizId, Context context) throws JSONException {
         String saved = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(bizId, null);
-        if (saved != null) SessionHolder.load(new JSONObject(saved));
+        if (saved == null) throw new JSONException("no saved copy of business " + bizId);
+        SessionHolder.load(new JSONObject(saved));
     }
 
     /** Loads the business's basic data (getBiz). saveLocal keeps a copy for offline starts. */
