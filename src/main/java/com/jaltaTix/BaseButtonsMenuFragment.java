@@ -92,7 +92,7 @@ public class BaseButtonsMenuFragment extends Fragment {
     private void buildButtons(int orientation, int textSize, boolean equalWidths) {
         LinearLayout menu = (LinearLayout) menuView;
         menu.setOrientation(orientation);
-        menu.setBackgroundColor(AppUtils.toColor(DataManager.SessionHolder.theme.getSecondaryColor()));
+        menu.setBackgroundColor(AppUtils.toColor(DataManager.SessionHolder.theme.getSecondaryBackgroundColor()));
         menu.removeAllViews();
         buttons.clear();
 

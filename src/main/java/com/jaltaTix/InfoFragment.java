@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.biz.dataManagement.DataManager;
 import com.biz.dataManagement.ModuleItem;
 import com.paptap.pt429723.R;
 
@@ -53,6 +54,7 @@ public class InfoFragment extends BaseFragment {
         TextView textView = new TextView(getActivity());
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
         textView.setText(Html.fromHtml(text));
+        textView.setTextColor(AppUtils.toColor(DataManager.SessionHolder.theme.getTextColor()));
         content.addView(textView);
     }
 

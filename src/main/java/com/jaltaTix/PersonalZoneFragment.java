@@ -65,6 +65,7 @@ public class PersonalZoneFragment extends BaseFragment implements ActivityMessag
         activity = getActivity();
         layoutInflater = inflater;
         applyBackgroundColor();
+        ((TextView) rootView.findViewById(R.id.personalZoneEmpty)).setTextColor(AppUtils.toColor(DataManager.SessionHolder.theme.getEmptyTextColor()));
         setupToolbar();
 
         Bundle args = getArguments() != null ? getArguments() : new Bundle();

@@ -1,6 +1,7 @@
 package com.admin.elements;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
@@ -90,6 +91,14 @@ public class BookingService {
         final EditText comment = new EditText(activity);
         comment.setHint(activity.getString(R.string.comments));
         data.addView(comment);
+        // on the blurred pop-up they take the theme text colour, as addText's rows do
+        if (activity.findViewById(R.id.roundedLayout).getBackground() instanceof ColorDrawable) {
+            int textColor = Color.parseColor(DataManager.SessionHolder.session.getTextColor());
+            calendar.setTextColor(textColor);
+            calendar.setButtonTintList(ColorStateList.valueOf(textColor));
+            comment.setTextColor(textColor);
+            comment.setHintTextColor(textColor);
+        }
 
         TextView confirm = addText(activity, data, activity.getString(R.string.confirm_booking), 18);
         confirm.setGravity(Gravity.CENTER);

@@ -11,12 +11,14 @@ import org.json.JSONObject;
  * holds one instance and hands it out under many names (session, theme, bizInfo, biz, ...).
  *
  * The theme has five colors (biz_theme_color1..5). The screens ask for them by role: color1 is
- * the background, color2 the text (also font, main, icon, empty text, texture), color3 the primary
- * color and accents (also highlight), color4 the buttons and the secondary color (also secondary
- * background, card) and color5 the text on buttons and accents (also secondary font). The primary
- * color is text on the background, a tile under the text color and text on a button, so it is
- * none of those three. A color without a leading '#' gets one. Colors are empty until the theme
- * is loaded.
+ * the background, color2 the text (also font, icon, empty text, texture), color3 the primary
+ * color and accents (also highlight, main), color4 the buttons (also secondary background, card)
+ * and color5 the text on buttons and accents (also the secondary color and secondary font). The
+ * primary color is text on the background, a tile under the text color and text on a button, so
+ * it is none of those three. The secondary color is text on the background and on the primary
+ * tile, and a card carries the text color and its contrast color, so the two are not one color;
+ * the main color is text on the secondary color, so it is not the text color. A color without a
+ * leading '#' gets one. Colors are empty until the theme is loaded.
  */
 public class BizInfo implements Serializable {
 
@@ -224,7 +226,7 @@ public class BizInfo implements Serializable {
     }
 
     public String getMainColor() {
-        return color2;
+        return color3;
     }
 
     public String getIconColor() {
@@ -256,7 +258,7 @@ public class BizInfo implements Serializable {
     }
 
     public String getSecondaryColor() {
-        return color4;
+        return color5;
     }
 
     public String getSecondaryBackgroundColor() {
