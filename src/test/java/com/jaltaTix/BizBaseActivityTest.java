@@ -62,6 +62,16 @@ public class BizBaseActivityTest {
         return home;
     }
 
+    /** Starts the launcher with no network and returns it once it has closed. */
+    private static Activity offlineStart() {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        Activity launcher = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Backend.waitFor(launcher::isFinishing);
+        AppRun.settle();
+        return launcher;
+    }
+
     private static TextView menuButton(Activity screen, String module) {
         return AppRun.find(screen.findViewById(R.id.menuLayout), module);
     }
@@ -137,11 +147,7 @@ public class BizBaseActivityTest {
         backend.server.store().setBusinessSetting("app_mode", "0");
         AppRun.start();
         Backend.waitFor(() -> updatesConfirmed() == 1);
-        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(null);
-        Activity launcher = Robolectric.buildActivity(StartActivity.class).setup().get();
-        Backend.waitFor(launcher::isFinishing);
-        AppRun.settle();
+        Activity launcher = offlineStart();
         assertEquals(launcher.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
@@ -150,11 +156,7 @@ public class BizBaseActivityTest {
     public void offlineWithNoSavedCopyTheStartShowsTheErrorAndOpensNothing() {
         AppRun.start(); // appMode "1", as on a first start
         RuntimeEnvironment.getApplication().getSharedPreferences("biz_data", Context.MODE_PRIVATE).edit().clear().commit();
-        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(null);
-        Activity launcher = Robolectric.buildActivity(StartActivity.class).setup().get();
-        Backend.waitFor(launcher::isFinishing);
-        AppRun.settle();
+        Activity launcher = offlineStart();
         assertEquals(launcher.getString(R.string.comunication_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
