@@ -92,7 +92,7 @@ public class BookingService {
         comment.setHint(activity.getString(R.string.comments));
         data.addView(comment);
         // on the blurred pop-up they take the theme text colour, as addText's rows do
-        if (activity.findViewById(R.id.roundedLayout).getBackground() instanceof ColorDrawable) {
+        if (isBlurred(activity)) {
             int textColor = Color.parseColor(DataManager.SessionHolder.session.getTextColor());
             calendar.setTextColor(textColor);
             calendar.setButtonTintList(ColorStateList.valueOf(textColor));
@@ -176,12 +176,17 @@ public class BookingService {
         return close;
     }
 
+    /** The blurred pop-up's card is transparent over the screen (a ColorDrawable); the plain one's is white. */
+    private static boolean isBlurred(Activity activity) {
+        return activity.findViewById(R.id.roundedLayout).getBackground() instanceof ColorDrawable;
+    }
+
     private static TextView addText(Activity activity, LinearLayout parent, CharSequence text, int size) {
         TextView view = new TextView(activity);
         view.setText(text);
         view.setTextSize(size);
-        // the blurred pop-up's card is transparent over the screen; on the plain one's white card the default dark text reads
-        if (activity.findViewById(R.id.roundedLayout).getBackground() instanceof ColorDrawable)
+        // on the plain pop-up's white card the default dark text reads
+        if (isBlurred(activity))
             view.setTextColor(Color.parseColor(DataManager.SessionHolder.session.getTextColor()));
         int padding = AppUtils.dpToPx(8);
         view.setPadding(padding, padding, padding, padding);
