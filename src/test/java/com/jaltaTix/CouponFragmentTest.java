@@ -69,7 +69,7 @@ public class CouponFragmentTest {
         openCoupon(home);
         assertEquals(View.GONE, home.findViewById(R.id.floatingButton).getVisibility());
         View unclaim = home.findViewById(R.id.unclaimBtn);
-        assertEquals(View.VISIBLE, unclaim.getVisibility());
+        assertTrue(unclaim.isShown());
 
         unclaim.performClick();
         AppRun.settle();
