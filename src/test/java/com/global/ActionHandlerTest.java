@@ -190,7 +190,7 @@ public class ActionHandlerTest {
     public void inviteNeedsASignedUpCustomerExplainsOnceAndSharesTheInviteLink() {
         Activity app = AppRun.start();
         act(app, "invitefriend");
-        assertEquals(List.of("Please sign in to continue.", "Cancel", "Sign up"), dialogTexts());
+        assertEquals(List.of("Sign up with your phone number to continue.", "Cancel", "Sign up"), dialogTexts());
         ShadowDialog.getLatestDialog().dismiss();
 
         signIn(app, "Dana Levi", "5550199");
