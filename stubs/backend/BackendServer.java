@@ -223,10 +223,12 @@ public final class BackendServer {
         boolean jpg = path.endsWith(".jpg") || path.endsWith(".jpeg");
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
+        boolean background = path.contains("background");
         Color base = Color.decode(str(store.theme, "color1", "#336699"));
-        g.setColor(path.contains("background") ? base : new Color(path.hashCode() & 0xFFFFFF));
+        g.setColor(background ? base : new Color(path.hashCode() & 0xFFFFFF));
         g.fillRect(0, 0, w, h);
-        g.setColor(Color.decode(str(store.theme, "color2", "#FFFFFF")));
+        // The background's disc is in the card colour, on which the text colour reads too.
+        g.setColor(Color.decode(background ? str(store.theme, "color4", "#996633") : str(store.theme, "color2", "#FFFFFF")));
         g.fillOval(w / 4, h / 4, w / 2, w / 2);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();

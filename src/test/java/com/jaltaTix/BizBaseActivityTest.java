@@ -92,7 +92,7 @@ public class BizBaseActivityTest {
     @Test
     public void theFirstScreenWearsTheThemeAndListsTheBusinessModules() {
         Activity home = AppRun.start();
-        assertEquals(Color.parseColor("#2A8A99"), ((ColorDrawable) home.findViewById(R.id.container_main).getBackground()).getColor());
+        assertEquals(Color.parseColor("#37A2B7"), ((ColorDrawable) home.findViewById(R.id.container_main).getBackground()).getColor());
         List<String> menu = AppRun.shown(home).subList(0, 13);
         assertEquals(Arrays.asList("About", "Cafe", "Memberships", "Class passes", "Classes", "Private session", "Coupons",
                 "News", "Harbor Club", "Points shop", "Chat", "Messages", "My zone"), menu);
