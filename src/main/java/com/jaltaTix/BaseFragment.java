@@ -91,6 +91,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Json
     public boolean isLoading = false;
     public boolean overlayVisible = false;
     public boolean refreshEnabled = true;
+    // The title this screen put in the bar last; title itself may change before a level below opens.
+    private String barTitle;
 
     /**
      * Opens links of a shown post outside the app. While a video plays, the page navigates inside
@@ -112,6 +114,15 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Json
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initServices();
+    }
+
+    /**
+     * The bar shows this screen's title whenever it comes to the front, also when back returns to it.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        setTitle(barTitle != null ? barTitle : title);
     }
 
     /**
@@ -217,6 +228,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Json
         if (text == null)
             return;
         title = text;
+        barTitle = text;
         if (host() != null && host().titleText != null)
             host().titleText.setText(text);
         else if (getActivity() != null)

@@ -102,4 +102,16 @@ public class ChatFragmentTest {
         assertTrue(!badge.isShown());
         assertEquals(List.of("Can I bring a friend?", "Of course!", "Bring a mat"), conversation(screen));
     }
+
+    @Test
+    public void theBarNamesTheScreenInFrontAlsoAfterBack() {
+        Activity screen = openChat();
+        AppRun.tap(screen.getWindow().getDecorView(), "Close");
+        TextView bar = (TextView) screen.findViewById(R.id.toolbarTitle);
+        AppRun.tap(screen.findViewById(R.id.menuLayout), "About");
+        assertEquals("About", bar.getText().toString());
+        screen.onBackPressed();
+        AppRun.settle();
+        assertEquals("Chat", bar.getText().toString());
+    }
 }
