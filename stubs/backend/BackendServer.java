@@ -207,14 +207,17 @@ public final class BackendServer {
         return code;
     }
 
-    /** Theme files: SVG icons drawn in the theme colours; pictures as plain images in them. */
+    /** Theme files: an SVG icon is one square in the theme colour with its name cut out, so it reads after any tint; pictures are plain images in the theme colours. */
     private Reply themeFile(String file) {
         if (!file.endsWith(".svg")) return image(file, 360, 640);
         String label = file.replaceAll("\\.svg$", "").replaceAll("^mod", "");
+        int size = Math.min(44, 150 / Math.max(1, label.length()));
         String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"100\" height=\"100\" viewBox=\"0 0 100 100\">"
-                + "<circle cx=\"50\" cy=\"50\" r=\"46\" fill=\"" + str(store.theme, "color1", "#333333") + "\"/>"
-                + "<text x=\"50\" y=\"62\" font-size=\"34\" text-anchor=\"middle\" fill=\""
-                + str(store.theme, "color2", "#FFFFFF") + "\">" + Reply.esc(label) + "</text></svg>";
+                + "<mask id=\"name\"><rect width=\"100\" height=\"100\" fill=\"white\"/>"
+                + "<text x=\"50\" y=\"" + (50 + size * 35 / 100) + "\" font-size=\"" + size + "\" font-weight=\"bold\" text-anchor=\"middle\" fill=\"black\">"
+                + Reply.esc(label) + "</text></mask>"
+                + "<rect x=\"2\" y=\"2\" width=\"96\" height=\"96\" rx=\"14\" fill=\"" + str(store.theme, "color1", "#333333")
+                + "\" mask=\"url(#name)\"/></svg>";
         return new Reply(200, "image/svg+xml", svg.getBytes(StandardCharsets.UTF_8));
     }
 

@@ -3,6 +3,7 @@ package devTools;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
@@ -12,8 +13,12 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.caverock.androidsvg.RenderOptions;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 import com.global.PaptapApplication;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,7 +39,8 @@ import java.util.concurrent.ThreadFactory;
  * on the main thread.
  * <p>
  * Icons given with a colour (load, loadSvg, loadIcon, loadImage with a file name) are tinted with
- * it. No SVG decoder is available, so an SVG file is downloaded and cached but not drawn.
+ * it. An SVG file is drawn with AndroidSVG at the asked width x height in dp (its own size when none is
+ * asked); other files are decoded with BitmapFactory.
  */
 public class ImageLoader {
 
@@ -138,13 +144,16 @@ public class ImageLoader {
         }
     }
 
-    private static Bitmap decode(File file, int width, int height) {
+    private Bitmap decode(File file, int width, int height) {
         byte[] data;
         try {
             data = readFile(file);
         } catch (IOException e) {
             Log.w(TAG, file + ": " + e);
             return null;
+        }
+        if (file.getName().toLowerCase().endsWith(".svg")) {
+            return drawSvg(file, data, width, height);
         }
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
@@ -157,6 +166,31 @@ public class ImageLoader {
             }
         }
         return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+    }
+
+    /**
+     * The SVG drawn into a bitmap of width x height dp (the document's size when none is given).
+     */
+    private Bitmap drawSvg(File file, byte[] data, int width, int height) {
+        try {
+            SVG svg = SVG.getFromInputStream(new ByteArrayInputStream(data));
+            float density = context.getResources().getDisplayMetrics().density;
+            if (width <= 0 || height <= 0) {
+                width = Math.round(svg.getDocumentWidth() > 0 ? svg.getDocumentWidth() : 48);
+                height = Math.round(svg.getDocumentHeight() > 0 ? svg.getDocumentHeight() : 48);
+            }
+            if (svg.getDocumentViewBox() == null && svg.getDocumentWidth() > 0 && svg.getDocumentHeight() > 0) {
+                svg.setDocumentViewBox(0, 0, svg.getDocumentWidth(), svg.getDocumentHeight());
+            }
+            svg.setDocumentWidth("100%");
+            svg.setDocumentHeight("100%");
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, Math.round(width * density)), Math.max(1, Math.round(height * density)), Bitmap.Config.ARGB_8888);
+            svg.renderToCanvas(new Canvas(bitmap), RenderOptions.create().viewPort(0, 0, bitmap.getWidth(), bitmap.getHeight()));
+            return bitmap;
+        } catch (SVGParseException | RuntimeException e) {
+            Log.w(TAG, file + ": " + e);
+            return null;
+        }
     }
 
     private static byte[] readFile(File file) throws IOException {

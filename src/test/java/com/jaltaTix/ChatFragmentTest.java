@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.paptap.pt429723.R;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import testsupport.AppRun;
 import testsupport.Backend;
 
@@ -113,5 +115,16 @@ public class ChatFragmentTest {
         screen.onBackPressed();
         AppRun.settle();
         assertEquals("Chat", bar.getText().toString());
+    }
+
+    /** Native graphics: the legacy BitmapFactory makes a bitmap of any file, SVG included. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theBarsListButtonAndTheChatsSendButtonShowTheirThemeIcons() {
+        Activity screen = openChat();
+        ImageView list = (ImageView) screen.findViewById(R.id.imgButtonList);
+        ImageView send = (ImageView) screen.findViewById(R.id.bt_send);
+        Backend.waitFor(() -> list.getDrawable() != null && send.getDrawable() != null);
+        assertTrue(list.isShown() && send.isShown());
     }
 }
