@@ -280,6 +280,7 @@ public class CartOrderApi implements JsonCallback {
                     results.add(orderData);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         return results;
     }
@@ -665,9 +666,9 @@ public class CartOrderApi implements JsonCallback {
         String query = String.format(insert,
                 SessionHolder.instance.getBizId(), meetingObject.getServiceId(),
                 "", "", meetingObject.getPrice(), SessionHolder.getCurrency(), "1",
-                bookingVariantText(meetingObject), "", "",
+                AppUtils.escapeSql(bookingVariantText(meetingObject)), "", "",
                 meetingObject.getImage(), "3",
-                meetingObject.getServiceName(), "0",
+                AppUtils.escapeSql(meetingObject.getServiceName()), "0",
                 "0", "1",
                 "", AppUtils.escapeSql(meetingObject.getMeetingType()),
                 "", "",
@@ -699,6 +700,7 @@ public class CartOrderApi implements JsonCallback {
                 carts.add(item);
             } while(c.moveToNext());
         }
+        c.close();
         return carts;
     }
 
@@ -871,6 +873,8 @@ public class CartOrderApi implements JsonCallback {
             if (c.moveToFirst()) {
                 id = Integer.valueOf(c.getString(0));
             }
+        if (c != null)
+            c.close();
         return id;
     }
 
@@ -950,6 +954,8 @@ public class CartOrderApi implements JsonCallback {
             if (c.moveToFirst()) {
                 result = Integer.valueOf(c.getString(c.getColumnIndex("cart_quantity")));
             }
+        if (c != null)
+            c.close();
         return result;
     }
 
@@ -1072,8 +1078,8 @@ public class CartOrderApi implements JsonCallback {
                     }
                 }
             } while(c.moveToNext());
-            c.close();
         }
+        c.close();
     }
 
     private static void releaseLoyalty(PTLoyaltyObject loyaltyObj, CartItem cartItem) {
@@ -1151,6 +1157,7 @@ public class CartOrderApi implements JsonCallback {
                 items.add(c.getLong(0));
             } while(c.moveToNext());
         }
+        c.close();
         return items;
     }
 
