@@ -105,6 +105,7 @@ public class ChatStore implements JsonTask.JsonCallback {
             // only when at least one row was loaded.
             dbHelper.execSql(String.format("update tbl_Chat set msg_new=0 where msg_biz_id=%s and msg_cust_id = %s", bizId, DatabaseUtils.sqlEscapeString(customerId)));
         }
+        cursor.close();
 
         return messages;
     }
