@@ -131,12 +131,12 @@ public class CustomerManager implements JsonTask.JsonCallback {
                             "cust_state,cust_country,cust_gender,cust_birth_date,cust_wedding_date," +
                             "cust_pic,cust_last_seen,new_messages,valid_phone,cust_status)" +
                             " values ('%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s')",
-                    Constants.deviceId,jo.getString("customer_server_id"),jo.getString("cust_biz_id"),
-                    jo.getString("cust_first_name"),jo.getString("cust_email"),jo.getString("cust_phone2"),
-                    jo.getString("cust_address"),jo.getString("cust_city"),jo.getString("cust_phone1"),jo.getString("cust_zip"),
-                    jo.getString("cust_state"),jo.getString("cust_country"),jo.getString("cust_gender"),
-                    jo.getString("cust_birth_date"),jo.getString("cust_wedding_date"),jo.getString("cust_pic"),
-                    jo.getString("cust_last_seen"),jo.getString("new_messages"),jo.getString("valid_phone"),jo.getString("cust_status"));
+                    Constants.deviceId,AppUtils.escape(jo.getString("customer_server_id")),AppUtils.escape(jo.getString("cust_biz_id")),
+                    AppUtils.escape(jo.getString("cust_first_name")),AppUtils.escape(jo.getString("cust_email")),AppUtils.escape(jo.getString("cust_phone2")),
+                    AppUtils.escape(jo.getString("cust_address")),AppUtils.escape(jo.getString("cust_city")),AppUtils.escape(jo.getString("cust_phone1")),AppUtils.escape(jo.getString("cust_zip")),
+                    AppUtils.escape(jo.getString("cust_state")),AppUtils.escape(jo.getString("cust_country")),AppUtils.escape(jo.getString("cust_gender")),
+                    AppUtils.escape(jo.getString("cust_birth_date")),AppUtils.escape(jo.getString("cust_wedding_date")),AppUtils.escape(jo.getString("cust_pic")),
+                    AppUtils.escape(jo.getString("cust_last_seen")),AppUtils.escape(jo.getString("new_messages")),AppUtils.escape(jo.getString("valid_phone")),AppUtils.escape(jo.getString("cust_status")));
 
             DatabaseHelper db = new DatabaseHelper(PaptapApplication.getContext());
             db.executeSql(sql);
@@ -235,6 +235,7 @@ public class CustomerManager implements JsonTask.JsonCallback {
 
             }catch (Exception e){
                 e.printStackTrace();
+                continue;
             }
 
             String colsStr = AppUtils.join(cols);
@@ -250,6 +251,7 @@ public class CustomerManager implements JsonTask.JsonCallback {
         Cursor c = db.rawQuery(String.format("SELECT * FROM tbl_Customers where cust_biz_id=%s and cust_id='%s'", bizId, userId));
 
         boolean ex = c.getCount()!=0;
+        c.close();
 
         return ex;
     }
@@ -261,6 +263,7 @@ public class CustomerManager implements JsonTask.JsonCallback {
         Cursor c = db.rawQuery(String.format("SELECT * FROM tbl_Customers where cust_biz_id=%s and cust_id='%s' and cust_phone1 <> ''", bizId, userId));
 
         boolean ex = c != null && c.getCount()!=0;
+        if (c != null) c.close();
 
         return ex;
     }
@@ -272,6 +275,7 @@ public class CustomerManager implements JsonTask.JsonCallback {
         Cursor c = db.rawQuery(String.format("SELECT * FROM tbl_Customers where cust_biz_id=%s and cust_id='%s' and cust_phone1 <> ''", bizId, userId));
 
         boolean ex = c.getCount()!=0 && AppUtils.getPreference("biz_x").equals("1");
+        c.close();
 
         return ex;
     }
@@ -311,7 +315,8 @@ public class CustomerManager implements JsonTask.JsonCallback {
                 AppUtils.escape(orderData.getShipZip()),AppUtils.escape(orderData.getShipPhone()),AppUtils.escape(orderData.getShipCity()),customerId,
                 DataManager.SessionHolder.session.getBizId());
         db.executeSql(sql);
-        queryCustomer(DataManager.SessionHolder.session.getBizId(), customerId);
+        Cursor customerCursor = queryCustomer(DataManager.SessionHolder.session.getBizId(), customerId);
+        if (customerCursor != null) customerCursor.close();
 
         db.executeSql(String.format("update tbl_Customers set cust_first_name='%s' where cust_id='%s' and cust_biz_id=%s",
                 AppUtils.escape(orderData.getFirstName()),customerId,DataManager.SessionHolder.session.getBizId()));
@@ -774,7 +779,7 @@ public class CustomerManager implements JsonTask.JsonCallback {
                 FriendObject friendObject = new FriendObject();
                 friendObject.setId(Integer.valueOf(friend.getString("fr_id")));
                 friendObject.setBizId(bizId);
-                friendObject.setName(AppUtils.escape(friend.getString("fr_name")));
+                friendObject.setName(friend.getString("fr_name"));
                 friendObject.setRegistrationDate(AppUtils.escape(friend.getString("fr_registration_date")));
                 friendObject.setEarnedPoints(Integer.valueOf(friend.getString("fr_earned_points")));
 
