@@ -97,7 +97,7 @@ public class MembershipDataMapper {
 
     public static PTBenefitObject toBenefitObject(JSONObject json) {
         try {
-            return new PTBenefitObject(Long.valueOf(json.getString("recordID")), Integer.valueOf(json.getString("benefit_bizID")), json.getString("benefit_type").replace("'", "''"), json.getString("benefit_date").replace("'", "''"));
+            return new PTBenefitObject(Long.valueOf(json.getString("recordID")), Integer.valueOf(json.getString("benefit_bizID")), json.getString("benefit_type"), json.getString("benefit_date"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -497,6 +497,7 @@ public class MembershipDataMapper {
                 res.add(readSubscription(curs, d));
             } while (curs.moveToNext());
         }
+        if (curs != null) curs.close();
         return res;
     }
 
@@ -545,6 +546,7 @@ public class MembershipDataMapper {
                 items.add(readConnectedItem(curs));
             } while (curs.moveToNext());
         }
+        curs.close();
         return items;
     }
 
@@ -610,7 +612,7 @@ public class MembershipDataMapper {
             product.setOwner(passData.getString("cpp_qr_url"));
             product.setFeatured(extra.getString("is_featured").equals("1"));
             product.setIncludedItems(parseConnectedItems(extra.getJSONArray("connected_items"), "11"));
-            product.setExternalType(product.getIncludedItems().get(0).getExternalType());
+            if (!product.getIncludedItems().isEmpty()) product.setExternalType(product.getIncludedItems().get(0).getExternalType());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -688,6 +690,7 @@ public class MembershipDataMapper {
                 res.add(readPunchPass(curs, d));
             } while (curs.moveToNext());
         }
+        if (curs != null) curs.close();
         return res;
     }
 
@@ -733,10 +736,12 @@ public class MembershipDataMapper {
         if (curs.getCount() > 0) {
             b = readSubscription(curs, d);
         } else {
+            curs.close();
             query = String.format("SELECT * FROM tbl_pz_punch_passes WHERE cpp_is_primary=1 AND cpp_biz_id= %s", bizId);
             curs = d.rawQuery(query);
             if (curs.getCount() > 0) b = readPunchPass(curs, d);
         }
+        curs.close();
         return b;
     }
 
