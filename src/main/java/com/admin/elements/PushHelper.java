@@ -245,16 +245,15 @@ public class PushHelper implements JsonTask.JsonCallback {
                 }
                 int id = Integer.valueOf(push.getString("push_id"));
                 int pushBizId = Integer.valueOf(bizId);
-                // Single quotes are doubled as in SQL string literals, so the stored html, message
-                // and header contain '' pairs.
-                String html = push.getString("push_html").replace("'", "''");
-                String message = push.getString("push_message").replace("'", "''");
+                // The html, message and header are stored exactly as received.
+                String html = push.getString("push_html");
+                String message = push.getString("push_message");
                 String openTime = push.getString("push_open_time");
                 String senttime = push.getString("push_sent_time");
                 // Boolean.valueOf is true only for "true", ignoring case; any other text, "1"
                 // included, gives false.
                 boolean pushInServer = Boolean.valueOf(push.getString("push_in_server"));
-                String pushHeader = push.getString("push_header").replace("'", "''");
+                String pushHeader = push.getString("push_header");
                 String pushType = push.getString("push_type");
                 String pushExternalId = push.getString("push_external_id");
                 String pushLevel = push.getString("push_level");

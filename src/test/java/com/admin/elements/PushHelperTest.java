@@ -44,7 +44,7 @@ public class PushHelperTest {
         assertEquals("", pushZone().getString("push"));
     }
 
-    /** Module 1 opens as 29, quotes are doubled, in_server is true only for "true"; a push missing keys is skipped. */
+    /** Module 1 opens as 29, quotes are kept as sent, in_server is true only for "true"; a push missing keys is skipped. */
     @Test
     public void parsesPushFields() throws Exception {
         JSONArray pushes = new JSONArray("[{'push_id':'7','push_mod_id':'1','push_html':\"it's\",'push_message':'m','push_open_time':'',"
@@ -53,7 +53,7 @@ public class PushHelperTest {
         List<PTNotificationObject> parsed = PushHelper.parsePushList(BIZ, pushes);
         assertEquals(1, parsed.size());
         assertEquals("29", parsed.get(0).getModId());
-        assertEquals("it''s", parsed.get(0).getHtml());
+        assertEquals("it's", parsed.get(0).getHtml());
         assertEquals(false, parsed.get(0).isInServer());
         assertEquals("7", PushHelper.latestReminderId(BIZ));
         assertEquals("0", PushHelper.latestPushId(BIZ));
