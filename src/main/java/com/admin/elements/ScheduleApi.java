@@ -202,6 +202,7 @@ public class ScheduleApi implements JsonTask.JsonCallback {
 
                 // id 0 means no match yet, so only the first calendar whose owner account equals
                 // its account name is taken, and later matches are ignored.
+                try {
                 do {
                     String idStr = calendarsQuery.getString(idCol);
                     String ownerStr = calendarsQuery.getString(ownerCol);
@@ -213,7 +214,9 @@ public class ScheduleApi implements JsonTask.JsonCallback {
                         id = Integer.parseInt(idStr);
                     }
                 } while (calendarsQuery.moveToNext());
-                calendarsQuery.close();
+                } finally {
+                    calendarsQuery.close();
+                }
             }
 
 
@@ -250,6 +253,9 @@ public class ScheduleApi implements JsonTask.JsonCallback {
             } catch (SecurityException e) {
                 // no permission for calendar
             }
+        }
+        if (calendarsQuery != null) {
+            calendarsQuery.close();
         }
     }
 
@@ -646,10 +652,14 @@ public class ScheduleApi implements JsonTask.JsonCallback {
             markedClass.setCategory(singleclass.getString("employee_pic"));
 
             // The price is read before the dates because each date copies it as its progress. A
-            // non-numeric value throws NumberFormatException, which the JSONException catch does
-            // not handle.
-            if (singleclass.has("service_price"))
-                markedClass.setRating(Float.valueOf(singleclass.getString("service_price")));
+            // non-numeric value leaves the rating unset.
+            if (singleclass.has("service_price")) {
+                try {
+                    markedClass.setRating(Float.valueOf(singleclass.getString("service_price")));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+            }
 
 
             if (singleclass.has("class_visible"))
