@@ -132,6 +132,7 @@ public class SubscriptionRepository {
                 elements.add(readSubscription(cursor, bizId, db));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return elements;
     }
 
@@ -271,10 +272,12 @@ public class SubscriptionRepository {
             row.setUsagePeriod(cursor.getString(cursor.getColumnIndex("usage_period")));
             row.setVerified(cursor.getString(cursor.getColumnIndex("can_cancel")).equals("1"));
             row.setFeatured(cursor.getString(cursor.getColumnIndex("is_featured")).equals("1"));
+            cursor.close();
             //now get the connected items
             cursor = db.rawQuery(String.format("SELECT * FROM tbl_connected_items WHERE ci_parent_id = %s AND ci_biz_id=%s AND ci_connected_mod_id=10", sqlLiteral(row.getName()), sqlLiteral(bizId)));
             if (cursor != null && cursor.getCount() > 0) {
                 IncludedItem t;
+                cursor.moveToFirst();
                 do {
                     t = new IncludedItem();
                     t.setBizId(DataManager.SessionHolder.session.getBizId());
@@ -286,6 +289,9 @@ public class SubscriptionRepository {
                 } while (cursor.moveToNext());
                 row.setPrimaryItemId(row.getIncludedItems().get(0).getItemId());
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -341,7 +347,12 @@ public class SubscriptionRepository {
                 i.addChild(t);
             }
 
-            i.setPrimaryItemId(i.getIncludedItems().get(0).getItemId());
+            try {
+                i.setPrimaryItemId(i.getIncludedItems().get(0).getItemId());
+            } catch (Exception xe) {
+                i.setPrimaryItemId("other");
+                xe.printStackTrace();
+            }
             i.setNextView(entry.getString("md_next_view"));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -380,6 +391,7 @@ public class SubscriptionRepository {
                 elements.add(readPunchPass(cursor, bizId, db));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return elements;
     }
 
@@ -418,6 +430,7 @@ public class SubscriptionRepository {
             cursor = db.rawQuery(String.format("SELECT * FROM tbl_connected_items WHERE ci_parent_id = %s AND ci_biz_id=%s AND ci_connected_mod_id=11", sqlLiteral(row.getName()), sqlLiteral(bizId)));
             if (cursor != null && cursor.getCount() > 0) {
                 IncludedItem t;
+                cursor.moveToFirst();
                 do {
                     t = new IncludedItem();
                     t.setBizId(bizId);
@@ -539,14 +552,17 @@ public class SubscriptionRepository {
         String sql = String.format("SELECT md_head,md_row_id,md_desc,md_info,md_price,md_next_view,md_date,md_icon,md_type FROM tbl_mod_data WHERE md_mod_id=0 AND md_biz_id=%s", bizId);
         DatabaseHelper db = new DatabaseHelper(PaptapApplication.getContext());
         Cursor cursor = db.rawQuery(sql);
-        do {
-            String type = cursor.getString(8);
-            if (type.equals("subscription_data")) {
-                elements.add(readSubscription(cursor, bizId, db));
-            } else {
-                elements.add(readPunchPass(cursor, bizId, db));
-            }
-        } while (cursor.moveToNext());
+        if (cursor.getCount() > 0) {
+            cursor.moveToFirst();
+            do {
+                String type = cursor.getString(8);
+                if (type.equals("subscription_data")) {
+                    elements.add(readSubscription(cursor, bizId, db));
+                } else {
+                    elements.add(readPunchPass(cursor, bizId, db));
+                }
+            } while (cursor.moveToNext());
+        }
         return elements;
     }
 

@@ -57,6 +57,13 @@ public class SubscriptionRepositoryTest {
         assertEquals("Morning flow", offline.get(0).getIncludedItems().get(0).getName());
     }
 
+    /** Offline, before the home pager kept anything, its list of subscriptions and passes is empty. */
+    @Test
+    public void theHomePagersOfflineListIsEmptyBeforeAnythingIsKept() {
+        AppRun.start();
+        assertTrue(SubscriptionRepository.loadMixedItems(BIZ).isEmpty());
+    }
+
     /** A bought subscription that may be cancelled is cancelled on the server. */
     @Test
     public void cancelsABoughtSubscription() throws Exception {
