@@ -171,12 +171,12 @@ public class DataManager {
         public static BizItem defaultSubscription;
         public static CardObject defaultPaymentSource;
 
-        // replaced whole by load (never changed in place): the screens read it on the main thread
+        // replaced whole by load (never changed in place): the screens read them on the main thread
         // while a background load of the business runs
         private static volatile LinkedHashMap<String, MenuItem2> menuItems = new LinkedHashMap<>();
         private static final HashMap<String, ArrayList<ModuleItem>> levels = new HashMap<>();
-        private static final ArrayList<BookInfo> bizInfoList = new ArrayList<>();
-        private static final ArrayList<ActionParams> actionParams = new ArrayList<>();
+        private static volatile ArrayList<BookInfo> bizInfoList = new ArrayList<>();
+        private static volatile ArrayList<ActionParams> actionParams = new ArrayList<>();
         private static ModuleItem selectedItem;
         private static String group = "";
         private static boolean initialized, active = true, skipUpdate;
@@ -198,7 +198,8 @@ public class DataManager {
          * org_position, customers_enabled, location_tracking, floating_button_disabled,
          * cart_enabled, customer_key, membership_percent_discount (flags are "1" for on). Lists:
          * biz_modules (the menu, see MenuItem2 keys below), biz_info_list ({active, position}) and
-         * action_params (see ActionParams.fromJson). A missing key keeps the current value.
+         * action_params (see ActionParams.fromJson). A missing key keeps the current value, but a
+         * missing currency_code or currency_symbol takes the currency.
          */
         static void load(JSONObject json) {
             session.load(json);
@@ -249,23 +250,25 @@ public class DataManager {
             }
             JSONArray infoList = json.optJSONArray("biz_info_list");
             if (infoList != null) {
-                bizInfoList.clear();
+                ArrayList<BookInfo> loadedInfo = new ArrayList<>();
                 for (int i = 0; i < infoList.length(); i++) {
                     JSONObject info = infoList.optJSONObject(i);
                     if (info == null) continue;
                     BookInfo bookInfo = new BookInfo();
                     bookInfo.setPublisher(info.optString("active"));
                     bookInfo.setIsbn(info.optString("position"));
-                    bizInfoList.add(bookInfo);
+                    loadedInfo.add(bookInfo);
                 }
+                bizInfoList = loadedInfo;
             }
             JSONArray actions = json.optJSONArray("action_params");
             if (actions != null) {
-                actionParams.clear();
+                ArrayList<ActionParams> loadedActions = new ArrayList<>();
                 for (int i = 0; i < actions.length(); i++) {
                     JSONObject action = actions.optJSONObject(i);
-                    if (action != null) actionParams.add(ActionParams.fromJson(action));
+                    if (action != null) loadedActions.add(ActionParams.fromJson(action));
                 }
+                actionParams = loadedActions;
             }
         }
 
@@ -326,7 +329,11 @@ public class DataManager {
                 while (cursor.moveToNext()) {
                     JSONObject row = new JSONObject();
                     for (int i = 0; i < cursor.getColumnCount(); i++) row.put(cursor.getColumnName(i), cursor.getString(i));
-                    row.put("biz_level_img", new JSONObject(row.optString("biz_level_img", "{}")));
+                    try {
+                        row.put("biz_level_img", new JSONObject(row.optString("biz_level_img", "{}")));
+                    } catch (JSONException e) {
+                        row.put("biz_level_img", new JSONObject());
+                    }
                     rows.put(row);
                 }
             } catch (JSONException e) {
