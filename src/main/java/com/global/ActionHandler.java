@@ -609,8 +609,11 @@ public class ActionHandler {
                     public void run() {
                         try {
                             // Any exception here ends in MSG_ERROR with the communication error
-                            // text. That includes an empty coupon list inside buildCouponBundle.
+                            // text. That includes an empty coupon list inside buildCouponBundle
+                            // and a null bundle from it.
                             pendingBundle = buildCouponBundle(recordId);
+                            if (pendingBundle == null)
+                                throw new IllegalStateException("coupon data unavailable");
                             handler.sendEmptyMessage(MSG_LOADED);
                         } catch (Exception e) {
                             if (e.getMessage() != null)
@@ -1163,8 +1166,7 @@ public class ActionHandler {
                             errorMessage, "error");
                 }
                 // The claimCoupon worker wrote pendingBundle before sending this message, so it
-                // holds that request's bundle. It is null when buildCouponBundle caught an IO or
-                // JSON error.
+                // holds that request's bundle. A null bundle is reported as MSG_ERROR instead.
                 if (msg.what == MSG_LOADED) {
                     ((BizBaseActivity) service.activity)
                             .openScreen(service.pendingBundle);
