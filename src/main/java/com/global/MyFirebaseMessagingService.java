@@ -73,8 +73,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Map<String, String> data = remoteMessage.getData();
         if (data.containsKey("type")) {
-            if (listener != null)
-                listener.onNotificationData(toLiveData(data));
+            NotificationListener current = listener;
+            if (current != null)
+                current.onNotificationData(toLiveData(data));
             return;
         }
         if (!data.containsKey("push_type"))
