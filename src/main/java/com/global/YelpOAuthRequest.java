@@ -47,10 +47,11 @@ public class YelpOAuthRequest {
     private String get(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestProperty("Authorization", authorizationHeader("GET", url));
-        InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
-        if (in == null)
-            return "{\"error\":{}}";
+        InputStream in = null;
         try {
+            in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            if (in == null)
+                return "{\"error\":{}}";
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int read;
@@ -58,7 +59,8 @@ public class YelpOAuthRequest {
                 out.write(buffer, 0, read);
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } finally {
-            in.close();
+            if (in != null)
+                in.close();
             connection.disconnect();
         }
     }
