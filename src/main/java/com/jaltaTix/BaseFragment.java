@@ -123,6 +123,19 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Json
     public void onResume() {
         super.onResume();
         setTitle(barTitle != null ? barTitle : title);
+        if (webView != null)
+            webView.onResume();
+        if (secondaryWebView != null)
+            secondaryWebView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        if (webView != null)
+            webView.onPause();
+        if (secondaryWebView != null)
+            secondaryWebView.onPause();
+        super.onPause();
     }
 
     /**
