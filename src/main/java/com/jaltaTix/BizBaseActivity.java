@@ -189,6 +189,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
     public Uri fileUri;
     public MediaPlayer mediaPlayer;
     private LinearLayout fadeLayout;
+    private AppBarLayout.OnOffsetChangedListener appBarFadeListener;
     public ValueCallback<Uri[]> filePathCallback;
 
     final int requestGetContent = 3;
@@ -367,7 +368,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                         if (DownloadManager.STATUS_SUCCESSFUL == status) {
                             String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                             Uri downloadedUri = Uri.parse(uriString);
-                            if (Build.VERSION.SDK_INT > 24) {
+                            if (Build.VERSION.SDK_INT >= 24) {
                                 int lastIndex = uriString.lastIndexOf("/");
                                 File file = new File(String.format("%s/%s", AppUtils.getDownloadsPath(), uriString.substring(lastIndex + 1)));
                                 downloadedUri = FileProvider.getUriForFile(BizBaseActivity.this, BizBaseActivity.this.getApplicationContext().getPackageName() + ".provider", file);
@@ -377,6 +378,8 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                             intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent1.setDataAndType(downloadedUri, manager.getMimeTypeForDownloadedFile(downloadId));
                             BizBaseActivity.this.startActivity(intent1);
+                            unregisterReceiver(this);
+                            hideProgress();
                             finish();
                         } else {
                             unregisterReceiver(this);
@@ -385,6 +388,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                             AppUtils.showToast(BizBaseActivity.this, (ViewGroup) findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.download_error), "error");
                         }
                     }
+                    c.close();
                 }
             }
         }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -1296,13 +1300,15 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             appbar.setBackgroundColor(0x0);
             fadeLayout = (LinearLayout) findViewById(R.id.fade_layout);
 
-            appbar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+            appbar.removeOnOffsetChangedListener(appBarFadeListener);
+            appBarFadeListener = new AppBarLayout.OnOffsetChangedListener() {
                 @Override
                 public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
                     float per = ((float) Math.abs(i)) / (float) appBarLayout.getTotalScrollRange();
                     fadeLayout.setAlpha(per);
                 }
-            });
+            };
+            appbar.addOnOffsetChangedListener(appBarFadeListener);
         }
     }
 
@@ -1543,7 +1549,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             data.putString("md_parent", "0");
             data.putString("ms_view_type", DataManager.SessionHolder.getMenuViewType());
             data.putString("fromMenu", "0");
-            getFragmentManager().popBackStack(null, android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             openScreenAddToStack(data, true);
         }
     }
@@ -2877,6 +2883,9 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
      * @return true if all permissions are granted, false otherwise
      */
     public boolean allPermissionsGranted(int[] grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return false;
