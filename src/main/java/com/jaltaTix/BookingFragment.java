@@ -92,11 +92,17 @@ public class BookingFragment extends BaseFragment implements View.OnClickListene
             }
         } else {
             // This is the offline path, which reads the rows kept by the last load. Group 46 fills
-            // the pager, and groups 47 and 48 each give a single item through get(0), so each of
-            // them must hold at least one entry.
+            // the pager, and groups 47 and 48 each give a single item through get(0), and the
+            // screen is left unbound when either of them is empty.
+            ArrayList<ModuleItem> titleItems = DataManager.SessionHolder.fetchItems(menuId, levelNo, parentId, 47);
+            ArrayList<ModuleItem> mainItems = DataManager.SessionHolder.fetchItems(menuId, levelNo, parentId, 48);
+            if (titleItems.isEmpty() || mainItems.isEmpty()) {
+                hideProgress();
+                return;
+            }
             items = DataManager.SessionHolder.fetchItems(menuId, levelNo, parentId, 46);
-            titleItem = DataManager.SessionHolder.fetchItems(menuId, levelNo, parentId, 47).get(0);
-            mainItem = DataManager.SessionHolder.fetchItems(menuId, levelNo, parentId, 48).get(0);
+            titleItem = titleItems.get(0);
+            mainItem = mainItems.get(0);
             setupViews();
         }
     }
@@ -192,7 +198,7 @@ public class BookingFragment extends BaseFragment implements View.OnClickListene
     public void getJSON(int REQUEST_CODE, String result) {
         // The rows are parsed once per group: 46 for the pager, 47 for the title and 48 for the
         // main item. The extra_data fields feed the employee and meeting values that the service
-        // button passes on. Views are set up even when parsing fails.
+        // button passes on. Views are set up only when parsing succeeds while attached.
         if (REQUEST_CODE == 607) {
             try {
                 JSONObject object = new JSONObject(result);
@@ -206,11 +212,12 @@ public class BookingFragment extends BaseFragment implements View.OnClickListene
                     mainItem.setEmployeePic(jsonObject.getString("be_pic"));
                     mainItem.setMeetingName(jsonObject.getString("bmt_name"));
                     SubscriptionRepository.saveMixedItems(object.getJSONArray("rows"), DataManager.SessionHolder.session.getBizId());
+                    setupViews();
                 }
             } catch (JSONException e) {
+                hideProgress();
                 e.printStackTrace();
             }
-            setupViews();
         }
         if (REQUEST_CODE == 608 && getActivity() != null) {
             try {
@@ -269,6 +276,8 @@ public class BookingFragment extends BaseFragment implements View.OnClickListene
                 if (object.getString("error").equals("already_exist")) {
                     AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_453), "error", false);
                 }
+                ((BizBaseActivity) getActivity()).hideProgress();
+                onBookingFinished(false);
             }
         } catch (JSONException e) {
             e.printStackTrace();
