@@ -94,14 +94,16 @@ public class BookingPagerFragment extends BaseFragment
     public void getJSON(int requestCode, String response) {
         JSONObject jObj;
 
-        // The request code is not checked here. On a JSON error, items keeps its previous value
-        // before showItems runs.
+        // The request code is not checked here. On a JSON error, items keeps its previous value,
+        // or becomes an empty list if it had none, before showItems runs.
         try {
             jObj = new JSONObject(response);
             items = SubscriptionRepository.parseMixedItems(jObj.getJSONArray("rows"));
             SubscriptionRepository.saveMixedItems(jObj.getJSONArray("rows"), DataManager.SessionHolder.biz.getId());
         } catch (JSONException e) {
             e.printStackTrace();
+            if (items == null)
+                items = new ArrayList<BizItem>();
         }
 
         showItems();
