@@ -31,12 +31,13 @@ public class ButtonsMenu3Fragment extends BaseButtonsMenuFragment {
 		if(orgPosition != 0)
 		{
 			ArrayList<BookInfo> biz_info_list = DataManager.SessionHolder.getBizInfoList();
+			String orgIsbn = String.valueOf(orgPosition);
 			int listLength = biz_info_list.size();
 			for (int i=0; i < listLength; i++)
 		    {
 				BookInfo biz_info = biz_info_list.get(i);
 		    	{
-					if(biz_info.getPublisher().equals("1") && biz_info.getIsbn().equals(String.valueOf(orgPosition)))
+					if(biz_info.getPublisher().equals("1") && biz_info.getIsbn().equals(orgIsbn))
 					{
 						orgPosition = i;						
 					}					
