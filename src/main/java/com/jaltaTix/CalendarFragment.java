@@ -134,6 +134,7 @@ public class CalendarFragment extends BaseFragment implements JsonTask.JsonCallb
             }
         });
 
+        employeesTypeId = null;
         ScheduleApi.getMeetTypes(preselectedEmployeeId(), this);
         return layout;
     }
@@ -211,7 +212,7 @@ public class CalendarFragment extends BaseFragment implements JsonTask.JsonCallb
                     break;
                 case FREE_TIMES:
                     // "0" or an object without rows means no free time that day.
-                    JSONObject json = response.trim().startsWith("{") ? new JSONObject(response) : new JSONObject();
+                    JSONObject json = response.trim().equals("0") ? new JSONObject() : new JSONObject(response);
                     JSONArray rows = json.optJSONArray("rows");
                     showFreeTimes(rows == null ? new ArrayList<PTMeetingObject>() : ScheduleApi.parseMeetingObjects(rows));
                     break;
@@ -227,6 +228,8 @@ public class CalendarFragment extends BaseFragment implements JsonTask.JsonCallb
             e.printStackTrace();
             if (requestCode == BOOK)
                 ((BizBaseActivity) getActivity()).hideProgress();
+            if (requestCode == EMPLOYEES)
+                employeesTypeId = null;
             showError();
         }
     }
