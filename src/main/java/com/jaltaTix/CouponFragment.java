@@ -87,7 +87,7 @@ public class CouponFragment extends BaseFragment
         
 	/**
 	 * This handler is static and holds a weak reference, so pending messages do not keep the
-	 * fragment alive. A message that arrives after the fragment is collected is ignored. Message
+	 * fragment alive. A message that arrives after the fragment is collected or detached is ignored. Message
 	 * codes: 0 error, 1 claim toggled, 2 redeem date known, 3 not yet redeemed, 4 push coupon
 	 * loaded.
 	 */
@@ -105,7 +105,7 @@ public class CouponFragment extends BaseFragment
 		{			
 			CouponFragment fragment = fragmentRef.get();
 			
-			if (fragment != null)
+			if (fragment != null && fragment.getActivity() != null)
 			{		
 				if (msg.what == 0)
 				{
@@ -259,7 +259,7 @@ public class CouponFragment extends BaseFragment
 		menuId = "26";
 		
 		// A push opens the coupon by id and fetches it on a background thread. The result arrives
-		// as message 4, or message 0 on any exception.
+		// as message 4, or message 0 on any exception or an empty result.
 		if (bundle.getString("frompush") != null && bundle.getString("frompush").equals("1"))
 		{
 			new Thread(new Runnable() 
@@ -270,6 +270,8 @@ public class CouponFragment extends BaseFragment
 					try 				
 					{											
 						coupons = PaptapApi.getCoupons(bizId,"-1","",parentId,activity);
+						if (coupons.isEmpty())
+							throw new IOException();
 						handler.sendEmptyMessage(4);						
 					} catch (Exception e) 
 					{														
@@ -839,8 +841,8 @@ public class CouponFragment extends BaseFragment
 		         redeemCode = String.format("%s%s", coupon.getCouponId(),tsLong.toString().substring(tsLong.toString().length() - 8));
 		    } 
 			
-		    // The loyalty record is stored before the server call is made.
-		    PaptapApplication.getBoxStore().boxFor(PTLoyaltyObject.class).put(CouponParser.toLoyalty(coupon));
+		    // The loyalty record is stored before the server call is made and removed if the call fails.
+		    final long loyaltyId = PaptapApplication.getBoxStore().boxFor(PTLoyaltyObject.class).put(CouponParser.toLoyalty(coupon));
 			String itmName = coupon.getHeader().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"");
             final HashMap<String, String> params = new HashMap();	        
            
@@ -870,6 +872,7 @@ public class CouponFragment extends BaseFragment
 						handler.sendEmptyMessage(1);
 					} else
 					{
+						PaptapApplication.getBoxStore().boxFor(PTLoyaltyObject.class).remove(loyaltyId);
 						handler.sendEmptyMessage(0);
 					}	
 						
@@ -957,7 +960,13 @@ public class CouponFragment extends BaseFragment
     		{   			
     			e.printStackTrace();
     		}    	
-           // This still runs when parsing fails, so coupon keeps whatever value it had before.
+           // When parsing leaves no coupon, the error message closes the screen instead.
+           if (coupon == null)
+           {
+               errorMessage = getResources().getString(R.string.comunication_error);
+               handler.sendEmptyMessage(0);
+               return;
+           }
            showCouponDetails();		       	 
 		   ((BizBaseActivity)getActivity()).hideProgress();	
         } 
@@ -1011,9 +1020,12 @@ public class CouponFragment extends BaseFragment
 			
 		super.onDetach();					
 		// These activity views would otherwise keep this coupon's code after the fragment leaves.
-		couponCodeLayout.setVisibility(View.GONE);				
-		couponCodeNumber.setText("");	
-		couponCodeLabel.setText("");					
+		if (couponCodeLayout != null)
+		{
+			couponCodeLayout.setVisibility(View.GONE);				
+			couponCodeNumber.setText("");	
+			couponCodeLabel.setText("");					
+		}
 			
 		LinearLayout lp = (LinearLayout)getActivity().findViewById(R.id.floatingspace);			
 		if (lp != null)

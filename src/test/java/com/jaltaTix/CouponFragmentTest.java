@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import testsupport.AppRun;
 import testsupport.Backend;
 
@@ -94,6 +95,23 @@ public class CouponFragmentTest {
         openCoupon(home);
         assertTrue(AppRun.shown(home).contains(home.getString(R.string.menu_label_269)));
         assertEquals(View.GONE, home.findViewById(R.id.unclaimBtn).getVisibility());
+    }
+
+    /** A coupon link (as a points card opens one) to a coupon the server no longer has shows the error. */
+    @Test
+    public void aCouponLinkToACouponTheServerNoLongerHasShowsTheError() {
+        Activity home = AppRun.start();
+        signUp(home, backend, "5550123");
+        Bundle link = new Bundle();
+        link.putString("frompush", "1");
+        link.putString("md_parent", "799");
+        link.putString("ms_view_type", "Coupons_Info");
+        link.putString("modID", "26");
+        link.putString("biz_id", "429723");
+        link.putString("biz_num_mod", "0");
+        ((BizBaseActivity) home).openScreen(link);
+        AppRun.settle();
+        assertEquals(home.getString(R.string.comunication_error), ShadowToast.getTextOfLatestToast());
     }
 
     /** A claimed custom coupon opened from its loyalty record (as a benefits list holds it) shows its code and QR. */
