@@ -88,7 +88,7 @@ public class ItemListFragment extends BaseFragment {
                 } catch (Exception e) {
                     // Any failure, including one from getLevel, is reported through message 0: an
                     // error toast, then navigating back.
-                    errorMessage = getResources().getString(R.string.comunication_error);
+                    errorMessage = activity.getResources().getString(R.string.comunication_error);
                     handler.sendEmptyMessage(0);
                 }
             }
@@ -197,7 +197,8 @@ public class ItemListFragment extends BaseFragment {
                 // collected.
                 if (msg.what == 0) {
                     AppUtils.showToast(fragment.activity, (ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id), fragment.errorMessage, "error");
-                    ((BizBaseActivity) fragment.getActivity()).navigateBack(true);
+                    if (fragment.getActivity() != null)
+                        ((BizBaseActivity) fragment.getActivity()).navigateBack(true);
                 }
 
                 if (msg.what == 1)
