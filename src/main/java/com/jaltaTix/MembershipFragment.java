@@ -287,8 +287,8 @@ public class MembershipFragment extends BaseFragment
     @Override
     public void getJSON(int task, String json) {
 
-        // refreshContent is reached after the parse attempt whether or not it succeeded. The
-        // fields are replaced only while the fragment is still attached to an activity.
+        // refreshContent is reached after the parse attempt only while attached and holding a
+        // membership. The fields are replaced only while the fragment is still attached to an activity.
         if (task == MEMBERSHIP_GET) {
             try {
                 JSONObject j = new JSONObject(json);
@@ -301,7 +301,10 @@ public class MembershipFragment extends BaseFragment
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            refreshContent();
+            if (getActivity() != null && membership != null)
+                refreshContent();
+            else if (getActivity() != null)
+                ((BizBaseActivity) getActivity()).hideProgress();
         }
 
         if (task == MEETING_GET && getActivity() != null) {
@@ -520,7 +523,7 @@ public class MembershipFragment extends BaseFragment
 
 				// Looks up the pager page whose tag equals the boxed selectedPosition.
 				TextView placeLeftLabel = pager.findViewWithTag(selectedPosition).findViewById(R.id.placeLeft);
-				TextView more = pager.findViewById(R.id.more);
+				TextView more = pager.findViewWithTag(selectedPosition).findViewById(R.id.more);
 
 				// Later setText calls override earlier ones. With placeLeft 5 the label uses
 				// menu_label_451 with 5; with 0 or less it uses menu_label_454 and "more" is
@@ -558,6 +561,7 @@ public class MembershipFragment extends BaseFragment
 				((BizBaseActivity) getActivity()).hideProgress();
 				onBookingFinished(false);
 			} else {
+				hideProgress();
 				if (jsonObject.getString("error").equals("no_place"))
 					AppUtils.showToast(getActivity(),
 							(ViewGroup)getActivity().findViewById(R.id.custom_toast_layout_id),
