@@ -247,11 +247,12 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
                 if (getActivity() != null){
                     membership = DataManager.parseMembership(response.getJSONObject("membership"));
                     items =BizLoader.parseModules(response.getJSONArray("rows"));
+                    bindData();
                 }
             } catch (JSONException e) {
+                hideProgress();
                 e.printStackTrace();
             }
-            bindData();
         }
         if (task == 608) {
             if (getActivity() != null) {
@@ -426,7 +427,7 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
                 // selected_index.
                 View view = pager.findViewWithTag(selected_index);
                 TextView placeLeft = (TextView) view.findViewById(R.id.placeLeft);
-                TextView more = (TextView) pager.findViewById(R.id.more);
+                TextView more = (TextView) view.findViewById(R.id.more);
 
                 placeLeft.setText(String.format("%s %s",placesLeft,activity.getResources().getString(R.string.menu_label_450)));
                 placeLeft.setTextColor(Color.parseColor(SessionHolder.theme.getFontColor()));
@@ -456,6 +457,7 @@ public class MembershipPointsFragment extends BaseFragment implements View.OnCli
                 onBookingFinished(false);
 
             }else{
+                ((BizBaseActivity)getActivity()).hideProgress();
                 if(eventReq.getString("error").equals("no_place")){
                     AppUtils.showCustomToast(getActivity(), (ViewGroup)getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_221), "error", false);
                 }
