@@ -232,6 +232,8 @@ public class NewsFragment extends BaseFragment {
                             //Check connectivity
                             if (!AppUtils.isNetworkAvailable((Context) activity)) {
                                 errorMessage = getResources().getString(R.string.menu_label_230);
+                                nextPage = null;
+                                handler.sendEmptyMessage(3);
                                 handler.sendEmptyMessage(0);
                             } else {
                                 // Asks for the items after the last loaded recordID.
@@ -241,6 +243,8 @@ public class NewsFragment extends BaseFragment {
                             }
                         } catch (Exception e) {
                             errorMessage = getResources().getString(R.string.comunication_error);
+                            nextPage = null;
+                            handler.sendEmptyMessage(3);
                             //Send message on error
                             handler.sendEmptyMessage(0);
                         }
