@@ -651,8 +651,6 @@ public class OrderDetailFragment extends BaseFragment
 			coupanHeaderText.setTextColor(Color.parseColor(sessionHolder.session.getTextColor()));
 			discountedPriceText.setTextColor(Color.parseColor(sessionHolder.session.getTextColor()));
 			coupanCodeText.setTextColor(Color.parseColor(sessionHolder.session.getTextColor()));
-
-			discountedPriceText.setText(strCouponValue.toString());
 		}
 
 		// The cart discount row is always shown. A null or empty cart discount shows as "-0.00
