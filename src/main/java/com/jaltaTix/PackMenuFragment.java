@@ -112,7 +112,7 @@ public class PackMenuFragment extends BaseFragment {
         if (a2.getViewAnimator() != null) {
             a2.getViewAnimator().setAnimationDelayMillis(80);
         }
-        listView.setAdapter(arrayAdapter);
+        listView.setAdapter(a2);
         // onItemClickListener in listView
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> av, View convertView, int pos, long id) {
