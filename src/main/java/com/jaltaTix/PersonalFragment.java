@@ -160,6 +160,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                     tvValue.setText(sb.toString());
                     sb.setLength(0);
                 } catch (NumberFormatException nfe) {
+                    sb.setLength(0);
                     nfe.printStackTrace();
                 }
             }
@@ -367,6 +368,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
             tv.setText(nameLabel);
             tv.setTextColor(Color.parseColor(DataManager.SessionHolder.Session.getTextColor()));
         }
+        cursor.close();
     }
 
     @Override
