@@ -143,7 +143,7 @@ public class PersonalZoneFragment extends BaseFragment implements ActivityMessag
             zone = null;
         }
         JSONArray meetingRows = zone == null ? null : zone.optJSONArray("meetings");
-        if (meetingRows != null)
+        if (meetingRows != null && !executor.isShutdown())
             meetings = ScheduleApi.parseMeetings(meetingRows, executor);
         if (rootView != null)
             showTab();
@@ -154,7 +154,7 @@ public class PersonalZoneFragment extends BaseFragment implements ActivityMessag
         list.removeAllViews();
         if (tab.equals("subscriptions"))
             showHoldings(list);
-        JSONArray rows = zone == null || tab.equals("calendar") ? null : zone.optJSONArray(tab);
+        JSONArray rows = zone == null || tab.equals("calendar") || tab.equals("subscriptions") ? null : zone.optJSONArray(tab);
         for (int i = 0; rows != null && i < rows.length(); i++) {
             JSONObject row = rows.optJSONObject(i);
             if (row == null || row.optString("recordID").equals("0"))
@@ -296,6 +296,12 @@ public class PersonalZoneFragment extends BaseFragment implements ActivityMessag
         payload.putString("payment_status", orderData.getPaymentStatus());
         if (getActivity() instanceof BizBaseActivity)
             ((BizBaseActivity) getActivity()).openScreenAddToStack(payload, true);
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     @Override
