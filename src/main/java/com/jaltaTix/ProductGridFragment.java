@@ -202,17 +202,23 @@ public class ProductGridFragment extends BaseFragment implements AbsListView.OnS
                             // The current size is the second argument. After a first page of 20,
                             // the next request passes 20.
                             ArrayList<ModuleItem> moreProducts = PaptapApi.getLevel(bizId, sortOrder, categoryId, typeId, "1", "1", subCategory, activity, 20, products.size());
-                            products.addAll(moreProducts);
+                            if (moreProducts == null || (moreProducts.size() > 0 && moreProducts.get(0).getStatus().equals("error"))) {
+                                moreProducts = new ArrayList<>();
+                            }
                             if (moreProducts.size() < 20) {
                                 hasMoreProducts = false;
                             }
-                            handler.sendEmptyMessage(2);
+                            handler.obtainMessage(2, moreProducts).sendToTarget();
 
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            errorMessage = getResources().getString(R.string.comunication_error);
+                            handler.sendEmptyMessage(3);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            errorMessage = getResources().getString(R.string.comunication_error);
+                            handler.sendEmptyMessage(3);
                         }
 
                     }
@@ -232,6 +238,12 @@ public class ProductGridFragment extends BaseFragment implements AbsListView.OnS
         // Resources are released before super.onPause runs.
         releaseResources();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdownNow();
+        super.onDestroy();
     }
 
     @Override
@@ -273,7 +285,7 @@ public class ProductGridFragment extends BaseFragment implements AbsListView.OnS
 
     }
 
-    // Message codes: 0 = load error, 1 = first page loaded, 2 = next page loaded
+    // Message codes: 0 = load error, 1 = first page loaded, 2 = next page loaded, 3 = next page failed
     private static class ProductHandler extends Handler {
 
         /**
@@ -300,7 +312,12 @@ public class ProductGridFragment extends BaseFragment implements AbsListView.OnS
                     activity.showProductGrid();
                 }
                 if (message.what == 2) {
+                    activity.products.addAll((ArrayList<ModuleItem>) message.obj);
                     activity.refreshGrid();
+                }
+                if (message.what == 3) {
+                    activity.loadingMore = false;
+                    AppUtils.showToast(activity.activity, (ViewGroup) activity.activity.findViewById(R.id.custom_toast_layout_id), activity.errorMessage, "error");
                 }
                 super.handleMessage(message);
             }
