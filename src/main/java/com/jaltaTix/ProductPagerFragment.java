@@ -109,7 +109,7 @@ public class ProductPagerFragment extends BaseFragment
 
         pager.setPageMargin(0);
 
-        adapter = new DealCardPagerAdapter(getActivity(), items, R.layout.main_layout_116, this);
+        adapter = new DealCardPagerAdapter(getActivity(), items != null ? items : new ArrayList<ModuleItem>(), R.layout.main_layout_116, this);
         adapter.screenMode = 116;
         pager.setAdapter(adapter);
         pager.setClipChildren(false);
@@ -169,7 +169,7 @@ public class ProductPagerFragment extends BaseFragment
     public void getJSON(int requestCode, String response) {
         JSONObject jObj;
         // Only request 607 is handled. If parsing fails, or the activity is gone, items keeps its
-        // previous value, and setupPager still runs.
+        // previous value; setupPager runs only while the activity is attached.
         if (requestCode == 607) {
             try {
                 jObj = new JSONObject(response);
@@ -179,7 +179,8 @@ public class ProductPagerFragment extends BaseFragment
                 e.printStackTrace();
             }
 
-            setupPager();
+            if (getActivity() != null)
+                setupPager();
         }
     }
 
@@ -197,6 +198,8 @@ public class ProductPagerFragment extends BaseFragment
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.actionButton) {
+            if (items == null || items.isEmpty())
+                return;
             // Pager positions match list indexes because the adapter was built from this same
             // list.
             ModuleItem item = items.get(pager.getCurrentItem());
