@@ -70,11 +70,11 @@ public class PunchPassFragment extends BaseFragment implements BookingAdapter.Bo
         setBackVisible(false);
         applyLayout(layoutName);
         // Online, the result arrives later through getJSON. Offline, the stored passes are shown
-        // at once.
+        // once the views have been laid out.
         if (AppUtils.isOnline()) {
             SubscriptionRepository.fetchPunchPassLevelOne(this);
         } else {
-            loadPunchPasses();
+            rootView.post(this::loadPunchPasses);
         }
         return rootView;
     }
@@ -93,13 +93,14 @@ public class PunchPassFragment extends BaseFragment implements BookingAdapter.Bo
     @Override
     public void getJSON(int TaskID, String data) {
         // Only the response with task ID 631 is handled. A JSON parse failure is logged, and the
-        // views are not refreshed.
+        // stored passes are shown instead.
         if (TaskID == 631) {
             try {
                 JSONObject resultSet = new JSONObject(data);
                 onPunchPassesReceived(resultSet.getJSONArray("rows"));
             } catch (JSONException e) {
                 e.printStackTrace();
+                loadPunchPasses();
             }
         }
     }
@@ -141,13 +142,13 @@ public class PunchPassFragment extends BaseFragment implements BookingAdapter.Bo
         TextView mostPopularLabel = (TextView) rootView.findViewById(R.id.mostPopularLabel);
         mostPopularLabel.setTextColor(Color.parseColor(DataManager.SessionHolder.Session.getPrimaryColor()));
         mostPopularLabel.setTypeface(mostPopularLabel.getTypeface(), Typeface.BOLD);
-        // With no featured pass and no list, the card is hidden and the empty-state text is shown.
+        // With no featured pass, the card is hidden, and with no list the empty-state text is shown.
         // The method returns before any sizing or bitmap work.
-        if (currentPunchPass == null && punchPasses.size() == 0) {
+        if (currentPunchPass == null) {
             mostPopularLabel.setVisibility(View.GONE);
             rootView.findViewById(R.id.mostPopularPunchPassLayout).setVisibility(View.GONE);
             TextView noPunchpassesText = (TextView) rootView.findViewById(R.id.noPunchPassesText);
-            noPunchpassesText.setVisibility(View.VISIBLE);
+            noPunchpassesText.setVisibility(punchPasses.size() == 0 ? View.VISIBLE : View.GONE);
             noPunchpassesText.setTextColor(Color.parseColor(DataManager.SessionHolder.Session.getPrimaryColor()));
             return;
         } else {
