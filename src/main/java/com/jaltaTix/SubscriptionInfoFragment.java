@@ -328,6 +328,7 @@ public class SubscriptionInfoFragment extends BaseFragment implements View.OnCli
         description.setText(subscription.getDescription());
         description.setTextColor(Color.parseColor(DataManager.SessionHolder.session.getTextColor()));
 
+        description.post(() -> {
         if (description.getLineCount() > 4) {
 
             moreBtn.setTextColor(Color.parseColor(DataManager.SessionHolder.session.getAccentColor()));
@@ -337,6 +338,7 @@ public class SubscriptionInfoFragment extends BaseFragment implements View.OnCli
 
             moreBtn.setVisibility(View.GONE);
         }
+        });
 
         usageLabel.setTextColor(AppUtils.getFadedColor(DataManager.SessionHolder.session.getTextColor()));
 
@@ -625,6 +627,10 @@ public class SubscriptionInfoFragment extends BaseFragment implements View.OnCli
             } catch (JSONException e) {
 
                 e.printStackTrace();
+                ((BizBaseActivity)getActivity()).hideProgress();
+                // with no subscription there is nothing for the add-to-cart button to add
+                floatingButton.setVisibility(View.GONE);
+                return;
             }
 
             bindSubscription();
@@ -651,6 +657,8 @@ public class SubscriptionInfoFragment extends BaseFragment implements View.OnCli
             } catch (JSONException e) {
 
                 e.printStackTrace();
+                ((BizBaseActivity)getActivity()).hideProgress();
+                showMessageDialog(getString(R.string.cancellation_failed));
             }
         }
     }
