@@ -72,6 +72,14 @@ public class WebBrowserFragment extends BaseFragment {
                         });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (getActivity() != null)
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (activity != null)
+                                    AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), activity.getString(R.string.comunication_error), "error");
+                            }
+                        });
                 }
             }
         }).start();
