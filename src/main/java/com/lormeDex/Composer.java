@@ -172,10 +172,12 @@ public class Composer extends BaseAdminActivity implements View.OnClickListener,
 
         // This is the other half of the splash handshake. If the splash wait has ended or been
         // skipped, hide now. Otherwise mark content ready for the splash thread to hide it.
-        if(loadingSkipped){
-            hideLoadingScreen();
-        }else{
-            contentReady = true;
+        synchronized (this) {
+            if(loadingSkipped){
+                hideLoadingScreen();
+            }else{
+                contentReady = true;
+            }
         }
         tintImage((ImageView)findViewById(R.id.deleteBack), ContextCompat.getColor(this,R.color.adminBlueDark));
         tintImage((ImageView)findViewById(R.id.deleteRound), ContextCompat.getColor(this,R.color.adminBlueDark));
@@ -331,6 +333,7 @@ public class Composer extends BaseAdminActivity implements View.OnClickListener,
                         // thread hides the screen. If not, it sets loadingSkipped so that
                         // initViews hides it on arrival. Either way the screen is hidden exactly
                         // once.
+                        synchronized (Composer.this) {
                         if (contentReady) {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -340,6 +343,7 @@ public class Composer extends BaseAdminActivity implements View.OnClickListener,
                             });
                         }else
                             loadingSkipped=true;
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
