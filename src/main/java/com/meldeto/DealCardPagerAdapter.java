@@ -285,7 +285,7 @@ public class DealCardPagerAdapter extends PagerAdapter implements View.OnClickLi
                     price.setTextColor(Color.RED);
                     oldPrice.setVisibility(View.VISIBLE);
 
-                    oldPrice.setText(AppUtils.formatPrice(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(item.getPrice()), DataManager.SessionHolder.getCurrency())));
+                    oldPrice.setText(AppUtils.formatPrice(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(item.getOriginalPrice()), DataManager.SessionHolder.getCurrency())));
                     oldPrice.setTextColor(AppUtils.contrastColor(DataManager.SessionHolder.Session.getTextColor()));
                     // The strike-through flag is OR-ed in so the view's existing paint flags are
                     // kept.
@@ -677,7 +677,7 @@ public class DealCardPagerAdapter extends PagerAdapter implements View.OnClickLi
                             // Same string comparison as in the product branch. Equal prices leave
                             // oldPrice and sale as the layout defines them.
                             if (!item.getPrice().equals(item.getOriginalPrice())) {
-                                oldPrice.setText(AppUtils.formatPrice(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(item.getPrice()), DataManager.SessionHolder.getCurrency())));
+                                oldPrice.setText(AppUtils.formatPrice(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(item.getOriginalPrice()), DataManager.SessionHolder.getCurrency())));
                                 oldPrice.setTextColor(AppUtils.contrastColor(DataManager.SessionHolder.Session.getTextColor()));
                                 oldPrice.setVisibility(View.VISIBLE);
                                 oldPrice.setPaintFlags(oldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -753,6 +753,7 @@ public class DealCardPagerAdapter extends PagerAdapter implements View.OnClickLi
             int defaultColor = AppUtils.withAlpha(DataManager.SessionHolder.Session.getTextColor(), "33");
             int finalColor = defaultColor;
             final ModuleItem finalItem = item;
+            final int favoriteCategory = itemCategory;
 
             // The lookup key is the business id, itemCategory and item id. It has to match the key
             // used by add and remove below.
@@ -766,13 +767,13 @@ public class DealCardPagerAdapter extends PagerAdapter implements View.OnClickLi
                 public void onClick(View view) {
                 // Favorite state is queried again on every tap, so repeated taps alternate between
                 // remove and add.
-                if(FavoriteHelper.isFavorite(DataManager.SessionHolder.bizInfo.getBizId(), itemCategory, finalItem.getId())){
+                if(FavoriteHelper.isFavorite(DataManager.SessionHolder.bizInfo.getBizId(), favoriteCategory, finalItem.getId())){
                      // The activity must be a BizBaseActivity, or this cast throws
                      // ClassCastException on tap.
-                     FavoriteHelper.removeFavorite(DataManager.SessionHolder.bizInfo.getBizId(), itemCategory, finalItem.getId(), (BizBaseActivity)activity);
+                     FavoriteHelper.removeFavorite(DataManager.SessionHolder.bizInfo.getBizId(), favoriteCategory, finalItem.getId(), (BizBaseActivity)activity);
                      AppUtils.tintView(favorite, AppUtils.withAlpha(DataManager.SessionHolder.Session.getTextColor(), "33"));
                 }else{
-                    FavoriteHelper.addFavorite(DataManager.SessionHolder.bizInfo.getBizId(), itemCategory, finalItem.getId(), finalItem.getAvailability(),(BizBaseActivity)activity);
+                    FavoriteHelper.addFavorite(DataManager.SessionHolder.bizInfo.getBizId(), favoriteCategory, finalItem.getId(), finalItem.getAvailability(),(BizBaseActivity)activity);
                     AppUtils.tintView(favorite, Color.parseColor(DataManager.SessionHolder.Session.getAccentColor()));
                 }
                 }
@@ -791,11 +792,16 @@ public class DealCardPagerAdapter extends PagerAdapter implements View.OnClickLi
         container.removeView((ViewGroup) object);
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     public void setItems(ArrayList<ModuleItem> items){
         this.items = items;
 
-        // getItemPosition is not overridden, so PagerAdapter's default POSITION_UNCHANGED applies.
-        // Pages that already exist are not rebuilt from the new list.
+        // getItemPosition returns POSITION_NONE, so pages that already exist are rebuilt from the
+        // new list.
         notifyDataSetChanged();
     }
 }
