@@ -112,18 +112,20 @@ public class ManagedItemAdapter extends RecyclerView.Adapter<ManagedItemAdapter.
                 }
             });
 
-            // onClick reads this bind-time position back to find the node.
+            // The bind-time position is kept as a tag; onClick finds the node by the current adapter position.
             activeSwitch.setTag(position);
             activeSwitch.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
                                                     // By the time onClick runs, the switch has already
                                                     // toggled, so isChecked() is the new state.
-                                                    int position = (int) view.getTag();
-                                                    TreeNode node = items.get(position);
-                                                    node.setSelected(((SwitchCompat) view).isChecked());
-                                                    // The captured item and the node at the tagged
-                                                    // position both receive the new state.
+                                                    int position = getAdapterPosition();
+                                                    if (position != RecyclerView.NO_POSITION) {
+                                                        TreeNode node = items.get(position);
+                                                        node.setSelected(((SwitchCompat) view).isChecked());
+                                                    }
+                                                    // The captured item and the node at the current
+                                                    // adapter position both receive the new state.
                                                     item.setSelected(((SwitchCompat) view).isChecked());
                                                 }
                                             }
