@@ -24,7 +24,7 @@ import java.util.ArrayList;
 @SuppressLint({"ParserError", "ParserError"})
 public class MeetingAdapter extends RecyclerView.Adapter<MeetingAdapter.MeetingViewHolder> {
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public boolean expanded = false;
     ArrayList<PTMeetingObject> meetings = new ArrayList<>();
     String description;
