@@ -128,11 +128,13 @@ public class ProductPagerAdapter extends PagerAdapter implements View.OnClickLis
         } else {
             // An empty validTo shows "valid from" and the start date. An empty validFrom shows
             // today's date up to the end date. Otherwise the full range is shown. If both are
-            // empty, the first branch runs and Long.valueOf("") throws.
+            // empty, the first branch runs and shows no date.
             StringBuilder timeText = new StringBuilder();
             if (item.getValidTo().equals("")) { // Validity from
                 validTitle.setText(PaptapApplication.getInstance().getText(R.string.valid_from));
-                timeText.append(devTools.AppUtils.formatDate(Long.valueOf(item.getValidFrom())));
+                if (!item.getValidFrom().equals("")) {
+                    timeText.append(devTools.AppUtils.formatDate(Long.valueOf(item.getValidFrom())));
+                }
             } else if (item.getValidFrom().equals("")) {  // Validity until
                 timeText.append(devTools.AppUtils.currentDate()).append("-").append(devTools.AppUtils.formatDate(Long.valueOf(item.getValidTo())));
                 validTitle.setText(PaptapApplication.getInstance().getText(R.string.valid));
