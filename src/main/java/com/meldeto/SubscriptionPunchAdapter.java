@@ -127,6 +127,10 @@ public class SubscriptionPunchAdapter extends RecyclerView.Adapter<SubscriptionP
             daysLeftValue.setTextColor(Color.parseColor(DataManager.SessionHolder.Session.getSecondaryFontColor()));
             daysLeftLabel.setTextColor(Color.parseColor(DataManager.SessionHolder.Session.getSecondaryFontColor()));
             usageStatusText.setTextColor(AppUtils.getColor(DataManager.SessionHolder.Session.getFontColor()));
+            usageStatusImage.setVisibility(View.VISIBLE);
+            usageStatusText.setVisibility(View.VISIBLE);
+            daysLeftLabel.setVisibility(View.VISIBLE);
+            qrFrame.setVisibility(View.VISIBLE);
 
             if (item instanceof Appointment) {
                 // An "unlimited" usage limit hides the usage indicator. Any usesLeft of 0 or below
@@ -175,7 +179,7 @@ public class SubscriptionPunchAdapter extends RecyclerView.Adapter<SubscriptionP
 
                     // "expired" uses a fixed string. Any other status is used as a string resource
                     // name. If no resource matches, getIdentifier returns 0 and setText(0) throws.
-                    // The catch only logs it, and the status text keeps whatever it held before.
+                    // The catch logs it and clears the status text.
                     try {
                         int id;
                         // other statuses are looked up as string resource names
@@ -186,6 +190,7 @@ public class SubscriptionPunchAdapter extends RecyclerView.Adapter<SubscriptionP
                     }
                     catch (Exception e) {
                         e.printStackTrace();
+                        statusValue.setText("");
                     }
                 }
                 else {
@@ -230,7 +235,7 @@ public class SubscriptionPunchAdapter extends RecyclerView.Adapter<SubscriptionP
                     background.setColorFilter(AppUtils.getColor(DataManager.SessionHolder.Session.getBackgroundColor()), PorterDuff.Mode.MULTIPLY);
 
                     // Same status lookup as the subscription branch: "expired" is fixed, other
-                    // names are looked up as resources, and a missing resource is only logged.
+                    // names are looked up as resources, and a missing resource is logged and clears the text.
                     try {
                         int id;
                         // other statuses are looked up as string resource names
@@ -241,6 +246,7 @@ public class SubscriptionPunchAdapter extends RecyclerView.Adapter<SubscriptionP
                     }
                     catch (Exception e) {
                         e.printStackTrace();
+                        statusValue.setText("");
                     }
                 }
                 else {
