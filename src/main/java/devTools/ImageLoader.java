@@ -120,7 +120,7 @@ public class ImageLoader {
                 return null;
             }
             file.getParentFile().mkdirs();
-            File part = new File(file.getPath() + ".part");
+            File part = new File(file.getPath() + "." + Thread.currentThread().getId() + ".part");
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(part);
             try {
