@@ -108,7 +108,11 @@ public class dragLayoutView extends LinearLayout {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             lastDownY = event.getY();
         }
-        return draggedView != null || super.onInterceptTouchEvent(event);
+        if (draggedView != null) {
+            onTouchEvent(event);
+            return true;
+        }
+        return super.onInterceptTouchEvent(event);
     }
 
     @Override
