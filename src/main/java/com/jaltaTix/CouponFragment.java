@@ -180,7 +180,8 @@ public class CouponFragment extends BaseFragment
 							  @Override
 							  public void run() { 		
 								  fragment.activity.setResult(1,null);
-								  ((BizBaseActivity)fragment.getActivity()).navigateBack(true);	
+								  if (fragment.getActivity() != null)
+									  ((BizBaseActivity)fragment.getActivity()).navigateBack(true);	
 							  }
 						  }, 2000);																		
 					}	
@@ -275,7 +276,7 @@ public class CouponFragment extends BaseFragment
 						handler.sendEmptyMessage(4);						
 					} catch (Exception e) 
 					{														
-						errorMessage = getResources().getString(R.string.comunication_error);
+						errorMessage = activity.getResources().getString(R.string.comunication_error);
 						handler.sendEmptyMessage(0);										
 					}								
 				}

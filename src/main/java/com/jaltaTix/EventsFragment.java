@@ -181,7 +181,7 @@ public class EventsFragment extends BaseFragment {
                 } catch (Exception e) {
                     // Any failure while fetching ends in code 0, which shows errorMessage as a
                     // toast and then the error screen.
-                    errorMessage = getResources().getString(R.string.comunication_error);
+                    errorMessage = activity.getResources().getString(R.string.comunication_error);
                     //Send message on error
                     handler.sendEmptyMessage(0);
                 }
@@ -206,7 +206,7 @@ public class EventsFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             EventsFragment fragment = fragmentRef.get();
-            if(fragment != null) {
+            if(fragment != null && fragment.getActivity() != null) {
 
                 if (msg.what == 0) {
                     ((BizBaseActivity) fragment.getActivity()).updateActionBarMenu();

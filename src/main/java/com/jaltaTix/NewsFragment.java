@@ -105,7 +105,7 @@ public class NewsFragment extends BaseFragment {
                 try {
                     //Check connectivity
                     if(!AppUtils.isNetworkAvailable((Context) activity)){
-                        errorMessage = getResources().getString(R.string.menu_label_230);
+                        errorMessage = activity.getResources().getString(R.string.menu_label_230);
                         handler.sendEmptyMessage(0);
                     }else {
                         //Loading the image
@@ -122,7 +122,7 @@ public class NewsFragment extends BaseFragment {
                         handler.sendEmptyMessage(2);
                     }
                 } catch (Exception e) {
-                    errorMessage = getResources().getString(R.string.comunication_error);
+                    errorMessage = activity.getResources().getString(R.string.comunication_error);
                     //Send message on error
                     handler.sendEmptyMessage(0);
                 }
@@ -143,7 +143,7 @@ public class NewsFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             NewsFragment fragment = fragmentRef.get();
-            if(fragment != null) {
+            if(fragment != null && fragment.getActivity() != null) {
                 if (msg.what == 0) {
                     AppUtils.showToast(fragment.activity, (ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id), fragment.errorMessage, "error");
                     ((BizBaseActivity) fragment.getActivity()).updateActionBarMenu();
@@ -231,7 +231,7 @@ public class NewsFragment extends BaseFragment {
                         try {
                             //Check connectivity
                             if (!AppUtils.isNetworkAvailable((Context) activity)) {
-                                errorMessage = getResources().getString(R.string.menu_label_230);
+                                errorMessage = activity.getResources().getString(R.string.menu_label_230);
                                 nextPage = null;
                                 handler.sendEmptyMessage(3);
                                 handler.sendEmptyMessage(0);
@@ -242,7 +242,7 @@ public class NewsFragment extends BaseFragment {
                                 handler.sendEmptyMessage(3);
                             }
                         } catch (Exception e) {
-                            errorMessage = getResources().getString(R.string.comunication_error);
+                            errorMessage = activity.getResources().getString(R.string.comunication_error);
                             nextPage = null;
                             handler.sendEmptyMessage(3);
                             //Send message on error
