@@ -1129,8 +1129,8 @@ public class CartOrderApi implements JsonCallback {
                     updateOriginalPrice(cartTable, cartId, "0");
                 }
             } while(c.moveToNext());
-            c.close();
         }
+        c.close();
     }
 
     private static void releaseLoyaltyById(long loyaltyId, String productId) {

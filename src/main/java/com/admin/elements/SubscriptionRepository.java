@@ -426,6 +426,7 @@ public class SubscriptionRepository {
             row.setUsagePeriod(cursor.getString(cursor.getColumnIndex("usage_period")));
             row.setPhone(cursor.getString(cursor.getColumnIndex("total_uses")));
             row.setActive(cursor.getString(cursor.getColumnIndex("is_featured")).equals("1"));
+            cursor.close();
             //now get the connected items
             cursor = db.rawQuery(String.format("SELECT * FROM tbl_connected_items WHERE ci_parent_id = %s AND ci_biz_id=%s AND ci_connected_mod_id=11", sqlLiteral(row.getName()), sqlLiteral(bizId)));
             if (cursor != null && cursor.getCount() > 0) {
@@ -442,6 +443,9 @@ public class SubscriptionRepository {
                 } while (cursor.moveToNext());
                 row.setPrimaryItemId(row.getIncludedItems().get(0).getItemId());
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -563,6 +567,7 @@ public class SubscriptionRepository {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return elements;
     }
 
