@@ -90,8 +90,8 @@ public class SubscriptionFragment extends BaseFragment implements BookingAdapter
 
     @Override
     public void getJSON(int taskID, String json) {
-        // Only task 629 is handled. On a parse failure the error is only logged and nothing is
-        // shown.
+        // Only task 629 is handled. On a parse failure the error is logged and the stored
+        // subscriptions are shown instead.
         if(taskID == 629){
             JSONObject content;
             try {
@@ -99,6 +99,7 @@ public class SubscriptionFragment extends BaseFragment implements BookingAdapter
                 this.onSubscriptionsLoaded(content.getJSONArray("rows"));
             } catch (JSONException e) {
                 e.printStackTrace();
+                this.loadSubscriptions();
             }
         }
     }
@@ -163,13 +164,13 @@ public class SubscriptionFragment extends BaseFragment implements BookingAdapter
     public void populateMostPopular(){
         TextView moPopLabel = (TextView) rootView.findViewById(R.id.mostPopularLabel);
         mostPopularLayout = (ConstraintLayout)rootView.findViewById(R.id.mostPopularSubscriptionLayout);
-        // With nothing at all to show, only the no-subscription text appears, and the method
-        // returns before featuredSubscription is read.
-        if(featuredSubscription == null && subscriptions.size() == 0){
+        // With no featured subscription the card is hidden, and the method returns before
+        // featuredSubscription is read; the no-subscription text appears only with no list.
+        if(featuredSubscription == null){
             moPopLabel.setVisibility(View.GONE);
             mostPopularLayout.setVisibility(View.GONE);
             TextView noSub = (TextView)rootView.findViewById(R.id.noSubscriptionText);
-            noSub.setVisibility(View.VISIBLE);
+            noSub.setVisibility(subscriptions.size() == 0 ? View.VISIBLE : View.GONE);
             noSub.setTextColor(Color.parseColor(SessionHolder.session.getTextColor()));
             return;
         }
