@@ -129,6 +129,9 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Json
             secondaryWebView.onResume();
     }
 
+    /**
+     * The screen's web views stop their scripts and media while it is not in front.
+     */
     @Override
     public void onPause() {
         if (webView != null)

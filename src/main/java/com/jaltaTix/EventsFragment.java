@@ -359,10 +359,6 @@ public class EventsFragment extends BaseFragment {
         // The activity-level floating button is hidden while this screen is paused and shown again
         // in onResume.
         getActivity().findViewById(R.id.floatingButton).setVisibility(View.GONE);
-
-        // The web views are paused before super.onPause().
-        if (webView != null) webView.onPause();
-        if (secondaryWebView != null) secondaryWebView.onPause();
         super.onPause();
 
     }

@@ -226,17 +226,6 @@ public class ItemListFragment extends BaseFragment {
     }
 
     @Override
-    public void onPause() {
-        // Either player may be null when this screen has none.
-        if (webView != null)
-            webView.onPause();
-        if (secondaryWebView != null)
-            secondaryWebView.onPause();
-
-        super.onPause();
-    }
-
-    @Override
     public void onDetach() {
         // Drops the view reference so the detached fragment does not hold the list.
         recyclerView = null;

@@ -292,15 +292,6 @@ public class NewsFragment extends BaseFragment {
     }
 
     @Override
-    public void onPause() {
-
-        if (webView != null) webView.onPause();
-        if (secondaryWebView != null) secondaryWebView.onPause();
-        super.onPause();
-
-    }
-
-    @Override
     public void onResume() {
         super.onResume();
         //Disable floating button

@@ -119,16 +119,6 @@ public class NotificationFragment extends BaseFragment {
         ((BizBaseActivity) getActivity()).hideProgress();
     }
 
-    @Override
-    public void onPause() {
-        // Child views are paused before the fragment's own onPause.
-        if (webView != null)
-            webView.onPause();
-        if (secondaryWebView != null)
-            secondaryWebView.onPause();
-        super.onPause();
-    }
-
     private static class WeakHandler extends Handler {
         private final WeakReference<NotificationFragment> fragmentRef;
 

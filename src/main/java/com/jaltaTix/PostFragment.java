@@ -284,11 +284,6 @@ public class PostFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        // Pausing the WebViews stops video and script playback while the screen is not visible.
-        if(webView != null)
-            webView.onPause();
-        if(secondaryWebView != null)
-            secondaryWebView.onPause();
         releaseResources();
         super.onPause();
     }

@@ -86,20 +86,6 @@ public class WebBrowserFragment extends BaseFragment {
     }
 
     @Override
-    public void onPause() {
-        if (webView != null)
-            webView.onPause();
-        super.onPause();
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (webView != null)
-            webView.onResume();
-    }
-
-    @Override
     public void onDestroyView() {
         super.onDestroyView();
         if (fromCredentials && getActivity() instanceof BizBaseActivity && !getActivity().isFinishing()) {
