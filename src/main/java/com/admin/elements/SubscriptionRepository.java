@@ -277,7 +277,6 @@ public class SubscriptionRepository {
             cursor = db.rawQuery(String.format("SELECT * FROM tbl_connected_items WHERE ci_parent_id = %s AND ci_biz_id=%s AND ci_connected_mod_id=10", sqlLiteral(row.getName()), sqlLiteral(bizId)));
             if (cursor != null && cursor.getCount() > 0) {
                 IncludedItem t;
-                cursor.moveToFirst();
                 do {
                     t = new IncludedItem();
                     t.setBizId(DataManager.SessionHolder.session.getBizId());
@@ -431,7 +430,6 @@ public class SubscriptionRepository {
             cursor = db.rawQuery(String.format("SELECT * FROM tbl_connected_items WHERE ci_parent_id = %s AND ci_biz_id=%s AND ci_connected_mod_id=11", sqlLiteral(row.getName()), sqlLiteral(bizId)));
             if (cursor != null && cursor.getCount() > 0) {
                 IncludedItem t;
-                cursor.moveToFirst();
                 do {
                     t = new IncludedItem();
                     t.setBizId(bizId);
@@ -557,7 +555,6 @@ public class SubscriptionRepository {
         DatabaseHelper db = new DatabaseHelper(PaptapApplication.getContext());
         Cursor cursor = db.rawQuery(sql);
         if (cursor.getCount() > 0) {
-            cursor.moveToFirst();
             do {
                 String type = cursor.getString(8);
                 if (type.equals("subscription_data")) {
