@@ -112,8 +112,7 @@ public class ManagedItemAdapter extends RecyclerView.Adapter<ManagedItemAdapter.
                 }
             });
 
-            // The bind-time position is kept as a tag; onClick finds the node by the current adapter position.
-            activeSwitch.setTag(position);
+            // onClick finds the node by the current adapter position.
             activeSwitch.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
