@@ -14,6 +14,8 @@ public class PaptapApplication extends Application {
     private static PaptapApplication instance;
     private static BoxStore boxStore;
     private static PaptapApplication storeOwner;
+    /** Stores of former application instances, kept open: threads those instances started may still use them. */
+    private static final java.util.List<BoxStore> formerStores = new java.util.ArrayList<>();
 
     @Override
     public void onCreate() {
@@ -39,7 +41,8 @@ public class PaptapApplication extends Application {
     public static synchronized BoxStore getBoxStore() {
         if (boxStore == null || boxStore.isClosed() || storeOwner != instance) {
             if (boxStore != null && !boxStore.isClosed()) {
-                boxStore.close();
+                // closing a store while another thread queries it crashes the process
+                formerStores.add(boxStore);
             }
             boxStore = com.biz.dataManagement.MyObjectBox.builder().androidContext(instance).build();
             storeOwner = instance;
