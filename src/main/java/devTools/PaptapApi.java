@@ -331,7 +331,8 @@ public class PaptapApi {
 		InputStream inputStream = urlConnection.getInputStream();
 		String result = AppUtils.convertToStringResponse(inputStream);
 		ArrayList<PTCouponObject> retrievedCoupons = new ArrayList<PTCouponObject>();
-		DataManager.SessionHolder.coupons.clear();
+		if (lastId.equals("-1"))
+			DataManager.SessionHolder.coupons.clear();
 		if (result.equalsIgnoreCase("0")){
 			return new ArrayList<PTCouponObject>();
 		}
@@ -752,9 +753,14 @@ public class PaptapApi {
 	public static String checkUser(String email, String password, String registeringDevice, Context context, String registrationId) throws IOException,
 	JSONException {
 		String customQuery = ApiSecurity.Constants.getAuthQS(null, context);
-		String url = String.format("%s/api/check_user.php?email=%s&pass=%s&type=%s&token=%s&%s", AppUtils.getSetting("paptapUrl",context), URLEncoder.encode(email, "utf-8") ,URLEncoder.encode(password, "utf-8") ,registeringDevice ,registrationId ,customQuery);
+		String url = String.format("%s/api/check_user.php?type=%s&token=%s&%s", AppUtils.getSetting("paptapUrl",context), registeringDevice ,registrationId ,customQuery);
 		URL eventsURL = new URL(url);
 		URLConnection urlConnection = eventsURL.openConnection();
+		// The email and password go in the POST body, out of the URL that servers and proxies log.
+		urlConnection.setDoOutput(true);
+		OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream());
+		writer.write(String.format("email=%s&pass=%s", URLEncoder.encode(email, "utf-8"), URLEncoder.encode(password, "utf-8")));
+		writer.close();
 		InputStream inputStream = urlConnection.getInputStream();
 		String result = AppUtils.convertToStringResponse(inputStream);
 		return result;
@@ -1785,7 +1791,7 @@ public class PaptapApi {
 		LinkedList<HashMap<String, String>> retrievedPosts = new LinkedList<HashMap<String, String>>();
 		JSONObject jsonResult = new JSONObject(result);
 		JSONArray jsonArray = jsonResult.getJSONArray("items");
-		String nextPageUrl = String.format("&pageToken=%s", jsonResult.getString("nextPageToken"));
+		String nextPageUrl = jsonResult.has("nextPageToken") ? String.format("&pageToken=%s", jsonResult.getString("nextPageToken")) : "";
 		String imageUrl = "";
 		String videoUrl = "";
 		for (int i = 0; i < jsonArray.length(); i++) {

@@ -1,15 +1,23 @@
 package devTools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import com.biz.dataManagement.DataManager;
 import com.biz.dataManagement.ModuleItem;
 import com.biz.dataManagement.PTCouponObject;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +63,7 @@ public class PaptapApiTest {
         details.put("itmName", "Oat latte");
         assertEquals("ok", PaptapApi.claimCoupon(BIZ, "701", details, "0", "USD", "", context));
         String code = PaptapApi.getCoupons(BIZ, "0", "0", "701", context).get(0).getRedeemCode();
+        assertEquals(3, all.size());
         assertTrue(code.length() > 0);
         assertEquals("", PaptapApi.getRedeemStatus(code, context));
         assertTrue(PaptapApi.getCoupons(BIZ, "0", "0", "999", context).isEmpty());
@@ -101,5 +110,46 @@ public class PaptapApiTest {
         assertEquals("Yoga,yoga", yelp.get(0).get("caption"));
         assertEquals("Best yin class in town.", yelp.get(1).get("description"));
         assertTrue(PaptapApi.getYelpReviews("elsewhere", context).isEmpty());
+    }
+
+    /** The admin check sends the email and password in its body, out of the URL that servers log. */
+    @Test
+    public void theAdminCheckSendsThePasswordInItsBody() throws Exception {
+        AppUtils.setSetting("paptapUrl", serve("1"));
+        assertEquals("1", PaptapApi.checkUser("owner@harbor.example", "s3cret", "android", context, "t1"));
+        assertFalse(requests.get(0).contains("s3cret"));
+        assertTrue(requests.get(1).contains("email=owner%40harbor.example&pass=s3cret"));
+    }
+
+    /** A Google+ page without a next page token is the last page: its posts come with no next page. */
+    @Test
+    public void aGooglePlusPageWithoutANextPageIsTheLast() throws Exception {
+        String url = serve("{\"items\": [{\"object\": {\"content\": \"Sunrise class\"}, \"actor\": {\"displayName\": \"Harbor\", \"id\": \"9\"}}]}");
+        LinkedList<HashMap<String, String>> posts = PaptapApi.getGooglePlusPosts("", url + "/posts");
+        assertEquals("Sunrise class", posts.get(0).get("description"));
+        assertEquals("", posts.get(0).get("NextPageUrl"));
+    }
+
+    private final List<String> requests = new ArrayList<>();
+    private HttpServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
+    }
+
+    /** Starts a server on a free local port that answers every request with this text and keeps each request's query and body; returns its URL. */
+    private String serve(String reply) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(String.valueOf(exchange.getRequestURI().getRawQuery()));
+            requests.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
     }
 }
