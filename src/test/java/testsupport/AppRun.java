@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.jaltaTix.StartActivity;
+import devTools.JsonTask;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +64,25 @@ public final class AppRun {
                 return;
             }
         }
+    }
+
+    /**
+     * Opens a screen with this tap and goes back from it before the server's replies to it come
+     * (JsonTask's requests are held until then), then lets them come.
+     */
+    public static void leaveBeforeTheReply(Activity activity, Runnable open) {
+        List<Runnable> held = new java.util.ArrayList<>();
+        JsonTask.setExecutor(held::add);
+        try {
+            open.run();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            activity.onBackPressed();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        } finally {
+            JsonTask.setExecutor(request -> new Thread(request).start());
+        }
+        held.forEach(request -> new Thread(request).start());
+        settle();
     }
 
     /** The texts of the visible text views under a view, in layout order. */

@@ -164,6 +164,8 @@ public class PointsShopFragment extends BaseFragment implements PointShopLaunche
 
     @Override
     public void getJSON(int taskCode, String result) {
+        // A reply that comes after the screen was left has no screen to show on.
+        if (getActivity() == null) return;
         ((BizBaseActivity) getActivity()).hideProgress();
         if (taskCode == 603) {
             // If parsing fails, jsObj stays null and is still passed to parseDeals.

@@ -126,6 +126,8 @@ public class PunchPassFragment extends BaseFragment implements BookingAdapter.Bo
     }
 
     public void refreshViews() {
+        // A reply that comes after the screen was left has no screen to show on.
+        if (getActivity() == null) return;
         bindMostPopular();
         bindAllPunchPasses();
         container.animate().alpha(1).setDuration(400);

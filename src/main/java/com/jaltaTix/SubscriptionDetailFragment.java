@@ -215,7 +215,8 @@ public class SubscriptionDetailFragment extends BaseFragment
         description.setText(punchPass.getDescription());
         description.setTextColor(Color.parseColor(DataManager.SessionHolder.Session.getPrimaryColor()));
 
-        // The more button stays only when the description exceeds 4 lines.
+        // The more button stays only when the description exceeds 4 lines, counted once it is laid out.
+        description.post(() -> {
         if(description.getLineCount() > 4)
         {
             moreBtn.setTextColor(Color.parseColor(DataManager.SessionHolder.Session.getSecondaryColor()));
@@ -225,6 +226,7 @@ public class SubscriptionDetailFragment extends BaseFragment
         {
             moreBtn.setVisibility(View.GONE);
         }
+        });
 
         billingTypeLabel.setTextColor(AppUtils.toColorInt(DataManager.SessionHolder.Session.getPrimaryColor()));
         usageLabel.setTextColor(AppUtils.toColorInt(DataManager.SessionHolder.Session.getPrimaryColor()));
@@ -476,8 +478,8 @@ public class SubscriptionDetailFragment extends BaseFragment
     public void getJSON(int itemId, String json)
     {
         super.getJSON(itemId, json);
-        // 632: response to the punch pass details request
-        if(itemId == 632)
+        // 632: response to the punch pass details request, unless the screen was left before it came
+        if(itemId == 632 && getActivity() != null)
         {
             try
             {
@@ -488,10 +490,12 @@ public class SubscriptionDetailFragment extends BaseFragment
             catch(JSONException e)
             {
                 e.printStackTrace();
+                ((BizBaseActivity)getActivity()).hideProgress();
+                // with no pass there is nothing to show, nor for the add-to-cart button to add
+                floatingButton.setVisibility(View.GONE);
+                return;
             }
 
-            // This runs even when parsing failed, using whatever punchPass held before. On the
-            // online catalog path that is the field's initial null.
             bindDetails();
         }
     }

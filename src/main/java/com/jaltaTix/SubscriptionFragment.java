@@ -131,6 +131,8 @@ public class SubscriptionFragment extends BaseFragment implements BookingAdapter
     }
 
     public void showSubscriptionContent(){
+        // A reply that comes after the screen was left has no screen to show on.
+        if(getActivity() == null) return;
         populateMostPopular();
         populateSubscriptionList();
         // Fades the content in over 400 ms.

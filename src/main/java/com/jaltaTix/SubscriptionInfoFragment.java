@@ -614,7 +614,8 @@ public class SubscriptionInfoFragment extends BaseFragment implements View.OnCli
     public void getJSON(int requestCode, String response) {
         super.getJSON(requestCode, response);
 
-        if (requestCode == 630) {
+        // 630 is dropped when the screen was left before it came.
+        if (requestCode == 630 && getActivity() != null) {
 
             try {
                 JSONObject json = new JSONObject(response);

@@ -52,4 +52,14 @@ public class PointsShopFragmentTest {
         assertEquals(0, pointsOf("5550123"));
         assertEquals(home.getString(R.string.not_enough_points), ShadowToast.getTextOfLatestToast());
     }
+
+    /** Back from the shop before its deals come returns to the screen before, which stays. */
+    @Test
+    public void backBeforeTheDealsArriveShowsTheScreenBefore() {
+        Activity home = AppRun.start();
+        AppRun.tap(home.getWindow().getDecorView(), "Not now");
+        AppRun.tap(home.findViewById(R.id.menuLayout), "Cafe");
+        AppRun.leaveBeforeTheReply(home, () -> AppRun.tap(home.findViewById(R.id.menuLayout), "Points shop"));
+        assertTrue(AppRun.shown(home).contains("Oat latte"));
+    }
 }

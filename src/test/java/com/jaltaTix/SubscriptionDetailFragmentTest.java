@@ -1,6 +1,7 @@
 package com.jaltaTix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import devTools.AppUtils;
 import com.paptap.pt429723.R;
 import java.time.Duration;
 import java.util.List;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import testsupport.AppRun;
 import testsupport.Backend;
 
@@ -28,8 +32,15 @@ import testsupport.Backend;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SubscriptionDetailFragmentTest {
 
+    /** The 10-class pass has a description of many lines. */
     @Rule
-    public Backend backend = new Backend();
+    public Backend backend = new Backend(seed -> {
+        for (JsonElement e : seed.getAsJsonArray("items")) {
+            JsonObject item = e.getAsJsonObject();
+            if (item.get("md_row_id").getAsString().equals("401"))
+                item.addProperty("md_desc", "Any 10 classes in 3 months, at any of our studios and any hour. ".repeat(12));
+        }
+    });
 
     private Activity resumed;
 
@@ -94,6 +105,27 @@ public class SubscriptionDetailFragmentTest {
         List<String> shown = AppRun.shown(home);
         assertTrue(shown.contains("Morning flow"));
         assertTrue(shown.contains("Evening yin"));
+    }
+
+    /** A description longer than four lines offers the more button also where it is bound before layout. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLongDescriptionOffersMore() {
+        Activity home = start("Dana Levi", "5550199");
+        openMyPasses(home);
+        AppRun.tap(home.getWindow().getDecorView(), "10-class pass");
+        assertTrue(home.findViewById(R.id.moreBtn).isShown());
+    }
+
+    /** A pass the server does not send (no server answers) offers nothing to add to the cart. */
+    @Test
+    public void aPassThatDoesNotArriveOffersNothingToAdd() {
+        Activity home = AppRun.start();
+        AppRun.tap(home.getWindow().getDecorView(), "Class passes");
+        AppUtils.setSetting("paptapUrl", "");
+        home.findViewById(R.id.mostPopularPunchPassLayout).performClick();
+        AppRun.settle();
+        assertFalse(home.findViewById(R.id.floatingButton).isShown());
     }
 
     /** Starts the app signed up as this customer, following which activity is in front. */

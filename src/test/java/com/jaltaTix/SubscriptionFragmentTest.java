@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.View;
+import com.paptap.pt429723.R;
 import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,5 +49,23 @@ public class SubscriptionFragmentTest {
         assertTrue(!shown.contains("10-class pass"));
         assertTrue(shown.contains("Unlimited monthly"));
         assertTrue(shown.contains("Coffee club"));
+    }
+
+    /** Back from a membership or pass screen before its reply comes returns to the screen before, which stays. */
+    @Test
+    public void backBeforeAMembershipOrPassArrivesShowsTheScreenBefore() {
+        Activity home = AppRun.start();
+        View root = home.getWindow().getDecorView();
+        AppRun.tap(root, "Not now");
+        AppRun.tap(root, "Cafe");
+        AppRun.leaveBeforeTheReply(home, () -> AppRun.tap(root, "Memberships"));
+        AppRun.leaveBeforeTheReply(home, () -> AppRun.tap(root, "Class passes"));
+        assertTrue(AppRun.shown(home).contains("Oat latte"));
+        AppRun.tap(root, "Memberships");
+        AppRun.leaveBeforeTheReply(home, () -> home.findViewById(R.id.mostPopularSubscriptionLayout).performClick());
+        assertTrue(AppRun.shown(home).contains("Coffee club"));
+        AppRun.tap(root, "Class passes");
+        AppRun.leaveBeforeTheReply(home, () -> home.findViewById(R.id.mostPopularPunchPassLayout).performClick());
+        assertTrue(AppRun.shown(home).contains("3 private sessions"));
     }
 }
