@@ -754,16 +754,8 @@ public class PaptapApi {
 	JSONException {
 		String customQuery = ApiSecurity.Constants.getAuthQS(null, context);
 		String url = String.format("%s/api/check_user.php?type=%s&token=%s&%s", AppUtils.getSetting("paptapUrl",context), registeringDevice ,registrationId ,customQuery);
-		URL eventsURL = new URL(url);
-		URLConnection urlConnection = eventsURL.openConnection();
 		// The email and password go in the POST body, out of the URL that servers and proxies log.
-		urlConnection.setDoOutput(true);
-		OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream());
-		writer.write(String.format("email=%s&pass=%s", URLEncoder.encode(email, "utf-8"), URLEncoder.encode(password, "utf-8")));
-		writer.close();
-		InputStream inputStream = urlConnection.getInputStream();
-		String result = AppUtils.convertToStringResponse(inputStream);
-		return result;
+		return postForm(url, String.format("email=%s&pass=%s", URLEncoder.encode(email, "utf-8"), URLEncoder.encode(password, "utf-8")));
 	}
 	public static ArrayList<JSONObject> getBiz( String setPage, Context context) throws IOException,
 	JSONException {
@@ -1346,7 +1338,7 @@ public class PaptapApi {
 		return result;
 	}
 
-	private static String postForm (String url, String urlParameters) throws Exception{
+	private static String postForm (String url, String urlParameters) throws IOException{
 		URL obj = new URL(url);
 		HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
